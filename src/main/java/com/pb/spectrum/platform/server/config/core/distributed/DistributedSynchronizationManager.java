@@ -1,0 +1,15 @@
+package com.pb.spectrum.platform.server.config.core.distributed;
+
+/**
+ *         Defines logic for propagating changes of entities in a distributed system.
+ *
+ */
+public interface DistributedSynchronizationManager {
+    /**
+     * Invokes the synchronization logic
+     *
+     * @param value to synchronize
+     * @throws DistributedSynchronizationException if an error occurs during synchronization
+     */
+    public void invoke(DistributedSynchronizationEvent value) throws DistributedSynchronizationException;
+}
