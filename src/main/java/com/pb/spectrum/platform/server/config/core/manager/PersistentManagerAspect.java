@@ -113,7 +113,7 @@ public class PersistentManagerAspect
         {
             throw new IllegalArgumentException(manager + " does not have the @PersistentManager defined for it");
         }
-        String persistName = pm.persistName();
+        String persistName = pm.persistName().isEmpty() ? manager.getClass().getName() : pm.persistName();
         // Derived from the setter name, for example setMaxThreads gives "maxThreads".
         String fieldName = this.getAttributeName((MethodSignature) jp.getSignature());
         if (log.isDebugEnabled())
@@ -206,7 +206,7 @@ public class PersistentManagerAspect
         {
             throw new IllegalArgumentException(mgr + " does not have the @PersistentManager defined for it");
         }
-        String persistName = pm.persistName();
+        String persistName = pm.persistName().isEmpty() ? mgr.getClass().getName() : pm.persistName();
         persister.load(mgr, persistName);
     }
 

@@ -146,6 +146,7 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager {
 	 * Called on startup. Passes the authorization flag to the security helper and
 	 * registers the built-in security types.
 	 */
+	@SystemMethod
 	public void start() {
 		// The setter forwards the flag only when it changes, so the helper is given the current
 		// value here. The three built-in types are registered on every start.

@@ -15,6 +15,7 @@ import com.pb.spectrum.platform.server.common.security.acl.AclSecurityHelper;
 import com.pb.spectrum.platform.server.common.security.acl.model.SidDescriptor;
 import com.pb.spectrum.platform.server.config.api.account.AccountConfigurationException;
 import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.account.AccountNotFoundException;
 import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
 
 import java.util.ArrayList;
@@ -151,6 +152,8 @@ public class ProductSecurityConfigurationManager implements ProductSecurityManag
 			if(account!=null) {
 				 roles.addAll(account.getRoles());
 			}
+		} catch (AccountNotFoundException ex) {
+			// An unknown user has no roles.
 		} catch (AccountConfigurationException ex) {
 			throw new ProductSecurityException(ex);
 		}
@@ -166,6 +169,8 @@ public class ProductSecurityConfigurationManager implements ProductSecurityManag
 				account.setRoles(roles);
 				accountConfigurationManager.updateAccount(account);
 			}
+		} catch (AccountNotFoundException ex) {
+			// An unknown user is left alone.
 		} catch (AccountConfigurationException ex) {
 			throw new ProductSecurityException(ex);
 		}

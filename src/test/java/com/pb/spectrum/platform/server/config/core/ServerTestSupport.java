@@ -1,0 +1,67 @@
+package com.pb.spectrum.platform.server.config.core;
+
+import com.g1.dcg.server.security.SecurityHelper;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * One server context for the whole suite, loaded from the start's own context file; the JMX
+ * connector is off.
+ */
+public abstract class ServerTestSupport {
+    protected static final String ADMIN_PASSWORD = "Admin-password-1";
+    private static ClassPathXmlApplicationContext context;
+
+    protected static synchronized ClassPathXmlApplicationContext context() {
+        if (context == null) {
+            System.setProperty("admin.password", ADMIN_PASSWORD);
+            System.setProperty("jmx.port", "0");
+            System.setProperty("hazelcast.port", String.valueOf(freePort()));
+            System.setProperty("g1.server.home", tempFolder());
+            context = new ClassPathXmlApplicationContext("config-core-context.xml");
+            context.registerShutdownHook();
+        }
+        return context;
+    }
+
+    /** A port of its own, so that no other test run's cluster member joins this one. */
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String tempFolder() {
+        try {
+            return Files.createTempDirectory("config-core").toString();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static <T> T bean(String name, Class<T> type) {
+        return context().getBean(name, type);
+    }
+
+    /** Logs in as a platform account, as the JMX connector does. */
+    protected static void login(String user, String password) throws Exception {
+        bean("securityHelper", SecurityHelper.class).login(user, password);
+    }
+
+    protected static void loginAsAdmin() throws Exception {
+        login("admin", ADMIN_PASSWORD);
+    }
+
+    @After
+    public void logout() {
+        SecurityContextHolder.clearContext();
+    }
+}
