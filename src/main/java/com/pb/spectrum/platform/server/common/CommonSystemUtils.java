@@ -12,6 +12,11 @@ public class CommonSystemUtils {
     public static final String DISPLAY_VERSION = "1.0.0";
 
     /**
+     * The server's version, as told to its remote servers.
+     */
+    public static final String VERSION = DISPLAY_VERSION;
+
+    /**
      * The server's home folder; relative paths of the other directory properties resolve against it.
      */
     public static final String SERVER_HOME_PROPERTY = "g1.server.home";

@@ -7,6 +7,7 @@ import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.api.cache.PersistentEntityCache;
 import com.pb.spectrum.api.security.SystemMethod;
 import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.distributed.impl.DistributedMethodAspect;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -52,6 +53,7 @@ public class ConfigurationServer {
     private PersistentEntityCache<String, UserAccount> accountEntityCache;
     private AccountConfigurationManager accountConfigurationManager;
     private SecurityHelper securityHelper;
+    private DistributedMethodAspect distributedMethodAspect;
     private String adminPassword;
     private int jmxPort;
     private JMXConnectorServer connectorServer;
@@ -80,6 +82,10 @@ public class ConfigurationServer {
         this.securityHelper = securityHelper;
     }
 
+    public void setDistributedMethodAspect(DistributedMethodAspect distributedMethodAspect) {
+        this.distributedMethodAspect = distributedMethodAspect;
+    }
+
     public void setAdminPassword(String adminPassword) {
         this.adminPassword = adminPassword;
     }
@@ -105,6 +111,8 @@ public class ConfigurationServer {
         if (jmxPort > 0) {
             startConnector();
         }
+        // Last, after every manager's start, so that loading stored values broadcasts nothing.
+        distributedMethodAspect.start();
     }
 
     private static UserAccount account(String name, String password) {
@@ -117,6 +125,7 @@ public class ConfigurationServer {
     }
 
     public void stop() throws Exception {
+        distributedMethodAspect.stop();
         if (connectorServer != null) {
             connectorServer.stop();
             UnicastRemoteObject.unexportObject(registry, true);

@@ -22,8 +22,11 @@ public abstract class ServerTestSupport {
         if (context == null) {
             System.setProperty("admin.password", ADMIN_PASSWORD);
             System.setProperty("jmx.port", "0");
+            System.setProperty("remote.port", "0");
             System.setProperty("hazelcast.port", String.valueOf(freePort()));
-            System.setProperty("g1.server.home", tempFolder());
+            String home = tempFolder();
+            System.setProperty("g1.server.home", home);
+            System.setProperty("g1.server.dir", home);
             context = new ClassPathXmlApplicationContext("config-core-context.xml");
             context.registerShutdownHook();
         }

@@ -267,10 +267,12 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
         }
         // loadConnectionById throws rather than returning null when the id is missing.
         ResourceConnectionDefinition rc = loadConnectionById(resourceConnectionDefinition.getId());
+        // Another connection of the same name and type makes the new name a duplicate.
+        ResourceConnectionDefinition sameName = loadConnectionByName(resourceConnectionDefinition.getName(), "type", resourceConnectionDefinition.getResourceConnectionType().getType());
         if (rc == null) {
             String message = "Exception while updating Resource Connection Definition: " + resourceConnectionDefinition.getName() + " not able to load existing connection";
             throw new ResourceConnectionConfigurationException(message);
-        } else if (!rc.getId().equals(resourceConnectionDefinition.getId())) {
+        } else if (sameName != null && !sameName.getId().equals(resourceConnectionDefinition.getId())) {
             throw new DuplicateNameException("Resource Connection Definition with name [" + resourceConnectionDefinition.getName() + " already exists");
         }
         try {

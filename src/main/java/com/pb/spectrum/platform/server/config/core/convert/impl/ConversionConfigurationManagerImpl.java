@@ -95,7 +95,7 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 
 	private static final String[] NUMBER_PATTERNS = {
 		"#,##0",
-		"\u00c2\u00a4#,##0.00",
+		"\u00a4#,##0.00",
 		"#,##0%"
 	};
 
@@ -163,6 +163,9 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 		// The type name registered here is the one every PreAuthorize expression in this class
 		// checks for WRITE permission.
 		aclConfigurationManager.registerType("Platform.System Conversion Configuration", 2, true);
+		// Reading a persisted attribute loads the stored settings; the runtime then gets them all.
+		getDefaultAction();
+		conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
 	}
 
 	/* (non-Javadoc)
@@ -571,7 +574,7 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 	public void setDefaultBigDecimalValue(String defaultValue) {
 		// Only the parse succeeds or fails here. The text is stored unchanged, and the getter
 		// later reads it as a BigDecimal.
-		Double.parseDouble(defaultValue); // rejects non-numeric input
+		new BigDecimal(defaultValue); // rejects what the getter cannot read
 		options.put("type_converter.bigdecimal.default.value", defaultValue);
 		conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
 	}
@@ -1029,13 +1032,14 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 
 	@ManagedAttribute
 	public ConversionConfiguration getConversionConfiguration() {
-		// A new configuration object is built on each call. It carries defaultAction, locale and
+		// A new configuration object is built on each call. It carries defaultAction, locale, decimal precision and
 		// options, and setters call this right after changing state so the published copy reflects
 		// that change.
 		ConversionConfiguration config = new ConversionConfiguration();
 		config.setDefaultAction(this.defaultAction);
 		config.setLocale(this.locale);
 		config.setOptions(this.options);
+		config.setBigDecimalMinimumFractions(this.minimumBigDecimalFractionPlaces);
 
 		return config;
 	}

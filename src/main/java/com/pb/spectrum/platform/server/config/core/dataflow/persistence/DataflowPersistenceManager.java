@@ -31,7 +31,7 @@ public interface DataflowPersistenceManager extends VersionPersistenceProvider<D
 	DataflowDescriptor loadCurrentDescriptor(String name);
 	void saveCurrent(DataflowVersionDefinition versionDef);
 	void remove(String name);
-	void expose(String name);
+	void expose(String versionId);
 	void unexpose(String name);
 	Collection<DataflowDescriptor> list();
 
@@ -41,11 +41,15 @@ public interface DataflowPersistenceManager extends VersionPersistenceProvider<D
 	String getCheckedOutUser(String name);
 	void checkOut(String name, String user);
 	/**
-	 * May throw DataflowConfigurationException, unlike the other name-based operations.
+	 * May throw DataflowConfigurationException, unlike the other name-based operations. With force,
+	 * the checkout is released whoever holds it.
 	 */
-	void checkIn(String name, boolean onlyIfChanged) throws DataflowConfigurationException;
+	void checkIn(String name, boolean force) throws DataflowConfigurationException;
 
-	Collection<DataflowStage> listStages(String dataflowName);
+	/**
+	 * The stages of the stored dataflows that run on the server.
+	 */
+	Collection<DataflowStage> listStages(String serverId);
 
 	/**
 	 * Returns a Set, so names are unique; the other stage and template lookups return descriptors.

@@ -172,8 +172,10 @@ public class DataflowImportController implements EventListener {
 
     /**
      * Stage registrations mark their node satisfied and then retry every dataflow waiting on that
-     * stage.
+     * stage. Runs as the system identity, as the imports from start() and the deployer do: the
+     * registering thread may have none.
      */
+    @SystemMethod
     public synchronized void handleEvent(Event event) {
         try {
             if (event instanceof StageDescriptorRegisteredEvent) {
@@ -240,7 +242,7 @@ public class DataflowImportController implements EventListener {
             // install the dataflow
             performInstall( (ImportedDataflow)obj);
             // install any incoming, installable vertices
-            for (Dependency incoming: graph.incomingEdgesOf(obj)) {
+            for (Dependency incoming: graph.incomingEdgesOf(node)) {
                 // Recursion ends because each installed dataflow leaves dataflowsToInstall, so
                 // isInstallable is false for it on the next visit.
                 attemptInstall((StageNode)incoming.getSource());

@@ -37,8 +37,8 @@ public class JdbcDriverDeployer extends AbstractDeployer
 
     private JdbcDataSourceConfigurationProvider jdbcDataSourceConfigurationProvider;
     /**
-     * Maps each deployed URL to the driver class names registered from it, so undeploy removes
-     * exactly those. Only URLs that yielded at least one driver get an entry.
+     * Maps each deployed URL to the names of the drivers registered from it (the driver keys), so
+     * undeploy removes exactly those. Only URLs that yielded at least one driver get an entry.
      */
     private Map<URL, Set<String>> deployedDrivers = Collections.synchronizedMap(new HashMap<>());
     private String acceptedExtension;
@@ -86,6 +86,7 @@ public class JdbcDriverDeployer extends AbstractDeployer
             log.debug("Deploy JDBC driver " + url.getFile());
 
             Set<String> drivers = new HashSet<>();
+            Set<String> deployedNames = new HashSet<>();
 
             // Load JDBC drivers
             List<URL> urls = getURLs(url);
@@ -132,11 +133,13 @@ public class JdbcDriverDeployer extends AbstractDeployer
                     JdbcDriverUtils.initializeDriver(dataSourceDriver);
 
                     jdbcDataSourceConfigurationProvider.deployDriver(dataSourceDriver);
+                    // deployDriver keys the driver by its name, which it may take from the store.
+                    deployedNames.add(dataSourceDriver.getName());
 
                     deployerLog.info("Deployed JDBC driver:  " + driver);
                 }
                 // This is recorded only after every driver in the set has been deployed.
-                deployedDrivers.put(url, drivers);
+                deployedDrivers.put(url, deployedNames);
             }
             else
             {
@@ -152,8 +155,8 @@ public class JdbcDriverDeployer extends AbstractDeployer
     @Override
     public void undeploy(URL url) throws DeploymentException
     {
-        // Undeploying a URL with no recorded drivers does nothing. Drivers are removed by class
-        // name, not by the generated id.
+        // Undeploying a URL with no recorded drivers does nothing. Drivers are removed by the
+        // name they were deployed under, not by the generated id.
         Set<String> drivers = deployedDrivers.get(url);
 
         if (drivers != null)

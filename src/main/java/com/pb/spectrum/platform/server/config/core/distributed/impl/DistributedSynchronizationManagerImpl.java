@@ -82,10 +82,10 @@ public class DistributedSynchronizationManagerImpl implements DistributedSynchro
         if (log.isDebugEnabled()) {
             log.debug("Finding bean in application context; " + event.getBeanName());
         }
-        Object bean = applicationContext.getBean(event.getBeanName());
-        if (bean == null) {
+        if (!applicationContext.containsBean(event.getBeanName())) {
             throw new DistributedSynchronizationException("Unable to find bean: " + event.getBeanName());
         }
+        Object bean = applicationContext.getBean(event.getBeanName());
         try {
             Class<?> beanClass = bean.getClass();
             // getMethod finds only public methods and needs the exact declared parameter types

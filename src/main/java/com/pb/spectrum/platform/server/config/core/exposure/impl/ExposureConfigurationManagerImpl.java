@@ -9,6 +9,7 @@ import com.pb.spectrum.platform.server.config.api.versioning.Version;
 import com.pb.spectrum.platform.server.config.core.dataflow.persistence.DataflowPersistenceManager;
 import com.pb.spectrum.platform.server.config.core.exposure.ExposureConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.exposure.persistence.ExposurePersistenceProvider;
+import com.pb.spectrum.platform.server.config.core.monitors.MonitorConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.processflow.persistence.ProcessFlowPersistenceManager;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationManager;
 
@@ -28,6 +29,7 @@ public class ExposureConfigurationManagerImpl implements ExposureConfigurationMa
     private VersionConfigurationManager versionConfigurationManager;
 	private ExposurePersistenceProvider<DataflowVersionDefinition> dataflowPersistenceManager;
     private ExposurePersistenceProvider<ProcessFlowVersionDefinition> processFlowPersistenceManager;
+    private MonitorConfigurationManager monitorConfigurationManager;
     
     public void setVersionConfigurationManager( VersionConfigurationManager versionConfigurationManager ) {
         this.versionConfigurationManager = versionConfigurationManager;
@@ -39,6 +41,10 @@ public class ExposureConfigurationManagerImpl implements ExposureConfigurationMa
 	 */
 	public void setDataflowPersistenceManager( DataflowPersistenceManager dataflowPersistenceManager ) {
 		this.dataflowPersistenceManager = dataflowPersistenceManager;
+	}
+
+	public void setMonitorConfigurationManager( MonitorConfigurationManager monitorConfigurationManager ) {
+		this.monitorConfigurationManager = monitorConfigurationManager;
 	}
 
 	/**
@@ -114,6 +120,8 @@ public class ExposureConfigurationManagerImpl implements ExposureConfigurationMa
 			throw new IllegalArgumentException( "entityId cannot be null" );
 		}
 		getPersistenceManager( entityType ).unexpose( entityId );
+		// An unexposed flow is no longer monitored.
+		monitorConfigurationManager.flowUnexposed( entityId );
 	}
 
 	/**

@@ -299,6 +299,8 @@ public class LicenseConfigurationManagerImpl
     @ManagedOperation(description = "Update license configuration with batched restriction updates")
     synchronized public void updateConfiguration()
     {
+        // updateRestriction is synchronized on this monitor too, so no update can arrive between
+        // the copy of the pending values and the clear below.
         // 86400000 ms is 24 × 60 × 60 × 1000, one day. With nothing pending, an empty run still
         // refreshes the last applied dates about once a day.
         try
@@ -405,7 +407,7 @@ public class LicenseConfigurationManagerImpl
      *
      * @param restrictionUpdate the restriction update to record
      */
-    public void updateRestriction(RestrictionUpdate restrictionUpdate)
+    synchronized public void updateRestriction(RestrictionUpdate restrictionUpdate)
     {
         // Pending updates are keyed by restriction id. Merging keeps the latest last-used date and
         // sums the counts, so updates with counts 2 and 5 for one id leave one pending update with
@@ -422,7 +424,12 @@ public class LicenseConfigurationManagerImpl
         else
         {
             // merge timestamp first
-            existingRestrictionUpdate.setLastUsedDate(restrictionUpdate.getLastUsedDate());
+            if(restrictionUpdate.getLastUsedDate() != null &&
+                (existingRestrictionUpdate.getLastUsedDate() == null ||
+                    restrictionUpdate.getLastUsedDate().after(existingRestrictionUpdate.getLastUsedDate())))
+            {
+                existingRestrictionUpdate.setLastUsedDate(restrictionUpdate.getLastUsedDate());
+            }
 
             // merge the count
             if(existingRestrictionUpdate instanceof UsageRestrictionUpdate)

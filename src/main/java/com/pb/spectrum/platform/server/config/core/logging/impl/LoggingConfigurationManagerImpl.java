@@ -181,6 +181,8 @@ public class LoggingConfigurationManagerImpl
                 } catch (LoggingRuntimeException e) {
                     throw new LoggingConfigurationException(e);
                 }
+            } catch (LoggingConfigurationException e) {
+                throw e;
             } catch (Exception e) {
                 existingConfig = performGet(logName);
                 if (existingConfig == null) {

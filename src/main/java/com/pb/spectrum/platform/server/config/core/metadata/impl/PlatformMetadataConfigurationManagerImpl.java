@@ -359,7 +359,7 @@ public class PlatformMetadataConfigurationManagerImpl implements PlatformMetadat
 		// In this case, we're starting from i = parts.length - 1, and decrementing by 2 each iteration.
 		for (int i = parts.length - 1; i >= 2; i -= 2)
 		{
-			boolean incoming = parts[i - 2].startsWith(">");
+			boolean incoming = parts[i - 2].endsWith("<");
 
 			if (incoming)
 			{

@@ -31,8 +31,9 @@ public class MonitorConfigurationManagerImpl implements MonitorConfigurationMana
 	private String includedFlowString;
 	
 	/**
-	 * Rebuilds the flow set from the persisted string. Until this runs includedFlows is null, so
-	 * getIncludedFlowNames and flowUnexposed would throw NullPointerException.
+	 * Rebuilds the flow set from the persisted string. Until this or a flow setter runs
+	 * includedFlows is null, so getIncludedFlowNames and flowUnexposed would throw
+	 * NullPointerException.
 	 */
 	public void start() {
 		updateIncludedFlows();
@@ -60,6 +61,7 @@ public class MonitorConfigurationManagerImpl implements MonitorConfigurationMana
     @DistributedMethod
 	public void setIncludedFlowString(String value) {
 		this.includedFlowString = value;
+		updateIncludedFlows();
 	}
 		
 	public void setIncludedFlowNames(Set<String> flows) {		

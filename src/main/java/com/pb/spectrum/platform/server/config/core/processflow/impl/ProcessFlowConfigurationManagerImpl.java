@@ -238,7 +238,7 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
         List<ProcessFlowDescriptor> descriptors = unpublishConnectedProcessFlowsReturnDescriptors(activityName);
 
         for (ProcessFlowDescriptor descriptor : descriptors) {
-            problemPFs.add(descriptor.getId());
+            problemPFs.add(descriptor.getName());
         }
 
         return problemPFs;
@@ -252,7 +252,7 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
 
         for (ProcessFlowDescriptor connectedPF : connectedPFs) {
             try {
-                unexpose(connectedPF.getId());
+                unexpose(connectedPF.getName());
             } catch(Exception e) {
                 problemsPFs.add(connectedPF);
                 logger.debug("Exception unpublishing process flow " + connectedPF.getId(), e);
@@ -294,6 +294,8 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
                             inputs.add(loc);
                         }
                     }
+                }
+                if (activity.getOutputs() != null) {
                     for (ActivityInterfaceLocation loc : activity.getOutputs()) {
                         if (loc instanceof ConcreteActivityLocation) {
                             if (loc.getLocation() == null) {
@@ -343,7 +345,9 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
 
     @Override
     @ManagedOperation(description = "Import a process flow from XML")
-    @ManagedOperationParameter(name = "processFlowXML", description = "XML representation of exported Process Flow")
+    @ManagedOperationParameters({
+            @ManagedOperationParameter(name = "processFlowXML", description = "XML representation of exported Process Flow"),
+            @ManagedOperationParameter(name = "updateIfExists", description = "Replace the process flow if it exists")})
     public ProcessFlowVersionDefinition importProcessFlow(final String processFlowXML, final boolean updateIfExists) throws ProcessFlowConfigurationException {
         try {
             Document document = XMLUtil.createDocument(new StringReader(processFlowXML));
@@ -713,11 +717,11 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
 
 
     private synchronized void add(ProcessFlowVersionDefinition processDefinition, final String checkOutUser) throws ValidationException, ProcessFlowConfigurationException {
-        if (processFlowExists(processDefinition.getId())) {
-            throw new ProcessFlowExistsException(processDefinition.getId());
+        if (processFlowExists(processDefinition.getName())) {
+            throw new ProcessFlowExistsException(processDefinition.getName());
         }
         persistProcessFlow(processDefinition, checkOutUser);
-        aclConfigurationManager.createAce("Platform.ProcessFlow", processDefinition.getId());
+        aclConfigurationManager.createAce("Platform.ProcessFlow", processDefinition.getName());
     }
 
     private void persistProcessFlow(ProcessFlowVersionDefinition processFlowVersionDefinition, final String checkOutUser) {
@@ -833,7 +837,8 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
     }
 
     private String getCurrentUser() {
-        return SecurityHelper.getLoggedInUsername();
+        String user = SecurityHelper.getLoggedInUsername();
+        return user == null ? "system" : user;
     }
 
     private Map<String, StageStreamLocation> convert(List<StageStreamLocation> locations) {

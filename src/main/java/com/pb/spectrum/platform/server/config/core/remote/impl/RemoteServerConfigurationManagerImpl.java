@@ -57,10 +57,14 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
     private RemoteServerSupport remoteServerSupport;
     
     /**
-     * Cached by getLocalServer. The by-id and by-name lookups read it directly, so start must run
-     * before they are called.
+     * Cached by getLocalServer, which the by-id and by-name lookups call first.
      */
     private RemoteServer localServer;
+
+    /** Host and port that this server serves its beans to its peers on (its stored definition). */
+    private String localServerHost;
+
+    private int localServerPort;
 
     /**
      * Set the entity manager
@@ -107,6 +111,14 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
         this.remoteServerSupport = remoteServerSupport;
     }
 
+    public void setLocalServerHost(String localServerHost) {
+        this.localServerHost = localServerHost;
+    }
+
+    public void setLocalServerPort(int localServerPort) {
+        this.localServerPort = localServerPort;
+    }
+
     /**
      * Starts up the configuration manager: registers the entity and ACL type and loads the local server
      */
@@ -116,6 +128,14 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
     	// the local server is queried.
     	performRegistration();
         getLocalServer();
+        // Connect to the stored remote servers; one that is down is connected again on refresh.
+        for (RemoteServer remoteServer : listRemoteServers()) {
+            try {
+                remoteServerSupport.remoteServerAdded(remoteServer);
+            } catch (Exception e) {
+                log.warn("Unable to connect to remote server " + remoteServer.getName() + ": " + e);
+            }
+        }
     }
 
     private void performRegistration() {
@@ -142,9 +162,16 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
             Select select = (Select) builder.select(RemoteServer.class)
                 .where(StatementBuilder.eq("name", "localhost"));
             
-            // A stored server named "localhost" must exist, because the result is used without a
-            // null check. setRemote(false) only marks the cached instance.
+            // On an empty store the definition of this server is stored first. setRemote(false)
+            // only marks the cached instance.
             localServer = performGetSingleServer(select);
+            if (null == localServer) {
+                RemoteServer server = new RemoteServer();
+                server.setName("localhost");
+                server.setHost(localServerHost);
+                server.setPort(localServerPort);
+                localServer = entityManager.persist(server);
+            }
             localServer.setRemote(false);
         }
         
@@ -307,7 +334,7 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
     @Override
     public RemoteServer getRemoteServerById(String id) {
     	// Returns the cached local instance, with remote set to false, rather than a fresh load.
-    	if(localServer.getId().equals(id)) {
+    	if(getLocalServer().getId().equals(id)) {
     		return localServer;
     	}
     	
@@ -315,7 +342,7 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
     }
     
     public RemoteServer getRemoteServerByName(String name) {
-        if(localServer.getName().equals(name)) {
+        if(getLocalServer().getName().equals(name)) {
             return localServer;
         }
         

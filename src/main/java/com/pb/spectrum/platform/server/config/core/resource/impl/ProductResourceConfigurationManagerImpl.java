@@ -160,6 +160,8 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
         productResourceManagerRegistration.getModules().forEach(m -> {
             try {
                 store.register(productName, productLabel, m.getName(), m.getLabel());
+                // The module's ACL type, which the DB resource permission checks below refer to.
+                aclConfigurationManager.registerType("DB Resource." + m.getLabel(), 47, false);
             } catch (ProductResourceConfigurationException e) {
                 throw new RuntimeException(e);
             }
@@ -219,13 +221,15 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
             Throwable rootCause = ThrowableUtil.getRootCause(e);
             try {
                 delete(id);
-                create(currentConfiguration);
+                if (currentConfiguration != null) {
+                    create(currentConfiguration);
+                }
             } catch (Throwable e2) {
                 if (log.isDebugEnabled()) {
                     log.debug("Error replacing DB Resource due to error", e2);
                 }
                 rootCause = ThrowableUtil.getRootCause(e2);
-                delete(currentConfiguration.getId());
+                delete(id);
                 throw new ProductResourceConfigurationException(rootCause, "Error replacing DB " +
                         "Resource due to error");
             }
@@ -313,9 +317,6 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
                 log.debug("Deleting " + resourceId);
             }
 
-            store.delete(resourceId.getProduct(),
-                    resourceId.getModule(),
-                    resourceId.getName());
             String displayName = productResourceManagerRegistrations.getModuleLabel(resourceId.getProduct(),
                     resourceId.getModule());
             if (!aclConfigurationManager.hasPermission(resourceId.getName(), "DB Resource." +
@@ -323,6 +324,9 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
                     SpectrumPermission.DELETE.getMask())) {
                 throw new AccessDeniedException("Not authorized to delete resource");
             }
+            store.delete(resourceId.getProduct(),
+                    resourceId.getModule(),
+                    resourceId.getName());
             ProductResourceConfiguration configuration = new ProductResourceConfiguration
                     (resourceId, null);
             productResourceRuntimePublisher

@@ -104,8 +104,12 @@ public class ServiceConfigurationManagerImpl implements ServiceConfigurationMana
     public void updateService(ServiceConfiguration service) throws ServiceConfigurationException {
         ServiceConfiguration currentService = performGet(service.getName());
         if (currentService != null) {
+            removePersisterLinks(currentService);
             ServiceConfiguration updatedService = updateService(service, currentService);
-            serviceRuntimePublisher.serviceUpdated(updatedService);          
+            if (updatedService != null) {
+                addPersisterLinks(updatedService);
+                serviceRuntimePublisher.serviceUpdated(updatedService);
+            }
         } else {
             throw new IllegalArgumentException("No service found with name: " + service.getName());
         }
@@ -206,8 +210,10 @@ public class ServiceConfigurationManagerImpl implements ServiceConfigurationMana
         try {
             ServiceConfiguration service = performGet(serviceName);
             if (service != null) {
+                removePersisterLinks(service);
                 service.setServerId(serverId);
                 performUpdate(service);
+                addPersisterLinks(service);
                 serviceRuntimePublisher.serviceUpdated(service);
             }
         } catch (RuntimeException e) {

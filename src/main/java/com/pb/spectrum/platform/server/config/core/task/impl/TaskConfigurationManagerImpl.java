@@ -158,10 +158,12 @@ public class TaskConfigurationManagerImpl implements TaskConfigurationManager {
 
         scheduler.deleteTask(task);
 
-        saveTask(task);
+        task = saveTask(task);
 
-        ScheduleCondition schedule = ScheduleUnmarshaller.unmarshall(task.getScheduleXml());
-        scheduler.addTask(new TaskSchedule(task, schedule));
+        if (task.isEnabled()) {
+            ScheduleCondition schedule = ScheduleUnmarshaller.unmarshall(task.getScheduleXml());
+            scheduler.addTask(new TaskSchedule(task, schedule));
+        }
 
         updateNextRun(task);
 
@@ -208,7 +210,7 @@ public class TaskConfigurationManagerImpl implements TaskConfigurationManager {
         GeneralTask task = GeneralTask.create(name, userName, GeneralTask.ConditionType.valueOf(conditionType), GeneralTask.RunnableType.valueOf(runnableType), scheduleXml,
                 runnableXml, isEnabled);
 
-        saveTask(task);
+        task = saveTask(task);
 
         if (log.isDebugEnabled()) {
             log.debug("Added task " + task.getName());

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.AccessDeniedException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -142,7 +143,8 @@ public class WebViewConfigurationManagerImpl implements WebViewConfigurationProv
     @ManagedAttribute(description = "Retrieve List of Product Group Views")
     @SystemMethod
     public Collection<ProductGroupView> getProductViews() {
-        return productGroupViewRegistrations.getProductViews();
+        // A copy: the live values view of the map cannot be sent to a remote JMX client.
+        return new ArrayList<>(productGroupViewRegistrations.getProductViews());
     }
 
     /**
@@ -188,6 +190,17 @@ public class WebViewConfigurationManagerImpl implements WebViewConfigurationProv
     }
 
     /**
+     * Serves the views of a product from its unpacked CAR directory (see readResource).
+     */
+    public void registerCarView(String product, URL carDirectory) {
+        carViews.put(product, carDirectory);
+    }
+
+    public void unregisterCarView(String product) {
+        carViews.remove(product);
+    }
+
+    /**
      * For example, location "loc1", group "G" and product "P" give
      * "services/rest/webview/resources/loc1/G/P". The URL is added to the group once, however many
      * resources share it.
@@ -219,7 +232,7 @@ public class WebViewConfigurationManagerImpl implements WebViewConfigurationProv
         resources.stream().filter((resource) -> resource.getLocation().equals(location)).forEach((resource) -> {
             carViewResources.remove(resource.toUrl());
             ProductGroupView productGroupView = productGroupViewRegistrations.getProductView(resource.getProductGroup());
-            productGroupView.removeTranslationUrl(resource.toUrl());
+            productGroupView.removeTranslationUrl(VIEW_RESOURCE_URL + resource.toUrl());
         });
     }
 
@@ -237,6 +250,9 @@ public class WebViewConfigurationManagerImpl implements WebViewConfigurationProv
     private ServiceViewRegistration buildServiceView(String name) throws ProductResourceConfigurationException {
         // The stage's servers are reduced to id and name for the view.
         StageMetadata stageMetadata = stageDescriptorProvider.getStage(name);
+        if (stageMetadata == null) {
+            return null;
+        }
 
         String stageName = stageMetadata.getName();
         List<RemoteServer> remoteServers = stageDescriptorProvider.getStageServers(stageName).stream()

@@ -62,7 +62,7 @@ public class WebViewEventListener implements EventListener {
      */
     public void handleEvent(Event event) {
         if (event instanceof StageDescriptorRegisteredEvent) {
-            logger.debug("Registering stage web view: {0}", event);
+            logger.debug("Registering stage web view: {}", event);
 
             StageRegistration stageRegistration = ((StageDescriptorRegisteredEvent)event).getStageRegistration();
             StageMetadata stageMetadata = stageRegistration.getMetadata();
@@ -71,7 +71,7 @@ public class WebViewEventListener implements EventListener {
                 webViewConfigurationProvider.registerService(stageMetadata.getProductGroup(), stageMetadata.getName());
             }
         } else if (event instanceof StageDescriptorUnregisteredEvent) {
-            logger.debug("Unregistering stage web view: {0}", event);
+            logger.debug("Unregistering stage web view: {}", event);
             // Unregistering goes by name alone, for any stage type. If no group holds the name,
             // nothing changes.
             String serviceName = ((StageDescriptorUnregisteredEvent)event).getName();

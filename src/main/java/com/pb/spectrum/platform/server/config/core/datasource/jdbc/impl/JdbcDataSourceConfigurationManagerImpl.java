@@ -562,7 +562,10 @@ public class JdbcDataSourceConfigurationManagerImpl
             throw new DriverNotFoundException("A driver with name '"+name+"' cannot be found");
         }
         
-        List<ResourceConnectionDefinition> resourceConnection = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType(dataSourceDriver.getName());
+        // The driver name is the connections' type name; the type is the factory class.
+        List<ResourceConnectionDefinition> resourceConnection = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType("Platform.JdbcDataSourceResourceConnectionFactory").stream()
+                .filter(d -> dataSourceDriver.getName().equals(d.getResourceConnectionType().getName()))
+                .collect(Collectors.toList());
         
         if(resourceConnection.size() > 0) {
         	// a driver still used by connections cannot be deleted

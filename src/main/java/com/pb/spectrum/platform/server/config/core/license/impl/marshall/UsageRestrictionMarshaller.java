@@ -20,6 +20,7 @@ public class UsageRestrictionMarshaller extends MarshallerBase implements Marsha
     public static final String ID_ATTRIBUTE = "id";
     public static final String INFO_ELEMENT = "info";
     public static final String START_DATE_ELEMENT = "start_date";
+    public static final String LAST_APPLIED_DATE_ELEMENT = "last_applied_date";
     public static final String LIMIT_ELEMENT = "limit";
     public static final String ROLLOVER_DURATION_ELEMENT = "rollover_duration";
     public static final String ROLLOVER_AMOUNT_ELEMENT = "rollover_amount";
@@ -47,6 +48,10 @@ public class UsageRestrictionMarshaller extends MarshallerBase implements Marsha
         // The pattern must match UsageRestrictionUnmarshaller; 5 March 2024 is written as
         // "03-05-2024".
         addElement(restrictionElement, START_DATE_ELEMENT, startDateFormat.format(restriction.getStartDate()));
+        // The last applied date is kept as for expiration restrictions, once one has been set.
+        if (restriction.getLastAppliedDate() != null) {
+            addElement(restrictionElement, LAST_APPLIED_DATE_ELEMENT, startDateFormat.format(restriction.getLastAppliedDate()));
+        }
         
         // Limit
         addElement(restrictionElement, LIMIT_ELEMENT, Long.toString(restriction.getLimit()));

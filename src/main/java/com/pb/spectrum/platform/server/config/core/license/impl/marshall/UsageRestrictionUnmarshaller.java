@@ -43,6 +43,15 @@ public class UsageRestrictionUnmarshaller extends MarshallerBase implements Unma
             restriction.setStartDate(new Date());
         }
         
+        String lastAppliedDate = getNodeValue(restrictionElement, UsageRestrictionMarshaller.LAST_APPLIED_DATE_ELEMENT);
+        if (lastAppliedDate != null) {
+            try {
+                restriction.setLastAppliedDate(new SimpleDateFormat("MM-dd-yyyy").parse(lastAppliedDate));
+            } catch (ParseException e) {
+                // Ignore, as for the start date
+            }
+        }
+
         // Limit
         restriction.setLimit(getLongValue(restrictionElement, UsageRestrictionMarshaller.LIMIT_ELEMENT));
         

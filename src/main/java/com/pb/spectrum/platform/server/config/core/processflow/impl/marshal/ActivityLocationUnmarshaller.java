@@ -44,9 +44,10 @@ public class ActivityLocationUnmarshaller extends AbstractMarshaller
             throws MarshallerException {
         try {
             // The cache is checked before the element name, so an id seen before returns the
-            // cached object whatever element carries it now.
+            // cached object whatever element carries it now. Locations without an id are never
+            // shared.
             String id = getStringValue(rootElement, "@id");
-            ActivityInterfaceLocation location = locations.get(id);
+            ActivityInterfaceLocation location = id == null || id.isEmpty() ? null : locations.get(id);
             if (location == null) {
                 if ("concrete_location".equals(rootElement.getNodeName())) {
                     location = unmarshallConcrete(rootElement);
@@ -59,7 +60,9 @@ public class ActivityLocationUnmarshaller extends AbstractMarshaller
                 }
                 // The location is cached only after it is fully built, so later refs and later
                 // occurrences of the same id reuse this object.
-                locations.put(location.getId(), location);
+                if (id != null && !id.isEmpty()) {
+                    locations.put(id, location);
+                }
             }
             return location;
         } catch (MalformedURLException e) {

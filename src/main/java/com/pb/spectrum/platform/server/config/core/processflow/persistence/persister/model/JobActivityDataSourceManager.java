@@ -1,6 +1,8 @@
 package com.pb.spectrum.platform.server.config.core.processflow.persistence.persister.model;
 
 import com.g1.dcg.activity.ActivityLocation;
+import com.pb.spectrum.api.metadata.EntityMetadataPersister;
+import com.pb.spectrum.api.metadata.MetadataPersister;
 import com.pb.spectrum.api.metadata.activity.ProcessFlowActivityInfo;
 import com.pb.spectrum.api.persistence.EntityManager;
 import com.pb.spectrum.api.persistence.Query;
@@ -39,8 +41,8 @@ import org.springframework.transaction.annotation.Transactional;
  * </p>
  *
  */
-
-public class JobActivityDataSourceManager {
+@EntityMetadataPersister(entityClass = ProcessFlowActivityInfo.class)
+public class JobActivityDataSourceManager implements MetadataPersister<ProcessFlowActivityInfo> {
 
 	/**
 	 * Used both as the node label and as the query alias for file items in cleanUp.
@@ -181,9 +183,11 @@ public class JobActivityDataSourceManager {
 			}
 			ProcessFlowActivityDefinition processFlowActivityDefinition = entityManager.find(ProcessFlowActivityDefinition.class, config.getId());
 			relationshipManager.relate(processFlowActivityDefinition, FROM_DATA_SOURCE, newActivityFileItem);
-			// The connection relation is added on every save. remove leaves it in place; only
-			// cleanUp deletes the item.
-			relationshipManager.relate(getConnection(), DATA_SOURCE_CONNECTION, newActivityFileItem);
+			// The connection relation is added on every save, when the file connection exists.
+			// remove leaves it in place; only cleanUp deletes the item.
+			if (getConnection() != null) {
+				relationshipManager.relate(getConnection(), DATA_SOURCE_CONNECTION, newActivityFileItem);
+			}
 		}
 	}
 

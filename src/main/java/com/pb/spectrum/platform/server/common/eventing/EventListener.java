@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.common.eventing;
+
+public interface EventListener {
+    void handleEvent(Event event);
+}

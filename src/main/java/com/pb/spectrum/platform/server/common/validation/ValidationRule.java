@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.common.validation;
+
+public interface ValidationRule {
+    ValidationResults validate(Object obj);
+}

@@ -1,0 +1,7 @@
+package com.pb.spectrum.platform.server.config.api.dataflow;
+
+public enum DataflowType {
+    Job,
+    Service,
+    Subflow
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.config.core.versioning;
+
+public class VersionConfigurationException extends Exception {
+}
