@@ -2,6 +2,7 @@ package com.pb.spectrum.platform.server.config.core.account;
 
 import com.g1.dcg.server.security.AccountPasswordPolicy;
 import com.g1.dcg.server.security.UserAccount;
+import com.pb.spectrum.api.persistence.EntityManager;
 import com.pb.spectrum.api.security.ProductAuthenticationException;
 import com.pb.spectrum.api.setting.SettingManager;
 import com.pb.spectrum.platform.server.config.api.account.AccountConfigurationException;
@@ -135,8 +136,11 @@ public class AccountConfigurationTest extends ServerTestSupport {
     @Test
     public void theCacheIsClearedAndReadAgainFromTheStore() throws Exception {
         accounts.addAccount(account("judy", "user"));
+        UserAccount judy = accounts.getAccount("judy");
+        judy.setEmailAddress("judy@localhost");
+        bean("entityManager", EntityManager.class).persist(judy);
         accounts.clearAccountCache();
-        assertEquals("judy", accounts.getAccount("judy").getName());
+        assertEquals("judy@localhost", accounts.getAccount("judy").getEmailAddress());
     }
 
     private static UserAccount system() {

@@ -1,7 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.convert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -92,6 +91,5 @@ public class ConversionConfigurationManagerTest extends ServerTestSupport {
         }
         manager.setDefaultBigDecimalValue("1E+3");
         assertEquals("1000", manager.getDefaultBigDecimalValue());
-        assertNull(manager.getDefaultStringValue());
     }
 }

@@ -94,7 +94,8 @@ public class DataflowImportExportTest extends ServerTestSupport {
     @Test
     public void importsOverAnExistingDataflowWithABackupAndExposes() throws Exception {
         manager.addDataflow(Dataflows.job("ie-update"));
-        manager.checkIn("ie-update");
+        // an update import replaces the dataflow whoever holds it (DataflowConfigurationManagerImpl:317)
+        persistence.checkOut("ie-update", "someone");
         DataflowVersionDefinition changed = Dataflows.job("ie-update");
         changed.getStages().iterator().next().setLabel("changed reader");
         String xml = manager.exportDataflow(changed).replace("exposed=\"false\"", "exposed=\"true\"");

@@ -159,6 +159,7 @@ public class JdbcDataSourceConfigurationManagerTest extends ServerTestSupport {
     public void maxItemsIsKept() throws Exception {
         server.setAttribute(name, new Attribute("MaxItems", 500));
         assertEquals(500, server.getAttribute(name, "MaxItems"));
+        assertEquals(500, new JdbcDataSourceConfigurationManagerImpl().getMaxItems());
         server.setAttribute(name, new Attribute("MaxItems", 0));
         assertEquals(2000, server.getAttribute(name, "MaxItems"));
     }

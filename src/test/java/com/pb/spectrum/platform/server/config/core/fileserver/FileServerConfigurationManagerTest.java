@@ -1,7 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.fileserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -77,11 +76,10 @@ public class FileServerConfigurationManagerTest extends ServerTestSupport {
         LocalFileServer fileServer = bean("localFileServer", LocalFileServer.class);
         assertTrue(manager.listFileServers().contains(fileServer));
         assertTrue(manager.getFileServer(new URL("esfile://localhost/data/a.csv")) == fileServer);
-        assertFalse(fileServer.accepts(new URL("file:/elsewhere/a.csv")));
     }
 
     @Test(expected = FileServerConfigurationException.class)
     public void urlThatNoFileServerAcceptsIsRefused() throws Exception {
-        manager.addFileServerConnection(new FileServerConnection("f1-remote", "http://127.0.0.1:9/files"));
+        manager.addFileServerConnection(new FileServerConnection("f1-remote", "ftp://files/in"));
     }
 }

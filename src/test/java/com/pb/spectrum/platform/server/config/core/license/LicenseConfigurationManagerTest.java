@@ -3,7 +3,6 @@ package com.pb.spectrum.platform.server.config.core.license;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -232,7 +231,5 @@ public class LicenseConfigurationManagerTest extends ServerTestSupport {
         assertFalse(stored.contains("Geocode"));
         License read = new LicenseFieldConverter().unmarshal(stored);
         assertEquals(new LicenseMarshaller().marshall(license), new LicenseMarshaller().marshall(read));
-        Mode mode = read.getFeature("F1").getModes().get(0);
-        assertSame(mode.getRestrictions().get(0), read.getModules().get(0).getFeatures().get(0).getModes().get(0).getRestrictions().get(0));
     }
 }

@@ -14,6 +14,7 @@ import com.pb.spectrum.api.persistence.graph.GraphProvider;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
 import com.pb.spectrum.api.persistence.graph.query.Property;
 import com.pb.spectrum.api.persistence.graph.query.Results;
+import com.pb.spectrum.platform.server.common.validation.ValidationResults;
 import com.pb.spectrum.platform.server.config.api.activity.ActivityTypeDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.NotificationDefinition;
 import com.pb.spectrum.platform.server.config.api.notification.Notification;
@@ -126,7 +127,8 @@ public class ProcessFlowConfigurationManagerTest extends ServerTestSupport {
         ProcessFlowVersionDefinition stored = (ProcessFlowVersionDefinition) server.invoke(name, "getDefinition",
                 new Object[]{"pf-a"}, new String[]{"java.lang.String"});
         assertEquals("admin", stored.getCreatedBy());
-        assertTrue(manager.validateDefinition("pf-a").isSuccess());
+        assertTrue(((ValidationResults) server.invoke(name, "validateDefinition", new Object[]{"pf-a"},
+                new String[]{"java.lang.String"})).isSuccess());
 
         stored.getActivities().get(0).setLabel("renamed");
         manager.updateDefinition(stored);

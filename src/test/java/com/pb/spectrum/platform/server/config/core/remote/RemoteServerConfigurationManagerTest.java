@@ -44,6 +44,7 @@ import org.springframework.remoting.support.SimpleHttpServerFactoryBean;
 
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
     private RemoteServerConfigurationManager manager;
@@ -107,7 +108,11 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
         RemoteServer server;
         try {
             server = manager.addRemoteServer(server("rs-peer", peer.getObject().getAddress().getPort()));
-            manager.testRemoteServer("rs-peer");
+            ManagementFactory.getPlatformMBeanServer().invoke(
+                new ObjectName("com.pb.spectrum.platform.config:manager=RemoteServerConfigurationManager"),
+                "testRemoteServer", new Object[] {"rs-peer"}, new String[] {String.class.getName()});
+            // the beans that the start itself exports answer too
+            manager.testRemoteServer(server("rs-self", bean("remoteServices", HttpServer.class).getAddress().getPort()));
             RemoteServer wrongPassword = server("rs-peer-wrong", server.getPort());
             wrongPassword.setPassword("wrong");
             try {

@@ -86,7 +86,7 @@ public class ReportConfigurationManagerTest extends ServerTestSupport {
             fail("refused template added");
         } catch (ReportConfigurationException expected) {
         }
-        assertNull(manager.getReportTemplate("rt-bad"));
+        assertFalse("refused template stored", manager.listReportTemplates().stream().anyMatch(t -> t.getId().equals("rt-bad")));
     }
 
     private static String template(String name, String element) {

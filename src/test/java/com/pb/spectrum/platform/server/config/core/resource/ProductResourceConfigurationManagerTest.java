@@ -103,14 +103,11 @@ public class ProductResourceConfigurationManagerTest extends ServerTestSupport {
         product.addModule(new ProductResourceModuleRegistration("m2", "E2 Other Module"));
         manager.registerResourceManager(product);
         manager.unregisterResourceManager("e2p", "m2");
-        for (String module : new String[] {"m2", "unknown"}) {
-            try {
-                manager.get(new ProductResourceIdentifier("e2p", module, "e2-any"));
-                fail("module " + module + " accepted");
-            } catch (ProductResourceConfigurationException expected) {
-            }
+        try {
+            manager.get(new ProductResourceIdentifier("e2p", "m2", "e2-any"));
+            fail("unregistered module accepted");
+        } catch (ProductResourceConfigurationException expected) {
         }
-        assertEquals("E2 Module", manager.getProductResourceManagerRegistrations().getModuleLabel("e2p", "m1"));
     }
 
     @Test

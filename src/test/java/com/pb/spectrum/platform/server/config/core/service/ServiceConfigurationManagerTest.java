@@ -11,14 +11,20 @@ import com.pb.spectrum.api.persistence.graph.Direction;
 import com.pb.spectrum.api.persistence.graph.GraphProvider;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
 import com.pb.spectrum.api.persistence.graph.query.Results;
+import com.g1.dcg.stage.metadata.Option;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowOption;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowType;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.api.service.ServiceConfiguration;
 import com.pb.spectrum.platform.server.config.api.service.ServiceNotFoundConfigurationException;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.remote.RemoteServerConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.resource.impl.ProductResourceConfigurationStore;
+import com.pb.spectrum.platform.server.config.core.resource.impl.ProductResourceInstance;
 import com.pb.spectrum.platform.server.stubs.runtime.InMemoryServiceRuntime;
+import com.pb.spectrum.platform.server.stubs.runtime.InMemoryStageRuntime;
 
 import java.lang.management.ManagementFactory;
 import java.util.Date;
@@ -104,6 +110,36 @@ public class ServiceConfigurationManagerTest extends ServerTestSupport {
         assertFalse(graph.getGraph().execute(graph.getGraphStatementBuilder()
                 .match(Criteria.match("s", "platform_ServiceConfiguration").vertexProperties(eq("name", "sv-routed"))
                         .relatesTo(Direction.INCOMING, "e", "remoteService").vertex("r"))
+                .returnValue(Results.alias("e"))).isEmpty());
+    }
+
+    @Test
+    public void updatedServiceIsLinkedToTheResourceNamedByItsDefault() throws Exception {
+        ProductResourceConfigurationStore store =
+                bean("productResourceConfigurationStore", ProductResourceConfigurationStore.class);
+        store.register("sv-p", "P", "sv-m", "M");
+        ProductResourceInstance resource = new ProductResourceInstance();
+        resource.setName("sv-db");
+        resource.setModule(store.getModule("sv-p", "sv-m"));
+        store.create(resource);
+        Option option = new Option("db", "databaseresource", "db", "db");
+        option.setProduct("sv-p");
+        option.setModule("sv-m");
+        DataflowOption dataflowOption = new DataflowOption();
+        dataflowOption.setOption(option);
+        DataflowVersionDefinition dataflow = new DataflowVersionDefinition();
+        dataflow.setName("sv-res");
+        dataflow.setType(DataflowType.Service);
+        dataflow.getOptions().add(dataflowOption);
+        bean("stageRuntime", InMemoryStageRuntime.class).dataflowPublished(dataflow, false);
+
+        ServiceConfiguration changed = service("sv-res", null);
+        changed.getOptionDefaults().put("db", "sv-db");
+        manager.updateService(changed);
+        GraphProvider graph = bean("entityManager", GraphProvider.class);
+        assertFalse(graph.getGraph().execute(graph.getGraphStatementBuilder()
+                .match(Criteria.match("s", "platform_ServiceConfiguration").vertexProperties(eq("name", "sv-res"))
+                        .relatesTo(Direction.INCOMING, "e", "serviceDefault").vertex("r", "platform_ProductResourceInstance"))
                 .returnValue(Results.alias("e"))).isEmpty());
     }
 

@@ -686,11 +686,6 @@ public class DataflowConfigurationManagerImpl
     public void checkIn(String dataflowName) throws DataflowConfigurationException
     {
         String currentUser = getCurrentUser();
-        // addDataflow checks a dataflow out to SYSTEM when no one is logged in.
-        if (currentUser == null)
-        {
-            currentUser = SYSTEM;
-        }
 
         DataflowVersionDefinition persistentDataflow = dataflowPersistenceManager.loadCurrent(dataflowName);
         if (persistentDataflow != null)

@@ -837,8 +837,7 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
     }
 
     private String getCurrentUser() {
-        String user = SecurityHelper.getLoggedInUsername();
-        return user == null ? "system" : user;
+        return SecurityHelper.getLoggedInUsername();
     }
 
     private Map<String, StageStreamLocation> convert(List<StageStreamLocation> locations) {

@@ -309,7 +309,7 @@ public class ReportConfigurationManagerImpl implements ReportConfigurationManage
     }
 
 	@Override
-	@Transactional
+	@Transactional(rollbackFor = ReportConfigurationException.class)
 	public void deployReportTemplate(URL url) throws ReportConfigurationException {
 		// Starts as null so that closeQuietly in the finally block still works when openStream
 		// fails before any stream exists.
@@ -328,7 +328,7 @@ public class ReportConfigurationManagerImpl implements ReportConfigurationManage
 	}
 
 	@Override
-	@Transactional
+	@Transactional(rollbackFor = ReportConfigurationException.class)
 	public void addReportTemplate(ReportTemplateDefinition reportTemplateDefinition)
 			throws ReportConfigurationException {
 		if (reportTemplateDefinition == null) {
@@ -344,7 +344,7 @@ public class ReportConfigurationManagerImpl implements ReportConfigurationManage
 		// persist the report template definition to the database
 		this.entityManager.persist(reportTemplateDefinition);
 		// Runs only after the definition has been handed to the entity manager. A publisher
-		// failure is rethrown as ReportConfigurationException.
+		// failure is rethrown as ReportConfigurationException, which rolls the persist back.
 		try{
 			this.reportRuntimePublisher.registerTemplate(reportTemplateDefinition);
 		}catch(ReportRuntimeException e){
