@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.g1.dcg.server.security.SecurityHelper;
-import com.g1.dcg.server.spring.BeanInvoker;
 import com.pb.spectrum.api.persistence.graph.Direction;
 import com.pb.spectrum.api.persistence.graph.GraphProvider;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
@@ -21,30 +19,24 @@ import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefiniti
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.api.remote.RemoteServerConfigurationException;
 import com.pb.spectrum.platform.server.config.api.stage.StageDescriptorProvider;
-import com.pb.spectrum.platform.server.config.api.viewarchive.LocalViewArchiveRegistration;
-import com.pb.spectrum.platform.server.config.api.viewarchive.ViewArchiveConfigurationProvider;
+import com.pb.spectrum.platform.server.config.core.ConfigurationServer;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.invoker.InvokerConfigurationManager;
-import com.pb.spectrum.platform.server.config.core.remote.impl.RemoteLoginFilter;
 import com.pb.spectrum.platform.server.config.core.viewarchive.impl.ViewArchiveConfigurationManagerImpl;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import javax.management.ObjectName;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter;
-import org.springframework.remoting.support.SimpleHttpServerFactoryBean;
-
-import com.sun.net.httpserver.Filter;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
     private RemoteServerConfigurationManager manager;
@@ -82,38 +74,29 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
     }
 
     /**
-     * A peer: this server's bean invoker and stage descriptors, and view archives of its own, on
-     * another port, behind the same login.
+     * A peer: another instance of this server, started from its own main class on 127.0.0.1, with
+     * a product archive with views in its deploy folder.
      */
     @Test
-    public void peerIsReachedThroughItsExportedBeans() throws Exception {
-        ViewArchiveConfigurationManagerImpl peerViews = new ViewArchiveConfigurationManagerImpl();
-        LocalViewArchiveRegistration archive = new LocalViewArchiveRegistration();
-        archive.setName("peer-views");
-        peerViews.register(archive);
-        Map<String, HttpHandler> contexts = new HashMap<>();
-        contexts.put("/remote/BeanInvoker", exporter(BeanInvoker.class, bean("remoteInvoker", BeanInvoker.class)));
-        contexts.put("/remote/ViewArchiveConfigurationProvider", exporter(ViewArchiveConfigurationProvider.class, peerViews));
-        contexts.put("/remote/StageDescriptorProvider",
-            exporter(StageDescriptorProvider.class, bean("remoteStageDescriptorProvider", StageDescriptorProvider.class)));
-        SimpleHttpServerFactoryBean peer = new SimpleHttpServerFactoryBean();
-        peer.setHostname("127.0.0.1");
-        peer.setPort(freePort());
-        peer.setContexts(contexts);
-        RemoteLoginFilter login = new RemoteLoginFilter();
-        login.setSecurityHelper(bean("securityHelper", SecurityHelper.class));
-        peer.setFilters(Collections.<Filter>singletonList(login));
-        peer.afterPropertiesSet();
+    public void anotherServerIsReachedThroughItsExportedBeans() throws Exception {
+        File home = Files.createTempDirectory("peer").toFile();
+        File carViews = new File(home, "deploy/peer-views.car/CAR-INF/views");
+        assertTrue(carViews.mkdirs());
+        int port = freePort();
+        Process peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), "-Dadmin.password=" + ADMIN_PASSWORD, "-Djmx.port=0",
+            "-Dremote.port=" + port, "-Dhazelcast.port=" + freePort(), "-Dg1.server.home=" + home,
+            "-Dg1.server.dir=" + home, ConfigurationServer.class.getName())
+            .redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
         ViewArchiveConfigurationManagerImpl views = bean("viewArchiveConfigurationManager", ViewArchiveConfigurationManagerImpl.class);
         RemoteServer server;
         try {
-            server = manager.addRemoteServer(server("rs-peer", peer.getObject().getAddress().getPort()));
+            awaitListening(port, peer);
+            server = manager.addRemoteServer(server("rs-peer", port));
             ManagementFactory.getPlatformMBeanServer().invoke(
                 new ObjectName("com.pb.spectrum.platform.config:manager=RemoteServerConfigurationManager"),
                 "testRemoteServer", new Object[] {"rs-peer"}, new String[] {String.class.getName()});
-            // the beans that the start itself exports answer too
-            manager.testRemoteServer(server("rs-self", bean("remoteServices", HttpServer.class).getAddress().getPort()));
-            RemoteServer wrongPassword = server("rs-peer-wrong", server.getPort());
+            RemoteServer wrongPassword = server("rs-peer-wrong", port);
             wrongPassword.setPassword("wrong");
             try {
                 manager.testRemoteServer(wrongPassword);
@@ -126,11 +109,15 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
                 .anyMatch(r -> r.getName().equals("peer-views") && r.getServer().getId().equals(server.getId())));
             assertNotNull(manager.getRemoteServerEntry(server).createService(StageDescriptorProvider.class).getStages());
 
-            peerViews.unregisterAll(null);
-            manager.refreshRemoteServers();
+            FileUtils.deleteDirectory(carViews.getParentFile().getParentFile());
+            for (int i = 0; i < 100 && views.listViewArchives().stream().anyMatch(r -> r.getName().equals("peer-views")); i++) {
+                Thread.sleep(100);
+                manager.refreshRemoteServers();
+            }
             assertFalse(views.listViewArchives().stream().anyMatch(r -> r.getName().equals("peer-views")));
         } finally {
             peer.destroy();
+            peer.waitFor();
         }
         try {
             manager.testRemoteServer("rs-peer");
@@ -171,12 +158,15 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
         return server;
     }
 
-    private static <T> SimpleHttpInvokerServiceExporter exporter(Class<T> serviceInterface, T service) {
-        SimpleHttpInvokerServiceExporter exporter = new SimpleHttpInvokerServiceExporter();
-        exporter.setServiceInterface(serviceInterface);
-        exporter.setService(service);
-        exporter.afterPropertiesSet();
-        return exporter;
+    private static void awaitListening(int port, Process peer) throws Exception {
+        for (int i = 0; i < 1200 && peer.isAlive(); i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        fail("the peer did not start");
     }
 
     private static int freePort() throws Exception {
