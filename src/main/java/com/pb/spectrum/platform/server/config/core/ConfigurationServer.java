@@ -11,6 +11,8 @@ import com.pb.spectrum.platform.server.config.core.distributed.impl.DistributedM
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -45,7 +47,7 @@ import javax.security.auth.Subject;
  * Starts the configuration server: loads the context, creates the first accounts on an empty store
  * and serves the platform MBean server to JMX clients on 127.0.0.1, logged in with platform accounts.
  */
-public class ConfigurationServer {
+public class ConfigurationServer implements ApplicationListener<ContextRefreshedEvent> {
     private static final Log log = LogFactory.getLog(ConfigurationServer.class);
     private static final String SYSTEM_ACCOUNT = "system";
     private static final String ADMIN_ACCOUNT = "admin";
@@ -108,11 +110,22 @@ public class ConfigurationServer {
             }
             accountConfigurationManager.addAccount(account(ADMIN_ACCOUNT, adminPassword));
         }
-        if (jmxPort > 0) {
-            startConnector();
-        }
-        // Last, after every manager's start, so that loading stored values broadcasts nothing.
+    }
+
+    /**
+     * Once every manager has started and every MBean is exported: the cluster propagation starts
+     * (so that loading stored values broadcasts nothing), then the JMX connector.
+     */
+    @Override
+    public void onApplicationEvent(ContextRefreshedEvent event) {
         distributedMethodAspect.start();
+        if (jmxPort > 0) {
+            try {
+                startConnector();
+            } catch (Exception e) {
+                throw new IllegalStateException("Unable to serve JMX on port " + jmxPort, e);
+            }
+        }
     }
 
     private static UserAccount account(String name, String password) {

@@ -2,9 +2,14 @@ package com.pb.spectrum.platform.server.config.core;
 
 import com.g1.dcg.server.security.SecurityHelper;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -33,8 +38,34 @@ public abstract class ServerTestSupport {
         return context;
     }
 
+    /**
+     * Starts another server from the main class, with its own home folder and the given settings
+     * (name=value, the JMX port first), and waits until its JMX connector listens: it has started.
+     */
+    protected static Process startAnotherServer(File home, String... settings) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "-Dadmin.password=" + ADMIN_PASSWORD,
+                "-Dg1.server.home=" + home, "-Dg1.server.dir=" + home));
+        for (String setting : settings) {
+            command.add("-D" + setting);
+        }
+        command.add(ConfigurationServer.class.getName());
+        Process server = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(home, "server.log")).start();
+        int port = Integer.parseInt(settings[0].substring(settings[0].indexOf('=') + 1));
+        for (int i = 0; i < 1200 && server.isAlive(); i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return server;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        server.destroy();
+        throw new IllegalStateException("The other server did not start: see " + home + "/server.log");
+    }
+
     /** A port of its own, so that no other test run's cluster member joins this one. */
-    private static int freePort() {
+    protected static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         } catch (IOException e) {
@@ -42,7 +73,7 @@ public abstract class ServerTestSupport {
         }
     }
 
-    private static String tempFolder() {
+    protected static String tempFolder() {
         try {
             return Files.createTempDirectory("config-core").toString();
         } catch (IOException e) {

@@ -4,21 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.hazelcast.config.Config;
-import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
-import com.hazelcast.core.ITopic;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
+import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.distributed.impl.DistributedSynchronizationManagerImpl;
-import com.pb.spectrum.platform.server.config.core.distributed.impl.HazelcastDistributedSynchronization;
 import com.pb.spectrum.platform.server.config.core.platform.PlatformConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.system.LocalSystemConfigurationManagerImpl;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.Collections;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
+
+import javax.management.Attribute;
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,29 +35,48 @@ public class DistributedSynchronizationTest extends ServerTestSupport {
         manager = bean("localSystemConfigurationManager", LocalSystemConfigurationManagerImpl.class);
     }
 
+    /**
+     * Another server joins this one's cluster: a distributed setter called on either server is
+     * replayed on the other.
+     */
     @Test
-    public void setterCallsTravelBetweenTheMembers() throws Exception {
-        HazelcastInstance other = Hazelcast.newHazelcastInstance(bean("hazelcastConfig", Config.class));
-        try {
-            assertEquals(2, bean("hazelcastInstance", HazelcastInstance.class).getCluster().getMembers().size());
-            BlockingQueue<DistributedSynchronizationEvent> received = new LinkedBlockingQueue<>();
-            ITopic<DistributedSynchronizationEvent> topic = other.getTopic(HazelcastDistributedSynchronization.TOPIC_NAME);
-            topic.addMessageListener(message -> received.add(message.getMessageObject()));
-
-            manager.setMountsEnabled(true);
-            DistributedSynchronizationEvent event = received.poll(10, TimeUnit.SECONDS);
-            assertEquals("localSystemConfigurationManager", event.getBeanName());
-            assertEquals(Collections.singletonList(true), event.getValues());
-
-            event.setCallerId(other.getCluster().getLocalMember().getUuid());
-            event.setValues(Collections.<Serializable>singletonList(false));
-            topic.publish(event);
-            for (int i = 0; i < 100 && manager.isMountsEnabled(); i++) {
+    public void setterCallsReachTheOtherServer() throws Exception {
+        int jmxPort = freePort();
+        Process other = startAnotherServer(new File(tempFolder()), "jmx.port=" + jmxPort,
+                "remote.port=0", "hazelcast.port=" + System.getProperty("hazelcast.port"));
+        Map<String, Object> credentials = Collections.<String, Object>singletonMap(JMXConnector.CREDENTIALS,
+                new String[] { "admin", ADMIN_PASSWORD });
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + jmxPort + "/jmxrmi");
+        try (JMXConnector connector = JMXConnectorFactory.connect(url, credentials)) {
+            MBeanServerConnection otherServer = connector.getMBeanServerConnection();
+            HazelcastInstance hazelcast = bean("hazelcastInstance", HazelcastInstance.class);
+            for (int i = 0; i < 300 && hazelcast.getCluster().getMembers().size() < 2; i++) {
                 Thread.sleep(100);
             }
-            assertFalse(manager.isMountsEnabled());
+            assertEquals(2, hazelcast.getCluster().getMembers().size());
+
+            ObjectName directories = new ObjectName("com.pb.spectrum.platform.config:manager=LocalSystemConfigurationManager");
+            boolean mounts = !manager.isMountsEnabled();
+            manager.setMountsEnabled(mounts);
+            for (int i = 0; i < 100 && !otherServer.getAttribute(directories, "MountsEnabled").equals(mounts); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(mounts, otherServer.getAttribute(directories, "MountsEnabled"));
+
+            ObjectName acl = new ObjectName("com.pb.spectrum.platform.config:manager=AclConfigurationManager");
+            AclConfigurationManager here = bean("aclConfigurationManager", AclConfigurationManager.class);
+            try {
+                otherServer.setAttribute(acl, new Attribute("AuthorizationEnabled", false));
+                for (int i = 0; i < 100 && here.getAuthorizationEnabled(); i++) {
+                    Thread.sleep(100);
+                }
+                assertFalse(here.getAuthorizationEnabled());
+            } finally {
+                here.setAuthorizationEnabled(true);
+            }
         } finally {
-            other.shutdown();
+            other.destroy();
+            other.waitFor();
         }
     }
 

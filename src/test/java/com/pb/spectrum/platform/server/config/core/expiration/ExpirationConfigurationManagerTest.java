@@ -120,7 +120,7 @@ public class ExpirationConfigurationManagerTest extends ServerTestSupport {
 
     @Test
     public void checksAndNotifies() throws Exception {
-        GreenMail mail = new GreenMail(new ServerSetup(NotificationConfigurationManagerTest.freePort(), "127.0.0.1",
+        GreenMail mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1",
             ServerSetup.PROTOCOL_SMTP));
         mail.start();
         try {

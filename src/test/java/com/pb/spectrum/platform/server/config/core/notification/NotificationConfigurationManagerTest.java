@@ -11,7 +11,6 @@ import com.pb.spectrum.platform.server.config.api.notification.NotificationConfi
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
 
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -43,12 +42,6 @@ public class NotificationConfigurationManagerTest extends ServerTestSupport {
     @After
     public void stopMail() {
         mail.stop();
-    }
-
-    public static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /** The transport an administrator saves as the default one, id "1", to this SMTP server. */

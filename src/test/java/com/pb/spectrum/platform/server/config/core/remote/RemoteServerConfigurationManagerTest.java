@@ -19,17 +19,13 @@ import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefiniti
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.api.remote.RemoteServerConfigurationException;
 import com.pb.spectrum.platform.server.config.api.stage.StageDescriptorProvider;
-import com.pb.spectrum.platform.server.config.core.ConfigurationServer;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.invoker.InvokerConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.viewarchive.impl.ViewArchiveConfigurationManagerImpl;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.management.ObjectName;
@@ -83,15 +79,11 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
         File carViews = new File(home, "deploy/peer-views.car/CAR-INF/views");
         assertTrue(carViews.mkdirs());
         int port = freePort();
-        Process peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-            "-cp", System.getProperty("java.class.path"), "-Dadmin.password=" + ADMIN_PASSWORD, "-Djmx.port=0",
-            "-Dremote.port=" + port, "-Dhazelcast.port=" + freePort(), "-Dg1.server.home=" + home,
-            "-Dg1.server.dir=" + home, ConfigurationServer.class.getName())
-            .redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
+        Process peer = startAnotherServer(home, "jmx.port=" + freePort(), "remote.port=" + port,
+            "hazelcast.port=" + freePort());
         ViewArchiveConfigurationManagerImpl views = bean("viewArchiveConfigurationManager", ViewArchiveConfigurationManagerImpl.class);
         RemoteServer server;
         try {
-            awaitListening(port, peer);
             server = manager.addRemoteServer(server("rs-peer", port));
             ManagementFactory.getPlatformMBeanServer().invoke(
                 new ObjectName("com.pb.spectrum.platform.config:manager=RemoteServerConfigurationManager"),
@@ -156,22 +148,5 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
         server.setUser("admin");
         server.setPassword(ADMIN_PASSWORD);
         return server;
-    }
-
-    private static void awaitListening(int port, Process peer) throws Exception {
-        for (int i = 0; i < 1200 && peer.isAlive(); i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        fail("the peer did not start");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
