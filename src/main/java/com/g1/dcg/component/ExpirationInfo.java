@@ -17,7 +17,6 @@ public class ExpirationInfo implements Comparable<ExpirationInfo>, Serializable 
 
     private final String name;
     private Date date;
-    private int daysToExpire;
     private Status status = Status.OKAY;
     private final List<ExpirationInfo> children = new ArrayList<>();
 
@@ -25,10 +24,10 @@ public class ExpirationInfo implements Comparable<ExpirationInfo>, Serializable 
         this.name = name;
     }
 
+    /** daysToExpire is not kept: check is given the warning period. */
     public ExpirationInfo(String name, Date date, int daysToExpire) {
         this.name = name;
         this.date = date;
-        this.daysToExpire = daysToExpire;
     }
 
     public String getName() {
@@ -60,7 +59,6 @@ public class ExpirationInfo implements Comparable<ExpirationInfo>, Serializable 
 
     /** Sets the status of this node and its children for a warning period of this many days. */
     public void check(int daysToExpire) {
-        this.daysToExpire = daysToExpire;
         status = Status.OKAY;
         if (date != null) {
             long now = System.currentTimeMillis();
@@ -80,7 +78,7 @@ public class ExpirationInfo implements Comparable<ExpirationInfo>, Serializable 
 
     /** A copy without the OKAY nodes, or null when nothing but OKAY nodes is left. */
     public ExpirationInfo removeOkay() {
-        ExpirationInfo copy = new ExpirationInfo(name, date, daysToExpire);
+        ExpirationInfo copy = new ExpirationInfo(name, date, 0);
         copy.status = status;
         for (ExpirationInfo child : children) {
             copy.add(child.removeOkay());

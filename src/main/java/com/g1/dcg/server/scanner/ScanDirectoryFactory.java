@@ -11,21 +11,18 @@ import java.util.List;
  */
 public class ScanDirectoryFactory {
 
+    /**
+     * Milliseconds between two polls of a scan directory.
+     */
+    private static final long INTERVAL = 1000;
+
     private List<Deployer> deployers = new ArrayList<Deployer>();
-    private long interval = 1000;
 
     public void setDeployers(List<Deployer> deployers) {
         this.deployers = deployers;
     }
 
-    /**
-     * Milliseconds between two polls of a scan directory.
-     */
-    public void setInterval(long interval) {
-        this.interval = interval;
-    }
-
     public ScanDirectory createScanDirectory(File directory) {
-        return new ScanDirectory(directory, deployers, interval);
+        return new ScanDirectory(directory, deployers, INTERVAL);
     }
 }

@@ -1,15 +1,21 @@
 package com.g1.dcg.server.security;
 
+import com.pb.spectrum.api.persistence.Id;
+
 import java.io.Serializable;
 
 /**
  * The password rules for accounts: when advanced control is enabled, a password needs at least
- * minLength characters.
+ * minLength characters. Stored as one row with a fixed id.
  */
 public class AccountPasswordPolicy implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    static final String ID = "accountPasswordPolicy";
+
+    @Id
+    private String id = ID;
     private boolean enableAdvanceControl;
     private int minLength;
 

@@ -1,23 +1,19 @@
 package com.g1.dcg.server.security;
 
 import com.pb.spectrum.api.persistence.EntityManager;
+import com.pb.spectrum.platform.server.common.security.acl.AclSecurityUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
-import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
-import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -61,13 +57,7 @@ public class SecurityHelper {
                 log.info("Failed login for user " + username);
                 throw new AuthenticationException("Authentication failed for user " + username);
             }
-            List<GrantedAuthority> authorities = new ArrayList<>();
-            if (account.getRoles() != null) {
-                for (String role : account.getRoles()) {
-                    authorities.add(new SimpleGrantedAuthority(role));
-                }
-            }
-            authentication = new UsernamePasswordAuthenticationToken(account.getName(), null, authorities);
+            authentication = AclSecurityUtil.createAuthentication(account.getName(), true, account.getRoles());
         }
         SecurityContextHolder.getContext().setAuthentication(authentication);
         return authentication;
@@ -101,21 +91,6 @@ public class SecurityHelper {
      */
     public static Authentication getSystemAuthentication() {
         return SYSTEM_AUTHENTICATION;
-    }
-
-    /**
-     * Runs the task as the system identity and restores the caller's security context afterwards.
-     */
-    public static <T> T runAsSystem(Callable<T> task) throws Exception {
-        SecurityContext previous = SecurityContextHolder.getContext();
-        SecurityContext context = SecurityContextHolder.createEmptyContext();
-        context.setAuthentication(SYSTEM_AUTHENTICATION);
-        SecurityContextHolder.setContext(context);
-        try {
-            return task.call();
-        } finally {
-            SecurityContextHolder.setContext(previous);
-        }
     }
 
     private static boolean matches(String expected, String given) {

@@ -5,8 +5,4 @@ public class TypeConverterException extends Exception {
     public TypeConverterException(String message) {
         super(message);
     }
-
-    public TypeConverterException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -4,7 +4,7 @@ package com.pb.spectrum.api.security;
  * Permissions a product can check; the masks are the bits of the platform ACL.
  */
 public enum ProductSecurityPermission {
-    READ(1), WRITE(2), CREATE(4), DELETE(8), EXECUTE(32);
+    READ(1), WRITE(2), DELETE(8), EXECUTE(32);
 
     private final int mask;
 

@@ -23,16 +23,12 @@ import org.apache.commons.logging.LogFactory;
 public class JasperReportRuntime implements ReportRuntimePublisher, ReportRuntimeProvider {
     private static final Log log = LogFactory.getLog(JasperReportRuntime.class);
     private static final AgentRuntimeIdentifier AGENT = new AgentRuntimeIdentifier("local");
+    private static final String DATABASE = "reportdata";
 
     private ReportConfigurationManagerImpl reportConfigurationManager;
-    private String database = "reportdata";
 
     public void setReportConfigurationManager(ReportConfigurationManagerImpl reportConfigurationManager) {
         this.reportConfigurationManager = reportConfigurationManager;
-    }
-
-    public void setDatabase(String database) {
-        this.database = database;
     }
 
     /** Registers the stored templates back, as the runtime does when it starts. */
@@ -66,6 +62,6 @@ public class JasperReportRuntime implements ReportRuntimePublisher, ReportRuntim
 
     @Override
     public String getDatabase() {
-        return database;
+        return DATABASE;
     }
 }

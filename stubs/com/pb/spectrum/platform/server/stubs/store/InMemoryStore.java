@@ -247,7 +247,7 @@ public class InMemoryStore implements EntityManager, RelationshipManager, GraphP
             logUndo(() -> byId.put(id, previous));
             Vertex v = new Vertex(labelOf(type), type, id, null);
             for (StoreEdge e : new ArrayList<>(edges)) {
-                if (e.from.equals(v) || e.to.equals(v)) {
+                if (e.touches(v, Direction.BOTH)) {
                     removeEdge(e);
                 }
             }
@@ -473,7 +473,7 @@ public class InMemoryStore implements EntityManager, RelationshipManager, GraphP
         }
 
         boolean touches(Vertex v, Direction direction) {
-            return direction != Direction.INCOMING && from.equals(v) || direction != Direction.OUTGOING && to.equals(v);
+            return other(v, direction) != null;
         }
 
         /**
@@ -487,11 +487,6 @@ public class InMemoryStore implements EntityManager, RelationshipManager, GraphP
                 return from;
             }
             return null;
-        }
-
-        @Override
-        public String toString() {
-            return from.label + "-[" + label + "]->" + to.label;
         }
     }
 }

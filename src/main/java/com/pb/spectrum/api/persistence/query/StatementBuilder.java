@@ -3,7 +3,6 @@ package com.pb.spectrum.api.persistence.query;
 import com.pb.spectrum.api.persistence.EntityFields;
 
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 import java.util.Objects;
 
 /**
@@ -12,12 +11,7 @@ import java.util.Objects;
  */
 public class StatementBuilder {
 
-    private static final Object BIND_MARKER = new Object() {
-        @Override
-        public String toString() {
-            return "?";
-        }
-    };
+    private static final Object BIND_MARKER = new Object();
 
     public Select select(Class<?> entityClass) {
         return new Select(entityClass);
@@ -45,13 +39,7 @@ public class StatementBuilder {
         return new Clause() {
             @Override
             boolean matches(Object entity, Iterator<Object> parameters) {
-                Object expected = value;
-                if (value == BIND_MARKER) {
-                    if (!parameters.hasNext()) {
-                        throw new NoSuchElementException("No parameter for the bind marker of " + field);
-                    }
-                    expected = parameters.next();
-                }
+                Object expected = value == BIND_MARKER ? parameters.next() : value;
                 return same(EntityFields.value(entity, field), expected);
             }
         };

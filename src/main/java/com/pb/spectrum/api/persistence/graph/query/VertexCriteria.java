@@ -33,9 +33,6 @@ public class VertexCriteria {
     }
 
     public VertexCriteria vertex(String alias, String... labels) {
-        if (edges.size() != vertices.size()) {
-            throw new IllegalStateException("vertex(...) must follow relatesTo(...)");
-        }
         vertices.add(new VertexPattern(alias, labels));
         return this;
     }

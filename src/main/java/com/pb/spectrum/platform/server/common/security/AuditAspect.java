@@ -38,14 +38,7 @@ public class AuditAspect {
 
     private static final Map<String, Expression> EXPRESSIONS = new ConcurrentHashMap<>();
 
-    private static AuditLogger auditLogger = new LogAuditLogger();
-
-    /**
-     * Replaces the logger the records go to (the logger "audit" by default).
-     */
-    public void setAuditLogger(AuditLogger logger) {
-        AuditAspect.auditLogger = logger;
-    }
+    private static final AuditLogger auditLogger = new LogAuditLogger();
 
     @Around("execution(@com.pb.spectrum.api.audit.log.Audit * *(..))")
     public Object audit(ProceedingJoinPoint jp) throws Throwable {

@@ -10,7 +10,7 @@ import org.springframework.security.core.Authentication;
 
 /**
  * Answers {@code hasPermission(id, type, 'READ')} in security expressions: the permission name
- * (or a mask) is turned into a mask and checked against the effective permissions the
+ * is turned into a mask and checked against the effective permissions the
  * AclSecurityHelper computes; one common bit is enough.
  */
 public class SpectrumPermissionEvaluator implements PermissionEvaluator {
@@ -36,9 +36,6 @@ public class SpectrumPermissionEvaluator implements PermissionEvaluator {
     }
 
     static int toMask(Object permission) {
-        if (permission instanceof Integer) {
-            return (Integer) permission;
-        }
         return SpectrumPermission.FACTORY.buildFromName(permission.toString()).getMask();
     }
 }

@@ -29,7 +29,6 @@ import java.rmi.server.UnicastRemoteObject;
 import java.security.AccessController;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -132,8 +131,7 @@ public class ConfigurationServer implements ApplicationListener<ContextRefreshed
         UserAccount account = new UserAccount();
         account.setName(name);
         account.setPassword(password);
-        account.setEnabled(true);
-        account.setRoles(new HashSet<>(Collections.singleton(RoleConstants.ADMIN_ROLE)));
+        account.setRoles(Collections.singleton(RoleConstants.ADMIN_ROLE));
         return account;
     }
 

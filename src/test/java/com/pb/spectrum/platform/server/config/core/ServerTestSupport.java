@@ -1,14 +1,19 @@
 package com.pb.spectrum.platform.server.config.core;
 
 import com.g1.dcg.server.security.SecurityHelper;
+import com.g1.dcg.server.security.UserAccount;
+import com.pb.spectrum.api.persistence.graph.GraphProvider;
+import com.pb.spectrum.api.persistence.graph.query.Results;
+import com.pb.spectrum.api.persistence.graph.query.VertexCriteria;
+import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -40,7 +45,7 @@ public abstract class ServerTestSupport {
 
     /**
      * Starts another server from the main class, with its own home folder and the given settings
-     * (name=value, the JMX port first), and waits until its JMX connector listens: it has started.
+     * (name=value), and waits until it has started.
      */
     protected static Process startAnotherServer(File home, String... settings) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
@@ -52,13 +57,12 @@ public abstract class ServerTestSupport {
         command.add(ConfigurationServer.class.getName());
         Process server = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File(home, "server.log")).start();
-        int port = Integer.parseInt(settings[0].substring(settings[0].indexOf('=') + 1));
+        File log = new File(home, "server.log");
         for (int i = 0; i < 1200 && server.isAlive(); i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
+            if (new String(Files.readAllBytes(log.toPath())).contains("Configuration server started")) {
                 return server;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
             }
+            Thread.sleep(100);
         }
         server.destroy();
         throw new IllegalStateException("The other server did not start: see " + home + "/server.log");
@@ -92,6 +96,24 @@ public abstract class ServerTestSupport {
 
     protected static void loginAsAdmin() throws Exception {
         login("admin", ADMIN_PASSWORD);
+    }
+
+    /** Adds an account with no roles, and so without permissions, and logs in as it. */
+    protected static void loginAsUserWithoutRoles(String name) throws Exception {
+        UserAccount account = new UserAccount();
+        account.setName(name);
+        account.setPassword(name + "-Password-1");
+        account.setEnabled(true);
+        account.setRoles(Collections.<String>emptySet());
+        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(account);
+        login(name, name + "-Password-1");
+    }
+
+    /** Whether the store's graph holds an edge that the criteria match as "e". */
+    protected static boolean hasEdge(VertexCriteria criteria) {
+        GraphProvider graph = bean("entityManager", GraphProvider.class);
+        return !graph.getGraph().execute(graph.getGraphStatementBuilder().match(criteria)
+                .returnValue(Results.alias("e"))).isEmpty();
     }
 
     @After

@@ -12,8 +12,4 @@ public class ColumnMappingFieldTransformerDefinition extends FieldTransformerDef
     public List<ColumnMappingDefinition> getColumnMappingDefinitions() {
         return columnMappingDefinitions;
     }
-
-    public void setColumnMappingDefinitions(List<ColumnMappingDefinition> columnMappingDefinitions) {
-        this.columnMappingDefinitions = columnMappingDefinitions;
-    }
 }

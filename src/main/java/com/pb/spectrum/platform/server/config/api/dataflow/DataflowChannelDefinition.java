@@ -13,8 +13,4 @@ public class DataflowChannelDefinition implements Serializable {
     public List<FieldTransformerDefinition> getFieldTransformers() {
         return fieldTransformers;
     }
-
-    public void setFieldTransformers(List<FieldTransformerDefinition> fieldTransformers) {
-        this.fieldTransformers = fieldTransformers;
-    }
 }

@@ -104,47 +104,23 @@ public class DataflowDefinition implements Serializable {
         return stages;
     }
 
-    public void setStages(Set<DataflowStageDefinition> stages) {
-        this.stages = stages;
-    }
-
     public Set<DataflowChannelDefinition> getChannels() {
         return channels;
-    }
-
-    public void setChannels(Set<DataflowChannelDefinition> channels) {
-        this.channels = channels;
     }
 
     public Set<DataflowReportDefinition> getReports() {
         return reports;
     }
 
-    public void setReports(Set<DataflowReportDefinition> reports) {
-        this.reports = reports;
-    }
-
     public List<DataflowInputDefinition> getInputs() {
         return inputs;
-    }
-
-    public void setInputs(List<DataflowInputDefinition> inputs) {
-        this.inputs = inputs;
     }
 
     public List<DataflowOutputDefinition> getOutputs() {
         return outputs;
     }
 
-    public void setOutputs(List<DataflowOutputDefinition> outputs) {
-        this.outputs = outputs;
-    }
-
     public Set<DataflowOption> getOptions() {
         return options;
-    }
-
-    public void setOptions(Set<DataflowOption> options) {
-        this.options = options;
     }
 }

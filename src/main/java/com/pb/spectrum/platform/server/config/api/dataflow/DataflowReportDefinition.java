@@ -49,8 +49,4 @@ public class DataflowReportDefinition implements Serializable {
     public Collection<DataflowReportInputDefinition> getReportInputs() {
         return reportInputs;
     }
-
-    public void setReportInputs(Collection<DataflowReportInputDefinition> reportInputs) {
-        this.reportInputs = reportInputs;
-    }
 }

@@ -73,24 +73,12 @@ public class DataflowStageDefinition implements Serializable {
         return options;
     }
 
-    public void setOptions(Map<String, String> options) {
-        this.options = options;
-    }
-
     public List<DataflowInputPortDefinition> getInputPorts() {
         return inputPorts;
     }
 
-    public void setInputPorts(List<DataflowInputPortDefinition> inputPorts) {
-        this.inputPorts = inputPorts;
-    }
-
     public List<DataflowOutputPortDefinition> getOutputPorts() {
         return outputPorts;
-    }
-
-    public void setOutputPorts(List<DataflowOutputPortDefinition> outputPorts) {
-        this.outputPorts = outputPorts;
     }
 
     public DataflowVersionDefinition getChildDataflowVersionDefinition() {

@@ -22,10 +22,6 @@ public class DataflowTemplateSpecification implements Serializable {
         return variableReplacements;
     }
 
-    public void setVariableReplacements(Map<String, String> variableReplacements) {
-        this.variableReplacements = variableReplacements;
-    }
-
     public String getVendor() {
         return vendor;
     }

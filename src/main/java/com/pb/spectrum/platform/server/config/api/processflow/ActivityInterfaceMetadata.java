@@ -15,15 +15,7 @@ public class ActivityInterfaceMetadata implements Serializable {
         return inputs;
     }
 
-    public void setInputs(List<ActivityLocationMetadata> inputs) {
-        this.inputs = inputs;
-    }
-
     public List<ActivityLocationMetadata> getOutputs() {
         return outputs;
-    }
-
-    public void setOutputs(List<ActivityLocationMetadata> outputs) {
-        this.outputs = outputs;
     }
 }

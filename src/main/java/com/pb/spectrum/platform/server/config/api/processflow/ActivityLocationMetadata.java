@@ -8,18 +8,11 @@ import java.io.Serializable;
 public class ActivityLocationMetadata implements Serializable {
     private String name;
 
-    public ActivityLocationMetadata() {
-    }
-
     public ActivityLocationMetadata(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

@@ -39,8 +39,4 @@ public class ActivityMetadata implements Serializable {
     public ActivityInterfaceMetadata getActivityInterface() {
         return activityInterface;
     }
-
-    public void setActivityInterface(ActivityInterfaceMetadata activityInterface) {
-        this.activityInterface = activityInterface;
-    }
 }

@@ -75,16 +75,8 @@ public class ProcessFlowActivityDefinition implements Serializable {
         return split;
     }
 
-    public void setSplit(ActivitySplit split) {
-        this.split = split;
-    }
-
     public ActivityJoin getJoin() {
         return join;
-    }
-
-    public void setJoin(ActivityJoin join) {
-        this.join = join;
     }
 
     public ActivityInterfaceLocation[] getInputs() {

@@ -94,8 +94,4 @@ public class ProcessFlowVersionDefinition implements Version, Serializable {
     public List<ProcessFlowActivityDefinition> getActivities() {
         return activities;
     }
-
-    public void setActivities(List<ProcessFlowActivityDefinition> activities) {
-        this.activities = activities;
-    }
 }

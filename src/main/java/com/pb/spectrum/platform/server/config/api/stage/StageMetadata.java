@@ -78,32 +78,16 @@ public class StageMetadata implements Cloneable, Serializable {
         return allowDynamicInputPorts;
     }
 
-    public void setAllowDynamicInputPorts(boolean allowDynamicInputPorts) {
-        this.allowDynamicInputPorts = allowDynamicInputPorts;
-    }
-
     public boolean isAllowDynamicOutputPorts() {
         return allowDynamicOutputPorts;
-    }
-
-    public void setAllowDynamicOutputPorts(boolean allowDynamicOutputPorts) {
-        this.allowDynamicOutputPorts = allowDynamicOutputPorts;
     }
 
     public boolean isRemotable() {
         return remotable;
     }
 
-    public void setRemotable(boolean remotable) {
-        this.remotable = remotable;
-    }
-
     public String getProductGroup() {
         return productGroup;
-    }
-
-    public void setProductGroup(String productGroup) {
-        this.productGroup = productGroup;
     }
 
     public StageInterface getStageInterface() {

@@ -17,9 +17,6 @@ public class StageTypeDefinition implements Serializable {
     private boolean paletteItem;
     private boolean persistent;
 
-    public StageTypeDefinition() {
-    }
-
     public StageTypeDefinition(String name, boolean paletteItem, boolean persistent) {
         this.name = name;
         this.paletteItem = paletteItem;
@@ -36,25 +33,5 @@ public class StageTypeDefinition implements Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public boolean isPaletteItem() {
-        return paletteItem;
-    }
-
-    public void setPaletteItem(boolean paletteItem) {
-        this.paletteItem = paletteItem;
-    }
-
-    public boolean isPersistent() {
-        return persistent;
-    }
-
-    public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
     }
 }

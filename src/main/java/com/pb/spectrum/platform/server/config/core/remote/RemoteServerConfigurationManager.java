@@ -3,10 +3,6 @@ package com.pb.spectrum.platform.server.config.core.remote;
 import com.pb.spectrum.platform.server.common.api.SpectrumException;
 import com.pb.spectrum.platform.server.common.remote.LocalServerProvider;
 import com.pb.spectrum.platform.server.common.remote.RemoteServer;
-import com.pb.spectrum.platform.server.common.remote.RemoteServerEntry;
-import com.pb.spectrum.platform.server.common.remote.ServerDefinition;
-
-import java.util.List;
 
 /**
  * The remote servers (other servers of the platform) that this server works with, and this server
@@ -27,13 +23,7 @@ public interface RemoteServerConfigurationManager extends LocalServerProvider {
 
     RemoteServer getRemoteServerById(String id);
 
-    RemoteServer getRemoteServerByName(String name);
-
-    List<RemoteServer> listRemoteServers();
-
     String getServerVersion();
-
-    RemoteServerEntry getRemoteServerEntry(ServerDefinition remoteServer);
 
     /** Call backs of the runtime: bring a change of a remote server into the live connections. */
     void remoteServerAdded(RemoteServer remoteServer) throws SpectrumException;

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.api.metadata.connection.ResourceConnectionFactory;
 import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
 import com.pb.spectrum.platform.server.config.api.connection.PropertyMetadata;
 import com.pb.spectrum.platform.server.config.api.connection.ResourceConnectionDefinition;
 import com.pb.spectrum.platform.server.config.api.connection.ResourceConnectionRegistration;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
-import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.connection.impl.DuplicateNameException;
 import com.pb.spectrum.platform.server.config.core.connection.impl.ResourceConnectionConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.runtime.api.connection.event.ResourceConnectionEventListener;
@@ -128,13 +126,7 @@ public class ResourceConnectionConfigurationManagerTest extends ServerTestSuppor
 
     @Test(expected = AccessDeniedException.class)
     public void createNeedsDataSourcePermission() throws Exception {
-        UserAccount account = new UserAccount();
-        account.setName("e2-reader");
-        account.setPassword("Reader-password-1");
-        account.setEnabled(true);
-        account.setRoles(Collections.<String>emptySet());
-        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(account);
-        login("e2-reader", "Reader-password-1");
+        loginAsUserWithoutRoles("e2-reader");
         manager.createConnectionDefinition(definition(null, "e2-denied", "jdbc:a"));
     }
 

@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.platform.server.common.security.acl.memory.MemoryAclService;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowConfigurationException;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
-import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.dataflow.impl.DataflowConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.dataflow.persistence.DataflowPersistenceManager;
 
 import java.lang.management.ManagementFactory;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -107,13 +104,7 @@ public class DataflowConfigurationManagerTest extends ServerTestSupport {
 
     @Test
     public void addIsDeniedWithoutPermission() throws Exception {
-        UserAccount user = new UserAccount();
-        user.setName("df-user");
-        user.setPassword("User-password-1");
-        user.setEnabled(true);
-        user.setRoles(Collections.<String>emptySet());
-        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(user);
-        login("df-user", "User-password-1");
+        loginAsUserWithoutRoles("df-user");
         try {
             manager.addDataflow(Dataflows.job("df-denied"));
             fail("added without permission");

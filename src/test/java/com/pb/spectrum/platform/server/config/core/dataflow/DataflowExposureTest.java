@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.platform.server.common.security.acl.memory.MemoryAclService;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowType;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
-import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.dataflow.impl.DataflowConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.dataflow.persistence.DataflowPersistenceManager;
 import com.pb.spectrum.platform.server.config.core.exposure.ExposureConfigurationManager;
@@ -24,7 +22,6 @@ import com.pb.spectrum.platform.server.stubs.runtime.InMemoryStageRuntime;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -81,13 +78,7 @@ public class DataflowExposureTest extends ServerTestSupport {
     @Test
     public void exposedJobsAreHiddenWithoutReadPermission() throws Exception {
         manager.expose(commit(Dataflows.job("df-hidden")));
-        UserAccount user = new UserAccount();
-        user.setName("job-reader");
-        user.setPassword("Reader-password-1");
-        user.setEnabled(true);
-        user.setRoles(Collections.<String>emptySet());
-        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(user);
-        login("job-reader", "Reader-password-1");
+        loginAsUserWithoutRoles("job-reader");
         assertFalse(bean("jobConfigurationManager", JobConfigurationManager.class).listExposedJobs().contains("df-hidden"));
     }
 

@@ -2,14 +2,11 @@ package com.pb.spectrum.platform.server.config.core.dataflow;
 
 import static com.pb.spectrum.api.persistence.graph.query.Property.eq;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pb.spectrum.api.persistence.EntityManager;
 import com.pb.spectrum.api.persistence.graph.Direction;
-import com.pb.spectrum.api.persistence.graph.GraphProvider;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
-import com.pb.spectrum.api.persistence.graph.query.Results;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowReportDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowType;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
@@ -71,11 +68,8 @@ public class DataflowWhereUsedTest extends ServerTestSupport {
         bean("entityManager", EntityManager.class)
                 .persist(new ReportTemplateDefinition("wu-template", new byte[0], ReportType.Imported));
         manager.addDataflow(dataflow);
-        GraphProvider graph = bean("entityManager", GraphProvider.class);
-        assertFalse(graph.getGraph().execute(graph.getGraphStatementBuilder()
-                .match(Criteria.match("t", "platform_ReportTemplate").vertexProperties(eq("id", "wu-template"))
-                        .relatesTo(Direction.OUTGOING, "e", "reportType").vertex("r", "platform_DataflowReport"))
-                .returnValue(Results.alias("e"))).isEmpty());
+        assertTrue(hasEdge(Criteria.match("t", "platform_ReportTemplate").vertexProperties(eq("id", "wu-template"))
+                .relatesTo(Direction.OUTGOING, "e", "reportType").vertex("r", "platform_DataflowReport")));
 
         assertEquals(new HashSet<>(Arrays.asList("wu-report")), manager.getConnectedDataflowsByReportTemplate("wu-template"));
         assertEquals("wu-report", manager.getDataflowStages("wu-server").get(0).getDataflowName());

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
 import com.pb.spectrum.platform.server.config.api.connection.jdbc.JdbcProperties;
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceConfigurationException;
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceConnection;
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceDriver;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
-import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.connection.impl.ResourceConnectionConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.DriverNotFoundException;
 import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.DriverReferenceException;
@@ -25,7 +23,6 @@ import com.pb.spectrum.platform.server.stubs.jdbc.JdbcRuntime;
 import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.management.Attribute;
@@ -166,14 +163,8 @@ public class JdbcDataSourceConfigurationManagerTest extends ServerTestSupport {
 
     @Test(expected = AccessDeniedException.class)
     public void connectionNeedsCreatePermission() throws Exception {
-        UserAccount account = new UserAccount();
-        account.setName("e1-reader");
-        account.setPassword("Reader-password-1");
-        account.setEnabled(true);
-        account.setRoles(Collections.<String>emptySet());
-        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(account);
         DataSourceDriver driver = driver("e1-h2-denied", false);
-        login("e1-reader", "Reader-password-1");
+        loginAsUserWithoutRoles("e1-reader");
         manager.createConnection(connection(null, "e1-denied", driver, "e1e"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.g1.dcg.server.deploy.DeploymentException;
-import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.api.cache.EntityCache;
 import com.pb.spectrum.platform.server.config.api.license.ExpirationRestriction;
 import com.pb.spectrum.platform.server.config.api.license.Feature;
@@ -19,7 +18,6 @@ import com.pb.spectrum.platform.server.config.api.license.PlatformMapping;
 import com.pb.spectrum.platform.server.config.api.license.UsageRestriction;
 import com.pb.spectrum.platform.server.config.core.ConfigSystemUtils;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
-import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.deploy.licensekey.LicenseKeyDeployer;
 import com.pb.spectrum.platform.server.config.core.license.impl.LicenseConfiguration;
 import com.pb.spectrum.platform.server.config.core.license.impl.LicenseConfigurationManagerImpl;
@@ -35,7 +33,6 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Date;
 
 import javax.management.MBeanServer;
@@ -141,13 +138,7 @@ public class LicenseConfigurationManagerTest extends ServerTestSupport {
 
     @Test
     public void licenseReadWithoutPermissionIsDenied() throws Exception {
-        UserAccount reader = new UserAccount();
-        reader.setName("lic-reader");
-        reader.setPassword("Reader-password-1");
-        reader.setEnabled(true);
-        reader.setRoles(Collections.<String>emptySet());
-        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(reader);
-        login("lic-reader", "Reader-password-1");
+        loginAsUserWithoutRoles("lic-reader");
         try {
             manager.getLicense();
             fail("license read without permission");

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.g1.dcg.server.security.UserAccount;
+import com.pb.spectrum.api.persistence.EntityFields;
 import com.pb.spectrum.api.persistence.EntityManager;
 import com.pb.spectrum.api.persistence.graph.Direction;
-import com.pb.spectrum.api.persistence.graph.GraphProvider;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
 import com.pb.spectrum.api.persistence.graph.query.Property;
-import com.pb.spectrum.api.persistence.graph.query.Results;
 import com.pb.spectrum.platform.server.common.validation.ValidationResults;
 import com.pb.spectrum.platform.server.config.api.activity.ActivityTypeDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.NotificationDefinition;
@@ -28,7 +26,6 @@ import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowVersion
 import com.pb.spectrum.platform.server.config.api.processflow.RefActivityLocation;
 import com.pb.spectrum.platform.server.config.api.processflow.StreamDataSourceLocation;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
-import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.dataflow.Dataflows;
 import com.pb.spectrum.platform.server.config.core.dataflow.persistence.DataflowPersistenceManager;
 import com.pb.spectrum.platform.server.config.core.processflow.impl.ProcessFlowConfigurationManagerImpl;
@@ -162,13 +159,7 @@ public class ProcessFlowConfigurationManagerTest extends ServerTestSupport {
 
     @Test(expected = AccessDeniedException.class)
     public void addingNeedsPermission() throws Exception {
-        UserAccount user = new UserAccount();
-        user.setName("pf-user");
-        user.setPassword("Flow-password-1");
-        user.setEnabled(true);
-        user.setRoles(Collections.<String>emptySet());
-        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(user);
-        login("pf-user", "Flow-password-1");
+        loginAsUserWithoutRoles("pf-user");
         manager.addDefinition(flow("pf-denied", "pf-job", null));
     }
 
@@ -249,12 +240,9 @@ public class ProcessFlowConfigurationManagerTest extends ServerTestSupport {
         assertEquals("Extra", inputs[1].getName());
         assertEquals("admin", persistence.getCheckedOutUser("pf-f"));
         assertNotNull(bean("entityManager", EntityManager.class).find(ActivityTypeDefinition.class, "pf-job2"));
-        GraphProvider graph = bean("entityManager", GraphProvider.class);
-        assertFalse(graph.getGraph().execute(graph.getGraphStatementBuilder()
-                .match(Criteria.match("a", "platform_Activity").vertexProperties(Property.eq("name", "pf-job2"))
-                        .relatesTo(Direction.OUTGOING, "e", "activityDataflow")
-                        .vertex("d", "platform_DataflowVersion").vertexProperties(Property.eq("id", dataflowVersionId)))
-                .returnValue(Results.alias("e"))).isEmpty());
+        assertTrue(hasEdge(Criteria.match("a", "platform_Activity").vertexProperties(Property.eq("name", "pf-job2"))
+                .relatesTo(Direction.OUTGOING, "e", "activityDataflow")
+                .vertex("d", "platform_DataflowVersion").vertexProperties(Property.eq("id", dataflowVersionId))));
 
         runtime.unregisterActivity("pf-job2", true);
         assertNull(bean("entityManager", EntityManager.class).find(ActivityTypeDefinition.class, "pf-job2"));
@@ -277,8 +265,8 @@ public class ProcessFlowConfigurationManagerTest extends ServerTestSupport {
         String path = new File("/data/pf h.csv").getAbsolutePath();
         EntityManager store = bean("entityManager", EntityManager.class);
         ActivityFileItem item = store.find(ActivityFileItem.class, path);
-        assertEquals("pf h.csv", item.getFileName());
-        assertEquals("Read", item.getLocationName());
+        assertEquals("pf h.csv", EntityFields.value(item, "fileName"));
+        assertEquals("Read", EntityFields.value(item, "locationName"));
 
         manager.deleteDefinition("pf-h");
         assertNull(store.find(ActivityFileItem.class, path));

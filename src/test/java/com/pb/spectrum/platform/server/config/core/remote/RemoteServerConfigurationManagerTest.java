@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pb.spectrum.api.persistence.graph.Direction;
-import com.pb.spectrum.api.persistence.graph.GraphProvider;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
-import com.pb.spectrum.api.persistence.graph.query.Results;
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 import com.pb.spectrum.platform.server.common.api.SpectrumLocalizedRuntimeException;
 import com.pb.spectrum.platform.server.common.remote.RemoteServer;
@@ -19,28 +17,33 @@ import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefiniti
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.api.remote.RemoteServerConfigurationException;
 import com.pb.spectrum.platform.server.config.api.stage.StageDescriptorProvider;
+import com.pb.spectrum.platform.server.config.api.viewarchive.ViewArchiveRegistration;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.invoker.InvokerConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.remote.impl.RemoteServerConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.viewarchive.impl.ViewArchiveConfigurationManagerImpl;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.management.ObjectName;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.beans.DirectFieldAccessor;
 
 public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
-    private RemoteServerConfigurationManager manager;
+    private RemoteServerConfigurationManagerImpl manager;
 
     @Before
     public void setUp() throws Exception {
         loginAsAdmin();
-        manager = bean("remoteServerConfigurationManager", RemoteServerConfigurationManager.class);
+        manager = bean("remoteServerConfigurationManager", RemoteServerConfigurationManagerImpl.class);
     }
 
     @Test
@@ -97,16 +100,16 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
             }
             assertEquals(CommonSystemUtils.VERSION, bean("invokerConfigurationManager", InvokerConfigurationManager.class)
                 .invoke(server.getId(), "remoteServerConfigurationManager", "getServerVersion"));
-            assertTrue(views.listViewArchives().stream()
+            assertTrue(viewArchives(views).stream()
                 .anyMatch(r -> r.getName().equals("peer-views") && r.getServer().getId().equals(server.getId())));
             assertNotNull(manager.getRemoteServerEntry(server).createService(StageDescriptorProvider.class).getStages());
 
             FileUtils.deleteDirectory(carViews.getParentFile().getParentFile());
-            for (int i = 0; i < 100 && views.listViewArchives().stream().anyMatch(r -> r.getName().equals("peer-views")); i++) {
+            for (int i = 0; i < 100 && viewArchives(views).stream().anyMatch(r -> r.getName().equals("peer-views")); i++) {
                 Thread.sleep(100);
                 manager.refreshRemoteServers();
             }
-            assertFalse(views.listViewArchives().stream().anyMatch(r -> r.getName().equals("peer-views")));
+            assertFalse(viewArchives(views).stream().anyMatch(r -> r.getName().equals("peer-views")));
         } finally {
             peer.destroy();
             peer.waitFor();
@@ -132,12 +135,18 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
         dataflow.getStages().add(stage);
         bean("dataflowConfigurationManager", DataflowConfigurationManager.class).addDataflow(dataflow);
 
-        GraphProvider graph = bean("entityManager", GraphProvider.class);
-        assertFalse(graph.getGraph().execute(graph.getGraphStatementBuilder()
-                .match(Criteria.match("s", "platform_RemoteServer").vertexProperties(eq("name", "rs-stage"))
-                        .relatesTo(Direction.OUTGOING, "e", "remoteStage")
-                        .vertex("d", "platform_DataflowStage").vertexProperties(eq("label", "remote transformer")))
-                .returnValue(Results.alias("e"))).isEmpty());
+        assertTrue(hasEdge(Criteria.match("s", "platform_RemoteServer").vertexProperties(eq("name", "rs-stage"))
+                .relatesTo(Direction.OUTGOING, "e", "remoteStage")
+                .vertex("d", "platform_DataflowStage").vertexProperties(eq("label", "remote transformer"))));
+    }
+
+    /** Every view archive the registry holds, this server's and its peers'. */
+    @SuppressWarnings("unchecked")
+    private static List<ViewArchiveRegistration> viewArchives(ViewArchiveConfigurationManagerImpl views) {
+        synchronized (views) {
+            return new ArrayList<>((List<ViewArchiveRegistration>)
+                new DirectFieldAccessor(views).getPropertyValue("registrations"));
+        }
     }
 
     private static RemoteServer server(String name, int port) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.platform.server.common.remote.RemoteServer;
 import com.pb.spectrum.platform.server.config.api.expiration.ExpirationConfiguration;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceConfiguration;
@@ -17,7 +16,6 @@ import com.pb.spectrum.platform.server.config.api.resource.ProductResourceIdenti
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceManagerRegistration;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceModuleRegistration;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
-import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.expiration.ExpirationConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.resource.impl.InMemoryConfigurationStore;
 import com.pb.spectrum.platform.server.config.core.resource.impl.ProductResourceConfigurationManagerImpl;
@@ -80,14 +78,7 @@ public class ProductResourceConfigurationManagerTest extends ServerTestSupport {
     @Test
     public void resourceIsNotDeletedWithoutPermission() throws Exception {
         manager.create(config("e2-private", 1));
-        UserAccount user = new UserAccount();
-        user.setName("e2-user");
-        user.setPassword("User-password-1");
-        user.setEnabled(true);
-        user.setRoles(Collections.<String>emptySet());
-        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(user);
-
-        login("e2-user", "User-password-1");
+        loginAsUserWithoutRoles("e2-user");
         try {
             manager.delete(id("e2-private"));
             fail("deleted without permission");

@@ -2,15 +2,12 @@ package com.pb.spectrum.platform.server.config.core.service;
 
 import static com.pb.spectrum.api.persistence.graph.query.Property.eq;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pb.spectrum.api.persistence.graph.Direction;
-import com.pb.spectrum.api.persistence.graph.GraphProvider;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
-import com.pb.spectrum.api.persistence.graph.query.Results;
 import com.g1.dcg.stage.metadata.Option;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowOption;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
@@ -93,12 +90,9 @@ public class ServiceConfigurationManagerTest extends ServerTestSupport {
         dataflow.getStages().add(stage);
         bean("dataflowConfigurationManager", DataflowConfigurationManager.class).addDataflow(dataflow);
 
-        GraphProvider graph = bean("entityManager", GraphProvider.class);
-        assertFalse(graph.getGraph().execute(graph.getGraphStatementBuilder()
-                .match(Criteria.match("s", "platform_ServiceConfiguration").vertexProperties(eq("name", "sv-lineage"))
-                        .relatesTo(Direction.OUTGOING, "e", "defaultStageOptions")
-                        .vertex("d", "platform_DataflowStage").vertexProperties(eq("stageName", "sv-lineage")))
-                .returnValue(Results.alias("e"))).isEmpty());
+        assertTrue(hasEdge(Criteria.match("s", "platform_ServiceConfiguration").vertexProperties(eq("name", "sv-lineage"))
+                .relatesTo(Direction.OUTGOING, "e", "defaultStageOptions")
+                .vertex("d", "platform_DataflowStage").vertexProperties(eq("stageName", "sv-lineage"))));
     }
 
     @Test
@@ -106,11 +100,8 @@ public class ServiceConfigurationManagerTest extends ServerTestSupport {
         String localId = bean("remoteServerConfigurationManager", RemoteServerConfigurationManager.class)
                 .getLocalServer().getId();
         manager.addOrUpdateService(service("sv-routed", localId));
-        GraphProvider graph = bean("entityManager", GraphProvider.class);
-        assertFalse(graph.getGraph().execute(graph.getGraphStatementBuilder()
-                .match(Criteria.match("s", "platform_ServiceConfiguration").vertexProperties(eq("name", "sv-routed"))
-                        .relatesTo(Direction.INCOMING, "e", "remoteService").vertex("r"))
-                .returnValue(Results.alias("e"))).isEmpty());
+        assertTrue(hasEdge(Criteria.match("s", "platform_ServiceConfiguration").vertexProperties(eq("name", "sv-routed"))
+                .relatesTo(Direction.INCOMING, "e", "remoteService").vertex("r")));
     }
 
     @Test
@@ -136,11 +127,8 @@ public class ServiceConfigurationManagerTest extends ServerTestSupport {
         ServiceConfiguration changed = service("sv-res", null);
         changed.getOptionDefaults().put("db", "sv-db");
         manager.updateService(changed);
-        GraphProvider graph = bean("entityManager", GraphProvider.class);
-        assertFalse(graph.getGraph().execute(graph.getGraphStatementBuilder()
-                .match(Criteria.match("s", "platform_ServiceConfiguration").vertexProperties(eq("name", "sv-res"))
-                        .relatesTo(Direction.INCOMING, "e", "serviceDefault").vertex("r", "platform_ProductResourceInstance"))
-                .returnValue(Results.alias("e"))).isEmpty());
+        assertTrue(hasEdge(Criteria.match("s", "platform_ServiceConfiguration").vertexProperties(eq("name", "sv-res"))
+                .relatesTo(Direction.INCOMING, "e", "serviceDefault").vertex("r", "platform_ProductResourceInstance")));
     }
 
     @Test

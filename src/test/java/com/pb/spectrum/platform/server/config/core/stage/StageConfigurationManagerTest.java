@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pb.spectrum.api.persistence.graph.Direction;
-import com.pb.spectrum.api.persistence.graph.GraphProvider;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
-import com.pb.spectrum.api.persistence.graph.query.Results;
 import com.pb.spectrum.platform.server.common.eventing.Event;
 import com.pb.spectrum.platform.server.common.eventing.EventDispatcher;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowInputDefinition;
@@ -87,12 +85,9 @@ public class StageConfigurationManagerTest extends ServerTestSupport {
         manager.registerStage(new StageRegistration(stage));
         assertNotNull(manager.getStageType("st-custom").getId());
         assertTrue(events.poll(5, TimeUnit.SECONDS) instanceof StageDescriptorRegisteredEvent);
-        GraphProvider graph = bean("entityManager", GraphProvider.class);
-        assertFalse(graph.getGraph().execute(graph.getGraphStatementBuilder()
-                .match(Criteria.match("s", "platform_Stage").vertexProperties(eq("name", "st-custom"))
-                        .relatesTo(Direction.OUTGOING, "e", "stageDataflow")
-                        .vertex("v", "platform_DataflowVersion").vertexProperties(eq("id", versionId)))
-                .returnValue(Results.alias("e"))).isEmpty());
+        assertTrue(hasEdge(Criteria.match("s", "platform_Stage").vertexProperties(eq("name", "st-custom"))
+                .relatesTo(Direction.OUTGOING, "e", "stageDataflow")
+                .vertex("v", "platform_DataflowVersion").vertexProperties(eq("id", versionId))));
 
         manager.unregisterStage(stage, true);
         assertNull(manager.getStageType("st-custom"));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.api.persistence.EntityManager;
 import com.pb.spectrum.platform.server.config.api.system.DuplicateRootDirectoryException;
 import com.pb.spectrum.platform.server.config.api.system.RootDirectory;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
-import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.manager.ManagerProperty;
 import com.pb.spectrum.platform.server.config.core.manager.ManagerPropertyKey;
 
@@ -67,11 +65,7 @@ public class LocalSystemConfigurationManagerTest extends ServerTestSupport {
     @Test
     public void hidesDirectoriesFromUsersWithoutReadPermission() throws Exception {
         manager.createLocalSystemRootDirectory(root("secret", "/secret"));
-        UserAccount account = new UserAccount();
-        account.setName("dirReader");
-        account.setPassword("Reader-password-1");
-        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(account);
-        login("dirReader", "Reader-password-1");
+        loginAsUserWithoutRoles("dirReader");
         assertFalse(manager.getLocalSystemRootDirectories().stream().anyMatch(r -> r.getName().equals("secret")));
         try {
             manager.getLocalSystemRootDirectory("secret");

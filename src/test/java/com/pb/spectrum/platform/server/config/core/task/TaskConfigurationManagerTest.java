@@ -7,16 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.platform.server.config.api.task.GeneralTask;
 import com.pb.spectrum.platform.server.config.api.task.TaskConfigurationException;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
-import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.task.impl.TaskConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.stubs.runtime.InMemoryScheduler;
 
 import java.lang.management.ManagementFactory;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -85,14 +82,7 @@ public class TaskConfigurationManagerTest extends ServerTestSupport {
     @Test
     public void taskIsHiddenWithoutReadPermission() throws Exception {
         GeneralTask task = add("ops-private");
-        UserAccount reader = new UserAccount();
-        reader.setName("ops-reader");
-        reader.setPassword("Reader-password-1");
-        reader.setEnabled(true);
-        reader.setRoles(Collections.<String>emptySet());
-        bean("accountConfigurationManager", AccountConfigurationManager.class).addAccount(reader);
-
-        login("ops-reader", "Reader-password-1");
+        loginAsUserWithoutRoles("ops-reader");
         assertFalse(manager.isTaskExist("ops-private"));
         try {
             manager.getTask(task.getId());

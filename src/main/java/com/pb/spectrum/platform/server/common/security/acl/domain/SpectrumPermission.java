@@ -66,7 +66,6 @@ public class SpectrumPermission extends BasePermission {
         names.put("WRITE", WRITE);
         names.put("CREATE", CREATE);
         names.put("DELETE", DELETE);
-        names.put("ADMINISTRATION", ADMINISTRATION);
         names.put("EXECUTE", EXECUTE);
         return names;
     }

@@ -37,9 +37,6 @@ public class PersistentResourceConnectionDefinition implements Serializable {
     private String typeName;
     private Map<String, String> options = new HashMap<>();
 
-    public PersistentResourceConnectionDefinition() {
-    }
-
     public PersistentResourceConnectionDefinition(ResourceConnectionDefinition definition, String maskedPropertyName) {
         this.id = definition.getId();
         this.name = definition.getName();

@@ -5,7 +5,4 @@ package com.pb.spectrum.platform.server.config.core.gateway.socket;
  */
 public interface SocketGatewayConfigurationManager
 {
-    int getMaximumPoolSize();
-
-    int getBacklog();
 }

@@ -18,9 +18,6 @@ public class LicenseConfiguration implements Serializable {
     @Property(name = "license", converter = LicenseFieldConverter.class)
     private License license;
 
-    public LicenseConfiguration() {
-    }
-
     public LicenseConfiguration(License license) {
         this.license = license;
     }

@@ -16,9 +16,6 @@ public class ProductResourceModule implements Serializable {
     private String label;
     private ProductResourceProduct product;
 
-    public ProductResourceModule() {
-    }
-
     public ProductResourceModule(String name, String label, ProductResourceProduct product) {
         this.name = name;
         this.label = label;
@@ -35,10 +32,6 @@ public class ProductResourceModule implements Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setLabel(String label) {

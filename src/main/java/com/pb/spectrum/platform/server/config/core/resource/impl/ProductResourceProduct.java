@@ -14,9 +14,6 @@ public class ProductResourceProduct implements Serializable {
     private String name;
     private String label;
 
-    public ProductResourceProduct() {
-    }
-
     public ProductResourceProduct(String name, String label) {
         this.name = name;
         this.label = label;
@@ -24,10 +21,6 @@ public class ProductResourceProduct implements Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setLabel(String label) {

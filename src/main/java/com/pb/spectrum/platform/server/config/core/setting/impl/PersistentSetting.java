@@ -17,9 +17,6 @@ public class PersistentSetting implements Serializable {
     private String key;
     private String value;
 
-    public PersistentSetting() {
-    }
-
     public PersistentSetting(String userId, String application, String key, String value) {
         this.userId = userId;
         this.application = application;

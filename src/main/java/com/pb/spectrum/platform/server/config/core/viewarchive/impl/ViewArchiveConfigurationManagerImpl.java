@@ -45,11 +45,6 @@ public class ViewArchiveConfigurationManagerImpl implements ViewArchiveConfigura
         return local;
     }
 
-    /** Every view archive, this server's and its remote servers'. */
-    public synchronized List<ViewArchiveRegistration> listViewArchives() {
-        return new ArrayList<>(registrations);
-    }
-
     private static String serverId(ServerDefinition server) {
         return server == null ? null : server.getId();
     }

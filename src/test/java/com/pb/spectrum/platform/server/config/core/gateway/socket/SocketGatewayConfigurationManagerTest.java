@@ -43,7 +43,7 @@ public class SocketGatewayConfigurationManagerTest extends ServerTestSupport {
         }
         server.setAttribute(name, new Attribute("Backlog", 100));
         assertEquals(40, server.getAttribute(name, "MaximumPoolSize"));
-        assertEquals(100, bean("socketGatewayConfigurationManager", SocketGatewayConfigurationManager.class).getBacklog());
+        assertEquals(100, server.getAttribute(name, "Backlog"));
 
         EntityManager store = bean("entityManager", EntityManager.class);
         assertEquals("40", store.find(ManagerProperty.class, new ManagerPropertyKey("socketGatewayManager", "maximumPoolSize")).getValue());

@@ -16,9 +16,6 @@ public class PersistentDataflowReport implements Serializable {
     private String dataflowName;
     private String reportTemplateName;
 
-    public PersistentDataflowReport() {
-    }
-
     public PersistentDataflowReport(String id, String versionId, String dataflowName, String reportTemplateName) {
         this.id = id;
         this.versionId = versionId;

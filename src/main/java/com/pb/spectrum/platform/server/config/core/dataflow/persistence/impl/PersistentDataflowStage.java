@@ -18,9 +18,6 @@ public class PersistentDataflowStage implements Serializable {
     private String label;
     private String serverId;
 
-    public PersistentDataflowStage() {
-    }
-
     public PersistentDataflowStage(String id, String versionId, String dataflowName, String stageName, String label,
             String serverId) {
         this.id = id;

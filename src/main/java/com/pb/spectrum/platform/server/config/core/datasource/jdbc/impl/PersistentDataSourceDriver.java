@@ -26,9 +26,6 @@ public class PersistentDataSourceDriver implements Serializable {
     private List<DataSourceDriverParameter> parameters = new ArrayList<DataSourceDriverParameter>();
     private List<DataSourceDriverURL> driverURLs = new ArrayList<DataSourceDriverURL>();
 
-    public PersistentDataSourceDriver() {
-    }
-
     public PersistentDataSourceDriver(String id, String name, String autoDeployedName, String jdbcDriverClassName,
             String connectionStringTemplate, boolean readOnly, boolean autoDeployed,
             List<DataSourceDriverParameter> parameters) {

@@ -43,8 +43,7 @@ public class LicenseKeyProcessor {
             Feature feature = (Feature) entity;
             put(module.getFeatures(), feature(module, feature.getId(), false), feature);
         } else if (ADD.equals(action.getType()) && entity instanceof Mode) {
-            Feature feature = feature(module(license, action.getReference("module"), true),
-                action.getReference("feature"), true);
+            Feature feature = feature(license, action);
             Mode mode = (Mode) entity;
             put(feature.getModes(), mode(feature, mode.getName(), false), mode);
         } else if (ADD.equals(action.getType()) && entity instanceof Restriction) {
@@ -67,8 +66,7 @@ public class LicenseKeyProcessor {
             Module module = module(license, action.getReference("module"), true);
             module.getFeatures().remove(feature(module, ((FeatureRef) entity).getName(), true));
         } else if (REMOVE.equals(action.getType()) && entity instanceof ModeRef) {
-            Feature feature = feature(module(license, action.getReference("module"), true),
-                action.getReference("feature"), true);
+            Feature feature = feature(license, action);
             feature.getModes().remove(mode(feature, ((ModeRef) entity).getName(), true));
         } else if (REMOVE.equals(action.getType()) && entity instanceof RestrictionRef) {
             mode(license, action).getRestrictions().remove(restriction(license, ((RestrictionRef) entity).getName(), true));
@@ -113,10 +111,13 @@ public class LicenseKeyProcessor {
         return missing("mode", name, required);
     }
 
+    /** The feature that the action's module and feature references name. */
+    private static Feature feature(License license, Action action) throws LicenseConfigurationException {
+        return feature(module(license, action.getReference("module"), true), action.getReference("feature"), true);
+    }
+
     private static Mode mode(License license, Action action) throws LicenseConfigurationException {
-        Feature feature = feature(module(license, action.getReference("module"), true),
-            action.getReference("feature"), true);
-        return mode(feature, action.getReference("mode"), true);
+        return mode(feature(license, action), action.getReference("mode"), true);
     }
 
     private static Restriction restriction(License license, String id, boolean required) throws LicenseConfigurationException {

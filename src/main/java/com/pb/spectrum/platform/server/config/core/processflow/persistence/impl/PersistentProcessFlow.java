@@ -1,51 +1,12 @@
 package com.pb.spectrum.platform.server.config.core.processflow.persistence.impl;
 
-import com.pb.spectrum.api.persistence.Id;
 import com.pb.spectrum.api.persistence.NodeEntity;
-
-import java.io.Serializable;
+import com.pb.spectrum.platform.server.config.core.flow.PersistentFlow;
 
 /**
  * A stored process flow: its current saved version, its exposed version and who has it checked
  * out.
  */
 @NodeEntity(name = "platform_ProcessFlow")
-public class PersistentProcessFlow implements Serializable {
-    @Id
-    private String name;
-    private String currentVersionId;
-    private String exposedVersionId;
-    private String checkedOutUser;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getCurrentVersionId() {
-        return currentVersionId;
-    }
-
-    public void setCurrentVersionId(String currentVersionId) {
-        this.currentVersionId = currentVersionId;
-    }
-
-    public String getExposedVersionId() {
-        return exposedVersionId;
-    }
-
-    public void setExposedVersionId(String exposedVersionId) {
-        this.exposedVersionId = exposedVersionId;
-    }
-
-    public String getCheckedOutUser() {
-        return checkedOutUser;
-    }
-
-    public void setCheckedOutUser(String checkedOutUser) {
-        this.checkedOutUser = checkedOutUser;
-    }
+public class PersistentProcessFlow extends PersistentFlow {
 }

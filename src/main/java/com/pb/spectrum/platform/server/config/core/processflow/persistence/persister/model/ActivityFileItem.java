@@ -15,24 +15,9 @@ public class ActivityFileItem implements Serializable {
     private String fileName;
     private String locationName;
 
-    public ActivityFileItem() {
-    }
-
     public ActivityFileItem(String filePath, String fileName, String locationName) {
         this.filePath = filePath;
         this.fileName = fileName;
         this.locationName = locationName;
-    }
-
-    public String getFilePath() {
-        return filePath;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public String getLocationName() {
-        return locationName;
     }
 }
