@@ -29,7 +29,7 @@ public class GeneralTask implements Serializable {
     private String runnableXml;
     private boolean enabled;
     private Date lastRun;
-    private transient Date nextRun;
+    private Date nextRun;
 
     public static GeneralTask create(String name, String userName, ConditionType conditionType,
                                      RunnableType runnableType, String scheduleXml, String runnableXml,

@@ -20,6 +20,7 @@ import java.util.List;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,6 +52,7 @@ public class TaskConfigurationManagerTest extends ServerTestSupport {
         GeneralTask task = add("ops-nightly");
         assertNotNull(task.getId());
         assertTrue(scheduler.isScheduled(task.getId()));
+        assertNotNull(SerializationUtils.clone(task).getNextRun());
         assertNotNull(manager.getTask(task.getId()).getNextRun());
         assertEquals(true, server.invoke(name, "isTaskExist", new Object[] {"ops-nightly"}, new String[] {String.class.getName()}));
         assertTrue(((List<?>) server.getAttribute(name, "AllTasks")).size() >= 1);
