@@ -77,6 +77,8 @@ public class TaskConfigurationManagerTest extends ServerTestSupport {
         assertTrue(manager.disableTask(task.getId()));
         assertFalse(scheduler.isScheduled(task.getId()));
         assertNull(manager.getTask(task.getId()).getNextRun());
+        manager.scheduleAllTasks();
+        assertFalse(scheduler.isScheduled(task.getId()));
         assertTrue(manager.enableTask(task.getId()));
         assertTrue(scheduler.isScheduled(task.getId()));
     }

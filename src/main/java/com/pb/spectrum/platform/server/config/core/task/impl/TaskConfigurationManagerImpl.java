@@ -75,6 +75,9 @@ public class TaskConfigurationManagerImpl implements TaskConfigurationManager {
         try {
             List<GeneralTask> list = queryAllTasks();
             for (GeneralTask task : list) {
+                if (!task.isEnabled()) {
+                    continue;
+                }
                 try {
                     ScheduleCondition schedule = ScheduleUnmarshaller.unmarshall(task.getScheduleXml());
                     scheduler.addTask(new TaskSchedule(task, schedule, false));
