@@ -68,7 +68,8 @@ public class JdbcDataSourceConfigurationManagerTest extends ServerTestSupport {
         DataSourceConnection stored = (DataSourceConnection) server.invoke(name, "getConnectionByName", new Object[] {"e1-conn"}, STRING);
         assertEquals("e1-h2", stored.getDataSourceDriver().getName());
         assertEquals("e1a", stored.getOptions().get("database"));
-        assertTrue(manager.listConnections().stream().anyMatch(c -> c.getName().equals("e1-conn")));
+        List<?> connections = (List<?>) server.invoke(name, "listConnections", new Object[0], new String[0]);
+        assertTrue(connections.stream().anyMatch(c -> ((DataSourceConnection) c).getName().equals("e1-conn")));
         assertEquals(1, manager.findConnectionsForDriver("e1-h2").size());
 
         // an update evicts the runtime's open connection (the JDBC manager listens to the connection events)

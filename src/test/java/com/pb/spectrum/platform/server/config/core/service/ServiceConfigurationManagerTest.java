@@ -24,6 +24,7 @@ import com.pb.spectrum.platform.server.stubs.runtime.InMemoryServiceRuntime;
 import com.pb.spectrum.platform.server.stubs.runtime.InMemoryStageRuntime;
 
 import java.lang.management.ManagementFactory;
+import java.util.Collection;
 import java.util.Date;
 
 import javax.management.Attribute;
@@ -56,7 +57,8 @@ public class ServiceConfigurationManagerTest extends ServerTestSupport {
     public void addsUpdatesRoutesAndRemovesServices() throws Exception {
         manager.addOrUpdateService(service("sv-a", "sv-srv1"));
         assertEquals("sv-srv1", manager.getService("sv-a").getServerId());
-        assertTrue(manager.listServices().stream().anyMatch(s -> s.getName().equals("sv-a")));
+        assertTrue(((Collection<?>) server.invoke(new ObjectName("com.pb.spectrum.platform.config:manager=ServiceConfigurationManager"),
+                "listServices", new Object[0], new String[0])).stream().anyMatch(s -> ((ServiceConfiguration) s).getName().equals("sv-a")));
         assertEquals(1, manager.getServices("sv-srv1").size());
         assertEquals("sv-srv1", runtime.getPublished("sv-a").getServerId());
 

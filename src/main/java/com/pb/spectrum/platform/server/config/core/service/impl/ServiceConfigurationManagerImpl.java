@@ -20,7 +20,7 @@ import java.util.Collection;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.springframework.jmx.export.annotation.ManagedAttribute;
+import org.springframework.jmx.export.annotation.ManagedOperation;
 import org.springframework.jmx.export.annotation.ManagedResource;
 import org.springframework.security.access.prepost.PostFilter;
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -83,7 +83,7 @@ public class ServiceConfigurationManagerImpl implements ServiceConfigurationMana
         return service;
     }
     
-    @ManagedAttribute(
+    @ManagedOperation(
             description="Get all deployed services"
     )
     @PostFilter("hasPermission(filterObject.name, 'Platform.Service', 'READ')")

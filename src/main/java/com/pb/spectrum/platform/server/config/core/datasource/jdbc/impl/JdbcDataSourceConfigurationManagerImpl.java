@@ -415,7 +415,7 @@ public class JdbcDataSourceConfigurationManagerImpl
      * Loads all data source connections
      * @return All data source connections.  Should never be null, but may be empty.
      */
-    @ManagedAttribute(description = "Returns all DataSourceConnections")
+    @ManagedOperation(description = "Returns all DataSourceConnections")
     @PostFilter("hasPermission(filterObject.name, 'Resource Connection.Data Source', 'READ')")
     public List<DataSourceConnection> listConnections() {
     		// A definition that fails to convert, for example because its driver cannot be loaded,
