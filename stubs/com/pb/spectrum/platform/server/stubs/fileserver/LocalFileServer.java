@@ -31,13 +31,13 @@ public class LocalFileServer implements FileServer, FileServerMetadataProvider, 
     private File root;
 
     public LocalFileServer(File root) {
-        this.root = root.getAbsoluteFile();
+        this.root = root.getAbsoluteFile().toPath().normalize().toFile();
         this.root.mkdirs();
     }
 
     @Override
     public boolean accepts(URL url) {
-        return "file".equals(url.getProtocol()) && new File(url.getPath()).getAbsolutePath().startsWith(root.getPath());
+        return "file".equals(url.getProtocol()) && new File(url.getPath()).getAbsoluteFile().toPath().normalize().startsWith(root.toPath());
     }
 
     @Override

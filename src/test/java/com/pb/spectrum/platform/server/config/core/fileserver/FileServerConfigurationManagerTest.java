@@ -82,4 +82,9 @@ public class FileServerConfigurationManagerTest extends ServerTestSupport {
     public void urlThatNoFileServerAcceptsIsRefused() throws Exception {
         manager.addFileServerConnection(new FileServerConnection("f1-remote", "ftp://files/in"));
     }
+
+    @Test(expected = FileServerConfigurationException.class)
+    public void fileUrlOutsideTheServedFolderIsRefused() throws Exception {
+        manager.addFileServerConnection(new FileServerConnection("f1-outside", home + "/../" + new File(home).getName() + "-other/x"));
+    }
 }
