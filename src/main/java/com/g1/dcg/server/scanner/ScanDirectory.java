@@ -17,8 +17,9 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Polls a directory. Each entry of the directory (a file, or a folder with everything below it) is
- * handed to the first deployer that accepts it: when it appears or changes to deploy, when it is
- * removed to undeploy. The entries present at start are deployed first.
+ * handed to the first deployer that accepts it: when it appears or changes to deploy (after an
+ * undeploy of what it held before), when it is removed to undeploy. The entries present at start
+ * are deployed first.
  */
 public class ScanDirectory {
 
@@ -105,13 +106,12 @@ public class ScanDirectory {
         }
     }
 
-    /** Each entry touched in the last poll: deployed again while it exists, else undeployed. */
+    /** Each entry touched in the last poll: undeployed, and deployed again while it exists. */
     private void handleEntries() {
         for (File entry : entries) {
+            undeploy(entry);
             if (entry.exists()) {
                 deploy(entry);
-            } else {
-                undeploy(entry);
             }
         }
         entries.clear();

@@ -63,4 +63,22 @@ public class JdbcDriverDeployerTest extends ServerTestSupport {
         assertNull("driver undeployed", waitFor(h2, false));
         assertNull(connections.getResourceConnectionRegistration(type));
     }
+
+    @Test
+    public void driverTakenOutOfADeployedFolderIsUndeployed() throws Exception {
+        loginAsAdmin();
+        JdbcDataSourceConfigurationManagerImpl manager = bean("jdbcDataSourceConfigurationManager", JdbcDataSourceConfigurationManagerImpl.class);
+        File deploy = bean("deployScanDirectory", ScanDirectory.class).getDirectory();
+        File staged = new File(deploy.getParentFile(), "staged-changed.jdbc");
+        FileUtils.copyFileToDirectory(h2Jar(), staged);
+        File folder = new File(deploy, "changed.jdbc");
+        Files.move(staged.toPath(), folder.toPath());
+        Supplier<DataSourceDriver> h2 = () -> manager.listDeployedDrivers().stream()
+                .filter(d -> "org.h2.Driver".equals(d.getJdbcDriverClassName())).findFirst().orElse(null);
+        assertNotNull("driver deployed", waitFor(h2, true));
+
+        FileUtils.cleanDirectory(folder);
+        assertNull("driver taken out undeployed", waitFor(h2, false));
+        FileUtils.deleteDirectory(folder);
+    }
 }
