@@ -5,6 +5,8 @@ import com.pb.spectrum.platform.server.config.core.datamanager.MetaDataManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,14 +35,20 @@ public class ProductDataZipHandler
         String name = Paths.get(zipFilename).getFileName().toString();
         int dot = name.lastIndexOf('.');
         Path target = storageRoot.resolve(dot > 0 ? name.substring(0, dot) : name).normalize();
-        Path metadata;
-        try (ZipFile zip = new ZipFile(zipFilename))
+        DataDescription description;
+        try (ZipFile zip = new ZipFile(zipFilename);
+             FileSystem packed = FileSystems.newFileSystem(Paths.get(zipFilename), (ClassLoader) null))
         {
-            // the shallowest metadata.json describes the package; it is checked before anything is unpacked
+            // the shallowest metadata.json describes the package; it and the place of every entry
+            // are checked before anything is unpacked
             String metadataEntry = null;
             for (ZipEntry entry : Collections.list(zip.entries()))
             {
                 String entryName = entry.getName();
+                if (!target.resolve(entryName).normalize().startsWith(target))
+                {
+                    throw new IOException("Entry " + entryName + " lies outside " + target);
+                }
                 if (!entry.isDirectory() && (entryName.equals(METADATA) || entryName.endsWith("/" + METADATA))
                         && (metadataEntry == null || depth(entryName) < depth(metadataEntry)))
                 {
@@ -51,13 +59,10 @@ public class ProductDataZipHandler
             {
                 throw new IOException("No " + METADATA + " in " + zipFilename);
             }
+            description = MetaDataManager.getDescriptions(packed.getPath(metadataEntry));
             for (ZipEntry entry : Collections.list(zip.entries()))
             {
                 Path file = target.resolve(entry.getName()).normalize();
-                if (!file.startsWith(target))
-                {
-                    throw new IOException("Entry " + entry.getName() + " lies outside " + target);
-                }
                 if (entry.isDirectory())
                 {
                     Files.createDirectories(file);
@@ -69,10 +74,8 @@ public class ProductDataZipHandler
                     Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
-            metadata = target.resolve(metadataEntry).normalize();
+            description.setDirectory(target.resolve(metadataEntry).normalize().getParent().toString());
         }
-        DataDescription description = MetaDataManager.getDescriptions(metadata);
-        description.setDirectory(metadata.getParent().toString());
         return description;
     }
 

@@ -76,16 +76,22 @@ public class ProductDataDeployerTest extends ServerTestSupport {
     }
 
     @Test
-    public void packageWithoutMetadataGoesToErrorFolder() throws Exception {
+    public void refusedPackagesGoToErrorFolderAndLeaveNoData() throws Exception {
         loginAsAdmin();
         ProductDataImportDirectories directories = bean("productDataImportDirectories", ProductDataImportDirectories.class);
         Path in = Files.createTempDirectory("product-data-in");
         pack(in.resolve("broken.spd").toFile(), "readme.txt", "no metadata");
+        pack(in.resolve("not-json.spd").toFile(), "metadata.json", "not json", "db/a.dat", "data");
+        pack(in.resolve("outside.spd").toFile(), "metadata.json", "{\"id\":\"outside-1\"}", "../outside.dat", "data");
         directories.register("Broken", in.toString());
         directories.unregister("Broken");
 
         assertTrue(Files.exists(in.resolve("error/spectrum-product-data/broken.spd.1")));
         assertFalse(Files.exists(in.resolve("broken.spd")));
+        Path storage = Paths.get(bean("dataConfigurationManager", DataConfigurationManager.class).getProductDataDirectory());
+        assertTrue(Files.exists(in.resolve("error/spectrum-product-data/not-json.spd.1")));
+        assertFalse(Files.exists(storage.resolve("not-json")));
+        assertFalse(Files.exists(storage.resolve("outside")));
     }
 
     @Test
