@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.g1.dcg.server.spring.BeanInvoker;
 import com.pb.spectrum.api.persistence.graph.Direction;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
@@ -23,6 +24,7 @@ import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfiguratio
 import com.pb.spectrum.platform.server.config.core.invoker.InvokerConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.remote.impl.RemoteServerConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.viewarchive.impl.ViewArchiveConfigurationManagerImpl;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -121,6 +123,19 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
         }
         manager.removeRemoteServer("rs-peer");
         assertNull(manager.getRemoteServerEntry(server));
+    }
+
+    /**
+     * A call through this server's remote port that makes it call itself back over that port; the
+     * timeout runs the test on a thread of its own, which logs in itself.
+     */
+    @Test(timeout = 30000)
+    public void callThatCallsThisServerBackReturns() throws Exception {
+        loginAsAdmin();
+        RemoteServer self = server("rs-self", bean("remoteServices", HttpServer.class).getAddress().getPort());
+        manager.getRemoteServerEntry(manager.addRemoteServer(self)).createService(BeanInvoker.class)
+            .invoke("remoteServerConfigurationManager", "testRemoteServer", "rs-self");
+        manager.removeRemoteServer("rs-self");
     }
 
     @Test
