@@ -4,6 +4,8 @@ import com.g1.dcg.stage.metadata.StageInterface;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.SerializationUtils;
+
 /**
  * Description of one stage. A stage backed by an exposed dataflow (a service or a subflow) names
  * that dataflow and the exposed version id.
@@ -99,14 +101,10 @@ public class StageMetadata implements Cloneable, Serializable {
     }
 
     /**
-     * A shallow copy: the stage interface is shared until replaced.
+     * A deep copy: the stage interface and its options are not shared with this one.
      */
     @Override
     public StageMetadata clone() {
-        try {
-            return (StageMetadata) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+        return SerializationUtils.clone(this);
     }
 }

@@ -9,27 +9,34 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.g1.dcg.server.spring.BeanInvoker;
+import com.g1.dcg.stage.metadata.LegalValue;
+import com.g1.dcg.stage.metadata.Option;
 import com.pb.spectrum.api.persistence.graph.Direction;
 import com.pb.spectrum.api.persistence.graph.query.Criteria;
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 import com.pb.spectrum.platform.server.common.api.SpectrumLocalizedRuntimeException;
 import com.pb.spectrum.platform.server.common.remote.RemoteServer;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowOption;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowType;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.api.remote.RemoteServerConfigurationException;
 import com.pb.spectrum.platform.server.config.api.stage.StageDescriptorProvider;
+import com.pb.spectrum.platform.server.config.api.stage.StageMetadata;
 import com.pb.spectrum.platform.server.config.api.viewarchive.ViewArchiveRegistration;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.invoker.InvokerConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.remote.impl.RemoteServerConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.viewarchive.impl.ViewArchiveConfigurationManagerImpl;
+import com.pb.spectrum.platform.server.stubs.runtime.InMemoryStageRuntime;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.management.ObjectName;
@@ -136,6 +143,26 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
         manager.getRemoteServerEntry(manager.addRemoteServer(self)).createService(BeanInvoker.class)
             .invoke("remoteServerConfigurationManager", "testRemoteServer", "rs-self");
         manager.removeRemoteServer("rs-self");
+    }
+
+    @Test
+    public void stagesForPeersLeaveTheLocalStageOptionsAlone() throws Exception {
+        Option option = new Option("db", "databaseresource", "db", "db");
+        option.setLegalValues(Collections.singletonList(new LegalValue("stale", "stale")));
+        DataflowOption dataflowOption = new DataflowOption();
+        dataflowOption.setOption(option);
+        DataflowVersionDefinition dataflow = new DataflowVersionDefinition();
+        dataflow.setName("rs-remotable");
+        dataflow.setType(DataflowType.Subflow);
+        dataflow.getOptions().add(dataflowOption);
+        InMemoryStageRuntime stages = bean("stageRuntime", InMemoryStageRuntime.class);
+        stages.dataflowPublished(dataflow, false);
+        StageMetadata local = stages.getStage("rs-remotable");
+        new DirectFieldAccessor(local).setPropertyValue("remotable", true);
+
+        assertEquals(1, bean("remoteStageDescriptorProvider", StageDescriptorProvider.class).getStages().size());
+        assertEquals("stale", local.getStageInterface().getOptions().get(0).getLegalValues().get(0).getValue());
+        stages.dataflowDeleted(dataflow);
     }
 
     @Test
