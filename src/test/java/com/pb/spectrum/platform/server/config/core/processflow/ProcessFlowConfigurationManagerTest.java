@@ -151,6 +151,22 @@ public class ProcessFlowConfigurationManagerTest extends ServerTestSupport {
         assertEquals("admin", persistence.getCheckedOutUser("pf-b"));
     }
 
+    @Test
+    public void versionsStayWithTheirFlow() throws Exception {
+        manager.addDefinition(flow("pf-v", "pf-job", null));
+        ProcessFlowVersionDefinition copy = manager.getDefinition("pf-v");
+        copy.setName("pf-v-copy");
+        manager.addDefinition(copy);
+        manager.deleteDefinition("pf-v-copy");
+        assertEquals("pf-v", manager.getDefinition("pf-v").getName());
+
+        manager.expose(persistence.loadCurrentDescriptor("pf-v").getId());
+        ProcessFlowVersionDefinition edited = manager.getDefinition("pf-v");
+        edited.getActivities().get(0).setLabel("edited");
+        manager.updateDefinition(edited);
+        assertEquals("job <1>", persistence.loadExposed("pf-v").getActivities().get(0).getLabel());
+    }
+
     @Test(expected = ProcessFlowExistsException.class)
     public void duplicateNameIsRefused() throws Exception {
         manager.addDefinition(flow("pf-dup", "pf-job", null));

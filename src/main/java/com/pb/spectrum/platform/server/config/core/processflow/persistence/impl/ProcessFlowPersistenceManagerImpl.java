@@ -63,8 +63,9 @@ public class ProcessFlowPersistenceManagerImpl implements ProcessFlowPersistence
     }
 
     /**
-     * The version id of the definition is kept when it has one (an update passes the current
-     * version id); a definition without one gets a new id.
+     * The version id of the definition is kept when it is this flow's current version and that
+     * version is not exposed (an update passes the current version id); otherwise the definition
+     * is stored as a new version.
      */
     @Override
     public void saveCurrent(ProcessFlowVersionDefinition definition) {
@@ -73,7 +74,8 @@ public class ProcessFlowPersistenceManagerImpl implements ProcessFlowPersistence
             flow = new PersistentProcessFlow();
             flow.setName(definition.getName());
         }
-        String versionId = definition.getId() != null ? definition.getId() : UUID.randomUUID().toString();
+        String versionId = definition.getId() != null && definition.getId().equals(flow.getCurrentVersionId())
+                && !definition.getId().equals(flow.getExposedVersionId()) ? definition.getId() : UUID.randomUUID().toString();
         if (flow.getCurrentVersionId() != null && !flow.getCurrentVersionId().equals(versionId)
                 && !flow.getCurrentVersionId().equals(flow.getExposedVersionId())) {
             removeVersion(flow.getCurrentVersionId());
