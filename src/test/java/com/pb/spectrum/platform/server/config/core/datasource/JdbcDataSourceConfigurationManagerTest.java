@@ -22,6 +22,7 @@ import com.pb.spectrum.platform.server.stubs.jdbc.JdbcRuntime;
 
 import java.lang.management.ManagementFactory;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.List;
 
@@ -79,6 +80,20 @@ public class JdbcDataSourceConfigurationManagerTest extends ServerTestSupport {
 
         server.invoke(name, "deleteConnection", new Object[] {"e1-conn"}, STRING);
         assertNull(manager.getConnectionByName("e1-conn"));
+    }
+
+    @Test
+    public void aStoredPasswordOpensTheDatabase() throws Exception {
+        DataSourceDriver driver = new DataSourceDriver("e1-pw-id", "e1-pw", "org.h2.Driver", "jdbc:h2:mem:${database}",
+                false, Arrays.asList(JdbcProperties.JDBC.USERNAME, JdbcProperties.JDBC.PASSWORD));
+        manager.createDriver(driver);
+        DataSourceConnection connection = connection(null, "e1-pw-conn", driver, "e1pw");
+        connection.getOptions().put("password", "e1-secret");
+        manager.createConnection(connection);
+        try (Connection owner = DriverManager.getConnection("jdbc:h2:mem:e1pw", "sa", "e1-secret")) {
+            bean("jdbcRuntime", JdbcRuntime.class).getConnection(manager.getConnectionByName("e1-pw-conn"));
+        }
+        assertTrue(manager.findConnectionsForDriver("e1-pw").get(0).getOptions().get("password").startsWith("ENC("));
     }
 
     @Test

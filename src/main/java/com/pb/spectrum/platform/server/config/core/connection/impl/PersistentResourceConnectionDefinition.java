@@ -3,30 +3,29 @@ package com.pb.spectrum.platform.server.config.core.connection.impl;
 import com.pb.spectrum.api.persistence.Id;
 import com.pb.spectrum.api.persistence.NodeEntity;
 import com.pb.spectrum.platform.server.config.api.connection.ResourceConnectionDefinition;
+import com.pb.spectrum.platform.server.config.core.license.impl.XMLEncryptor;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * The stored form of a resource connection definition. The value of the masked option (a password)
- * is kept encrypted, as "ENC(...)", and is listed only in that form; a value given in that form
- * again is kept as it is.
+ * is kept encrypted, as "ENC(...)", under an AES key kept as the stored license's key is
+ * (data/connection-store.key), and is listed only in that form; a value given in that form again
+ * is kept as it is. The server recovers the value for the runtime through reveal.
  */
 @NodeEntity(name = "PersistentResourceConnectionDefinition")
 public class PersistentResourceConnectionDefinition implements Serializable {
     private static final String HIDDEN_PREFIX = "ENC(";
-    private static final SecretKey KEY = newKey();
+    private static final String KEY_FILE = "connection-store.key";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     @Id
@@ -79,20 +78,27 @@ public class PersistentResourceConnectionDefinition implements Serializable {
             byte[] iv = new byte[12];
             RANDOM.nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, KEY, new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.ENCRYPT_MODE, XMLEncryptor.key(KEY_FILE), new GCMParameterSpec(128, iv));
             byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
             byte[] stored = ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array();
             return HIDDEN_PREFIX + Base64.getEncoder().encodeToString(stored) + ")";
-        } catch (GeneralSecurityException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("Cannot encrypt the masked option", e);
         }
     }
 
-    private static SecretKey newKey() {
+    /** The value as it was given when it is kept encrypted; any other value as it is. */
+    public static String reveal(String value) {
+        if (value == null || !value.startsWith(HIDDEN_PREFIX)) {
+            return value;
+        }
         try {
-            return KeyGenerator.getInstance("AES").generateKey();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
+            byte[] stored = Base64.getDecoder().decode(value.substring(HIDDEN_PREFIX.length(), value.length() - 1));
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, XMLEncryptor.key(KEY_FILE), new GCMParameterSpec(128, stored, 0, 12));
+            return new String(cipher.doFinal(stored, 12, stored.length - 12), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot decrypt the masked option", e);
         }
     }
 }

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -25,14 +27,14 @@ import org.xml.sax.InputSource;
  * Encrypts the stored license as W3C XML Encryption (an xenc:EncryptedData element, AES-GCM) and
  * decrypts it. The AES key is generated on first use and kept in the server's data folder,
  * <code>data/license-store.key</code> below the server directory (g1.server.dir, relative to
- * g1.server.home).
+ * g1.server.home); other stored secrets keep their keys the same way, each in a file of its own.
  */
 public class XMLEncryptor {
-    private static SecretKey key;
+    private static final Map<String, SecretKey> keys = new HashMap<>();
 
     public String encrypt(String xml) throws LicenseConfigurationException {
         try {
-            SecretKey key = key();
+            SecretKey key = key("license-store.key");
             Document document = parse(xml);
             XMLCipher cipher = XMLCipher.getInstance(XMLCipher.AES_128_GCM);
             cipher.init(XMLCipher.ENCRYPT_MODE, key);
@@ -44,7 +46,7 @@ public class XMLEncryptor {
 
     public String decrypt(String encrypted) throws LicenseConfigurationException {
         try {
-            SecretKey key = key();
+            SecretKey key = key("license-store.key");
             Document document = parse(encrypted);
             Element data = (Element) document.getElementsByTagNameNS(EncryptionConstants.EncryptionSpecNS,
                 EncryptionConstants._TAG_ENCRYPTEDDATA).item(0);
@@ -61,14 +63,15 @@ public class XMLEncryptor {
         }
     }
 
-    private static synchronized SecretKey key() throws Exception {
+    public static synchronized SecretKey key(String name) throws Exception {
+        SecretKey key = keys.get(name);
         if (key == null) {
             org.apache.xml.security.Init.init();
             File dir = new File(System.getProperty("g1.server.dir", "."));
             if (!dir.isAbsolute() && System.getProperty("g1.server.home") != null) {
                 dir = new File(System.getProperty("g1.server.home"), dir.getPath());
             }
-            File file = new File(new File(dir, "data"), "license-store.key");
+            File file = new File(new File(dir, "data"), name);
             if (!file.exists()) {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(128);
@@ -76,6 +79,7 @@ public class XMLEncryptor {
                 Files.write(file.toPath(), generator.generateKey().getEncoded());
             }
             key = new SecretKeySpec(Files.readAllBytes(file.toPath()), "AES");
+            keys.put(name, key);
         }
         return key;
     }
