@@ -1,12 +1,20 @@
 package com.pb.spectrum.platform.server.config.core.invoker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.g1.dcg.server.spring.BeanInvoker;
+import com.pb.spectrum.platform.server.common.CommonSystemUtils;
+import com.pb.spectrum.platform.server.common.remote.RemoteServer;
+import com.pb.spectrum.platform.server.common.remote.RemoteServerEntry;
 import com.pb.spectrum.platform.server.common.remote.ServerDefinition;
+import com.pb.spectrum.platform.server.config.api.license.License;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
+import com.pb.spectrum.platform.server.config.core.license.impl.LicenseConfiguration;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.management.ManagementFactory;
+import java.util.Arrays;
 
 import javax.management.ObjectName;
 
@@ -31,10 +39,31 @@ public class InvokerConfigurationManagerTest extends ServerTestSupport {
             new ObjectName("com.pb.spectrum.platform.config:manager=InvokerConfigurationManager"), "registerInvoker",
             new Object[] {remote, remoteInvoker}, new String[] {ServerDefinition.class.getName(), BeanInvoker.class.getName()});
 
-        assertEquals("remote sortConfigurationManager.getMaxInternalCacheSize",
-                     manager.invoke("remote-1", "sortConfigurationManager", "getMaxInternalCacheSize"));
-        assertEquals(100000, manager.invoke("local", "sortConfigurationManager", "getMaxInternalCacheSize"));
+        assertEquals("remote remoteServerConfigurationManager.getServerVersion",
+                     manager.invoke("remote-1", "remoteServerConfigurationManager", "getServerVersion"));
+        assertEquals(CommonSystemUtils.VERSION, manager.invoke("local", "remoteServerConfigurationManager", "getServerVersion"));
         manager.unregisterInvoker(remote);
-        assertEquals(100000, manager.invoke("remote-1", "sortConfigurationManager", "getMaxInternalCacheSize"));
+        assertEquals(CommonSystemUtils.VERSION, manager.invoke("remote-1", "remoteServerConfigurationManager", "getServerVersion"));
+    }
+
+    @Test
+    public void peerReachesOnlyTheManagersInterfaces() throws Exception {
+        loginAsAdmin();
+        loginAsUserWithoutRoles("invoker-user");
+        RemoteServer self = new RemoteServer();
+        self.setHost("127.0.0.1");
+        self.setPort(bean("remoteServices", HttpServer.class).getAddress().getPort());
+        self.setUser("invoker-user");
+        self.setPassword("invoker-user-Password-1");
+        BeanInvoker invoker = new RemoteServerEntry(self).createService(BeanInvoker.class);
+        assertEquals(CommonSystemUtils.VERSION, invoker.invoke("remoteServerConfigurationManager", "getServerVersion"));
+        for (Object[] call : new Object[][] {{"licenseCache", "put", new LicenseConfiguration(new License())},
+                {"securityHelper", "getSystemToken"}, {"entityManager", "find", LicenseConfiguration.class, "license"}}) {
+            try {
+                invoker.invoke((String) call[0], (String) call[1], Arrays.copyOfRange(call, 2, call.length));
+                fail(call[0] + "." + call[1] + " was reached");
+            } catch (NoSuchMethodException expected) {
+            }
+        }
     }
 }
