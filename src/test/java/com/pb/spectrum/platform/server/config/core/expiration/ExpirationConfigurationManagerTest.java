@@ -128,9 +128,11 @@ public class ExpirationConfigurationManagerTest extends ServerTestSupport {
                 .saveTransport(NotificationConfigurationManagerTest.transport("1", mail.getSmtp().getPort()));
             server.setAttribute(name, new Attribute("Enabled", true));
             server.setAttribute(name, new Attribute("DestinationsString", "ops@example.com"));
-            server.setAttribute(name, new Attribute("DaysToExpire", 30));
+            server.setAttribute(name, new Attribute("SubjectTemplate", " "));
+            server.setAttribute(name, new Attribute("DaysToExpire", 0));
 
             invoke("checkExpiration");
+            assertEquals(server.getAttribute(name, "SubjectTemplate"), mail.getReceivedMessages()[0].getSubject());
             String body = GreenMailUtil.getBody(mail.getReceivedMessages()[0]);
             assertTrue(body.contains("Geo / Geocode / Batch"));
             assertTrue(body.contains("Prod / Mod / soon"));

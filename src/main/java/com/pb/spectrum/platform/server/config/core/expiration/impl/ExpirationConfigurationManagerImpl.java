@@ -378,6 +378,7 @@ public class ExpirationConfigurationManagerImpl implements ExpirationConfigurati
 		Collection<ExpirationInfo> runtime = this.expirationRuntimeProvider
 				.getRuntimeExpirationInfo(Integer.MAX_VALUE);
 
+		initDefinition();
 		ExpirationRecords records = this.notificationDispatcher
 				.checkExpiration(definition, lic, runtime,
 						listExpirationConfigurations());
@@ -409,7 +410,8 @@ public class ExpirationConfigurationManagerImpl implements ExpirationConfigurati
 	 */
 	private void initDefinition() {
 		// Each getter replaces a missing value with its default and stores it: 30 days, and the
-		// subject and message templates. After start the definition never holds those blanks.
+		// subject and message templates. checkExpiration runs it again before each notice, as a
+		// setter may have stored a blank or 0 since.
 		definition.setDaysToExpire(getDaysToExpire());
 		definition.setEnabled(getEnabled());
 		definition.setMessageTemplate(getMessageTemplate());
