@@ -408,6 +408,7 @@ public class ExpirationConfigurationManagerImpl implements ExpirationConfigurati
 	/**
 	 * Initialize the notification defaults based on the settings.
 	 */
+	@SystemMethod
 	private void initDefinition() {
 		// Each getter replaces a missing value with its default and stores it: 30 days, and the
 		// subject and message templates. checkExpiration runs it again before each notice, as a
