@@ -9,6 +9,7 @@ import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceConnection;
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceDriver;
 import com.pb.spectrum.platform.server.config.core.connection.ResourceConnectionConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.connection.impl.PersistentResourceConnectionDefinition;
 import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.JdbcDataSourceConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.runtime.api.connection.jdbc.JdbcDataSourceResourceConnectionFactoryProvider;
 import com.pb.spectrum.platform.server.runtime.api.datasource.jdbc.JdbcDataSourceRuntimePublisher;
@@ -16,6 +17,7 @@ import com.pb.spectrum.platform.server.runtime.api.datasource.jdbc.JdbcDataSourc
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,7 +90,10 @@ public class JdbcRuntime implements JdbcDataSourceRuntimePublisher, JdbcDataSour
             this.driver = driver;
         }
 
-        public Connection connect(Map<String, String> options) throws Exception {
+        public Connection connect(Map<String, String> given) throws Exception {
+            // the masked option's value is recovered only here, where the connection is opened
+            Map<String, String> options = new HashMap<String, String>(given);
+            options.replaceAll((option, value) -> PersistentResourceConnectionDefinition.reveal(value));
             String url = options.get("url");
             if (StringUtils.isNotBlank(driver.getConnectionStringTemplate())) {
                 url = driver.getConnectionStringTemplate();

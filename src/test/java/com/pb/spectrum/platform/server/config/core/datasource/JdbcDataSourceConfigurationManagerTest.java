@@ -91,8 +91,11 @@ public class JdbcDataSourceConfigurationManagerTest extends ServerTestSupport {
         DataSourceConnection connection = connection(null, "e1-pw-conn", driver, "e1pw");
         connection.getOptions().put("password", "e1-secret");
         manager.createConnection(connection);
+        // JMX shows the password hidden; the runtime recovers it when it opens the connection
+        DataSourceConnection stored = (DataSourceConnection) server.invoke(name, "getConnectionByName", new Object[] {"e1-pw-conn"}, STRING);
+        assertTrue(stored.getOptions().get("password").startsWith("ENC("));
         try (Connection owner = DriverManager.getConnection("jdbc:h2:mem:e1pw", "sa", "e1-secret")) {
-            bean("jdbcRuntime", JdbcRuntime.class).getConnection(manager.getConnectionByName("e1-pw-conn"));
+            bean("jdbcRuntime", JdbcRuntime.class).getConnection(stored);
         }
         assertTrue(manager.findConnectionsForDriver("e1-pw").get(0).getOptions().get("password").startsWith("ENC("));
     }

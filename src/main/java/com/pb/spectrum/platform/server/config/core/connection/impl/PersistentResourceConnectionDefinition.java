@@ -20,7 +20,7 @@ import javax.crypto.spec.GCMParameterSpec;
  * The stored form of a resource connection definition. The value of the masked option (a password)
  * is kept encrypted, as "ENC(...)", under an AES key kept as the stored license's key is
  * (data/connection-store.key), and is listed only in that form; a value given in that form again
- * is kept as it is. The server recovers the value for the runtime through reveal.
+ * is kept as it is. The runtime recovers the value through reveal when it opens the connection.
  */
 @NodeEntity(name = "PersistentResourceConnectionDefinition")
 public class PersistentResourceConnectionDefinition implements Serializable {

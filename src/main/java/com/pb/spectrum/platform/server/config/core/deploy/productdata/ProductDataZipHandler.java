@@ -5,8 +5,6 @@ import com.pb.spectrum.platform.server.config.core.datamanager.MetaDataManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -36,8 +34,7 @@ public class ProductDataZipHandler
         int dot = name.lastIndexOf('.');
         Path target = storageRoot.resolve(dot > 0 ? name.substring(0, dot) : name).normalize();
         DataDescription description;
-        try (ZipFile zip = new ZipFile(zipFilename);
-             FileSystem packed = FileSystems.newFileSystem(Paths.get(zipFilename), (ClassLoader) null))
+        try (ZipFile zip = new ZipFile(zipFilename))
         {
             // the shallowest metadata.json describes the package; it and the place of every entry
             // are checked before anything is unpacked
@@ -59,7 +56,16 @@ public class ProductDataZipHandler
             {
                 throw new IOException("No " + METADATA + " in " + zipFilename);
             }
-            description = MetaDataManager.getDescriptions(packed.getPath(metadataEntry));
+            Path metadata = Files.createTempFile(METADATA, null);
+            try (InputStream in = zip.getInputStream(zip.getEntry(metadataEntry)))
+            {
+                Files.copy(in, metadata, StandardCopyOption.REPLACE_EXISTING);
+                description = MetaDataManager.getDescriptions(metadata);
+            }
+            finally
+            {
+                Files.delete(metadata);
+            }
             for (ZipEntry entry : Collections.list(zip.entries()))
             {
                 Path file = target.resolve(entry.getName()).normalize();

@@ -57,8 +57,8 @@ public class ProductDataDeployerTest extends ServerTestSupport {
         directories.register("Geo", in.toString());
         try {
             File staged = pack(Files.createTempFile("geo", ".tmp").toFile(),
-                    "metadata.json", "{\"id\":\"geo-1\",\"product\":\"Geo\",\"component\":\"Streets\",\"name\":\"streets\"}",
-                    "db/streets.dat", "data");
+                    "./metadata.json", "{\"id\":\"geo-1\",\"product\":\"Geo\",\"component\":\"Streets\",\"name\":\"streets\"}",
+                    "./db/streets.dat", "data");
             Files.move(staged.toPath(), in.resolve("geo-streets.spd"));
 
             DataDescription description = registered(dataManager, "geo-1");

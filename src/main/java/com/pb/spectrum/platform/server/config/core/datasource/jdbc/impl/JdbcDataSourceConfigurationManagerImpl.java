@@ -22,7 +22,6 @@ import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceConn
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceDriver;
 import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.connection.ResourceConnectionConfigurationManager;
-import com.pb.spectrum.platform.server.config.core.connection.impl.PersistentResourceConnectionDefinition;
 import com.pb.spectrum.platform.server.config.core.datasource.jdbc.JdbcDataSourceConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.distributed.DistributedMethod;
 import com.pb.spectrum.platform.server.runtime.api.connection.ResourceConnectionRuntimeException;
@@ -732,8 +731,6 @@ public class JdbcDataSourceConfigurationManagerImpl
             
             if (definitions.size() == 1) {
             	connection = convert(definitions.get(0));
-            	// the runtime gets the masked option's value as it was given; listings keep it hidden
-            	connection.getOptions().replaceAll((option, value) -> PersistentResourceConnectionDefinition.reveal(value));
                     
             	log.debug("Found connection [" + connection + "]");
             }
