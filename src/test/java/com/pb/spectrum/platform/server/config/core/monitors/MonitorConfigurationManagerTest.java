@@ -28,6 +28,7 @@ public class MonitorConfigurationManagerTest extends ServerTestSupport {
         ObjectName name = new ObjectName("com.pb.spectrum.platform.config:manager=MonitorConfigurationManager");
         String[] signature = {String.class.getName(), boolean.class.getName()};
 
+        server.invoke(name, "setEnabled", new Object[] {"StageUsage", true}, signature);
         server.invoke(name, "setEnabled", new Object[] {"ServiceRequest", true}, signature);
         assertEquals(true, server.invoke(name, "isEnabled", new Object[] {"ServiceRequest"}, new String[] {String.class.getName()}));
         assertEquals("*", server.getAttribute(name, "IncludedFlowString"));
@@ -44,6 +45,16 @@ public class MonitorConfigurationManagerTest extends ServerTestSupport {
 
         server.setAttribute(name, new Attribute("PreviewTrackingEnabled", true));
         assertEquals(true, server.getAttribute(name, "PreviewTrackingEnabled"));
+    }
+
+    @Test
+    public void serviceRequestMonitorLeavesTheFlowsAndStageUsage() throws Exception {
+        loginAsAdmin();
+        MonitorConfigurationManagerImpl manager = bean("monitorConfigurationManager", MonitorConfigurationManagerImpl.class);
+        manager.setIncludedFlowNames(Collections.singleton("F"));
+        manager.setEnabled("ServiceRequest", false);
+        assertEquals("F", manager.getIncludedFlowString());
+        assertTrue(manager.isEnabled(MonitorType.StageUsage));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -98,8 +98,11 @@ public class MonitorConfigurationManagerImpl implements MonitorConfigurationMana
 	})
 	public void setEnabled(String monitorName, boolean enabled) {			
 		setEnabled(MonitorType.valueOf(monitorName), enabled);
-		// Whatever monitor is named, the flow list is reset. Enabling gives {"*"} and turns
-		// StageUsage on; disabling empties it and turns StageUsage off.
+		// Only StageUsage resets the flow list. Enabling gives {"*"} and turns StageUsage on;
+		// disabling empties it and turns StageUsage off.
+		if (MonitorType.valueOf(monitorName) != MonitorType.StageUsage) {
+			return;
+		}
 		Set<String> includedNames = new HashSet<String>();
 		if (enabled) {
 			includedNames.add("*");
