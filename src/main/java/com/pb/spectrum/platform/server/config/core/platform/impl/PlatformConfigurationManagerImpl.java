@@ -218,11 +218,11 @@ public class PlatformConfigurationManagerImpl implements PlatformConfigurationMa
   public String getRuntimeHostname() {
     String runtimeHost;
     try {
-      // The default argument is evaluated before getProperty runs, so getLocalHost is called even
-      // when the property is set. If that lookup fails, the result is "localhost" and the
-      // configured value is not used.
-      runtimeHost = System.getProperty(RUNTIME_HOSTNAME_PROPERTY, 
-          InetAddress.getLocalHost().getHostName());
+      // The local host name is looked up only when the property is not set.
+      runtimeHost = System.getProperty(RUNTIME_HOSTNAME_PROPERTY);
+      if (runtimeHost == null) {
+        runtimeHost = InetAddress.getLocalHost().getHostName();
+      }
     } catch (UnknownHostException e) {
       LOG.warn("Error obtaining runtime hostname.  " +
       		"Returning localhost by default");
