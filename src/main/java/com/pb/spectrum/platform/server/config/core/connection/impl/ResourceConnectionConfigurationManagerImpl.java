@@ -464,14 +464,15 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
             StatementBuilder bld = this.entityManager.createStatementBuilder();
             Select select = bld.select(PersistentResourceConnectionDefinition.class).where(and(eq("name", name), eq(field, value)));
 
-            Query<PersistentResourceConnectionDefinition> q = this.entityManager.createQuery(select);
-            ResultSet<PersistentResourceConnectionDefinition> rs = q.execute();
-            List<PersistentResourceConnectionDefinition> resourceConnections = rs.asList();
-            ResourceConnectionDefinition connection = getResourceConnectionDefinition(resourceConnections);
-            if (connection == null) {
-                log.debug("Unable to load Resource Connection [" + name + "]");
+            try (Query<PersistentResourceConnectionDefinition> q = this.entityManager.createQuery(select)) {
+                ResultSet<PersistentResourceConnectionDefinition> rs = q.execute();
+                List<PersistentResourceConnectionDefinition> resourceConnections = rs.asList();
+                ResourceConnectionDefinition connection = getResourceConnectionDefinition(resourceConnections);
+                if (connection == null) {
+                    log.debug("Unable to load Resource Connection [" + name + "]");
+                }
+                return connection;
             }
-            return connection;
         } catch (ResourceConnectionConfigurationException e) {
             throw e;
         } catch (Exception e) {
@@ -492,15 +493,16 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
             StatementBuilder bld = this.entityManager.createStatementBuilder();
             Select select = bld.select(PersistentResourceConnectionDefinition.class).where(and(eq("id", id)));
 
-            Query<PersistentResourceConnectionDefinition> q = this.entityManager.createQuery(select);
-            ResultSet<PersistentResourceConnectionDefinition> rs = q.execute();
-            List<PersistentResourceConnectionDefinition> resourceConnections = rs.asList();
-            ResourceConnectionDefinition connection = getResourceConnectionDefinition(resourceConnections);
-            if (connection == null) {
-                log.debug("Unable to load Resource Connection with id [" + id + "]");
-                throw new ResourceConnectionException("Resource Connection connection with id" + id + " not found");
+            try (Query<PersistentResourceConnectionDefinition> q = this.entityManager.createQuery(select)) {
+                ResultSet<PersistentResourceConnectionDefinition> rs = q.execute();
+                List<PersistentResourceConnectionDefinition> resourceConnections = rs.asList();
+                ResourceConnectionDefinition connection = getResourceConnectionDefinition(resourceConnections);
+                if (connection == null) {
+                    log.debug("Unable to load Resource Connection with id [" + id + "]");
+                    throw new ResourceConnectionException("Resource Connection connection with id" + id + " not found");
+                }
+                return connection;
             }
-            return connection;
 
         } catch (ResourceConnectionConfigurationException e) {
             throw e;
