@@ -194,6 +194,9 @@ public class ServiceConfigurationManagerImpl implements ServiceConfigurationMana
             updatedService = currentService;
         } catch (Exception e) {
             ServiceConfiguration existingService = performGet(newService.getName());
+            if (existingService == null) {
+                throw e;
+            }
             if (!existingService.equals(currentService)) {
                 existingService.overwriteAttributes(currentService);
                 existingService.setServerId(currentService.getServerId());
