@@ -3,6 +3,7 @@ package com.pb.spectrum.platform.server.config.core.logging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pb.spectrum.platform.server.config.api.logging.LoggingConfiguration;
 import com.pb.spectrum.platform.server.config.api.logging.LoggingConfigurationException;
@@ -23,6 +24,7 @@ import javax.management.ObjectName;
 import org.apache.commons.logging.LogFactory;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.security.access.AccessDeniedException;
 
 public class LoggingConfigurationManagerTest extends ServerTestSupport {
     private LoggingConfigurationManagerImpl manager;
@@ -67,6 +69,25 @@ public class LoggingConfigurationManagerTest extends ServerTestSupport {
     @Test(expected = LoggingConfigurationNotFoundException.class)
     public void updateOfUnknownLoggerFails() throws Exception {
         manager.updateLoggingConfiguration(new LoggingConfiguration("ops.test.unknown", "Unknown", "INFO"));
+    }
+
+    @Test
+    public void addAndRemoveNeedWritePermission() throws Exception {
+        manager.addLoggingConfiguration("Kept", "ops.test.kept");
+        loginAsUserWithoutRoles("ops-log-user");
+        try {
+            manager.addLoggingConfiguration("Denied", "ops.test.denied");
+            fail("added without permission");
+        } catch (AccessDeniedException expected) {
+        }
+        try {
+            manager.removeLoggingConfiguration("ops.test.kept");
+            fail("removed without permission");
+        } catch (AccessDeniedException expected) {
+        }
+        loginAsAdmin();
+        assertNull(manager.getLoggingConfiguration("ops.test.denied"));
+        assertEquals("DEFAULT", manager.getLoggingConfiguration("ops.test.kept").getLevel());
     }
 
     @Test(expected = LoggingConfigurationException.class)

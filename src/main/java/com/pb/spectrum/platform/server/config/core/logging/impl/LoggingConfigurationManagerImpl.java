@@ -162,6 +162,7 @@ public class LoggingConfigurationManagerImpl
     }
 
     @ManagedOperation
+    @PreAuthorize("hasPermission('log', 'Platform.Logging', 'WRITE')")
     @Transactional
     public void addLoggingConfiguration(
         String  label, String  logName) throws LoggingConfigurationException{
@@ -227,6 +228,7 @@ public class LoggingConfigurationManagerImpl
 
 
     @ManagedOperation
+    @PreAuthorize("hasPermission('log', 'Platform.Logging', 'WRITE')")
     @Transactional
     public void removeLoggingConfiguration(String logName) throws LoggingConfigurationException{
 
