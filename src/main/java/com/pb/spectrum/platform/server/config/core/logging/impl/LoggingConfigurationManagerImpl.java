@@ -179,7 +179,7 @@ public class LoggingConfigurationManagerImpl
                 applyLoggingConfiguration(newConfig);
                 try {
                     loggingRuntimePublisher.changeLoggingConfiguration(newConfig);
-                } catch (LoggingRuntimeException e) {
+                } catch (LoggingRuntimeException | RuntimeException e) {
                     throw new LoggingConfigurationException(e);
                 }
             } catch (LoggingConfigurationException e) {

@@ -252,6 +252,11 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
 
         // Save it
         entityManager.persist(remoteServer);
+        // An update of this server's own definition replaces the cached local instance
+        if (currentRemoteServer == localServer) {
+            localServer = performGetById(remoteServer.getId());
+            localServer.setRemote(false);
+        }
         
         // Notify the runtime
         remoteServerRuntimePublisher.remoteServerUpdated(currentRemoteServer, remoteServer);

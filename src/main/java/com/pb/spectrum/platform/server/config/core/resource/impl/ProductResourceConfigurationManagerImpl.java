@@ -284,7 +284,7 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
     }
 
     @Override
-    public Collection<ProductResourceDescriptor> listProductResourceDescriptors(String product,
+    public synchronized Collection<ProductResourceDescriptor> listProductResourceDescriptors(String product,
                                                                                 String module) throws ProductResourceConfigurationException {
         Set<ProductResourceDescriptor> fullSet = new HashSet<ProductResourceDescriptor>();
         Set<ProductResourceDescriptor> descriptors = productResourceDescriptors.get(createKey(product
