@@ -162,6 +162,7 @@ public class LoggingConfigurationManagerImpl
     }
 
     @ManagedOperation
+    @PreAuthorize("hasPermission('log', 'Platform.Logging', 'WRITE')")
     @Transactional
     public void addLoggingConfiguration(
         String  label, String  logName) throws LoggingConfigurationException{
@@ -178,7 +179,7 @@ public class LoggingConfigurationManagerImpl
                 applyLoggingConfiguration(newConfig);
                 try {
                     loggingRuntimePublisher.changeLoggingConfiguration(newConfig);
-                } catch (LoggingRuntimeException e) {
+                } catch (LoggingRuntimeException | RuntimeException e) {
                     throw new LoggingConfigurationException(e);
                 }
             } catch (LoggingConfigurationException e) {
@@ -227,6 +228,7 @@ public class LoggingConfigurationManagerImpl
 
 
     @ManagedOperation
+    @PreAuthorize("hasPermission('log', 'Platform.Logging', 'WRITE')")
     @Transactional
     public void removeLoggingConfiguration(String logName) throws LoggingConfigurationException{
 
