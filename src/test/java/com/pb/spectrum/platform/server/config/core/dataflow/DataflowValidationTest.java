@@ -18,6 +18,7 @@ import com.pb.spectrum.platform.server.config.api.dataflow.SchemaDefinition;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
 
 import java.lang.management.ManagementFactory;
+import java.util.Iterator;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -73,6 +74,14 @@ public class DataflowValidationTest extends ServerTestSupport {
         DataflowVersionDefinition dataflow = Dataflows.job("df-ports");
         dataflow.getStages().iterator().next().getOutputPorts().get(0).setPortName("out");
         assertError(dataflow, "Required output port [port] is not defined.");
+    }
+
+    @Test
+    public void extraOutputPortIsReported() throws Exception {
+        DataflowVersionDefinition dataflow = Dataflows.job("df-extra");
+        Iterator<DataflowStageDefinition> stages = dataflow.getStages().iterator();
+        Dataflows.connect(dataflow, stages.next(), stages.next());
+        assertError(dataflow, "[reader] Number of output ports not correct.");
     }
 
     @Test

@@ -100,10 +100,16 @@ public class PortMatchRule implements ValidationRule {
             }
         }
 
-        // This second pass compares by position. There must be no more definitions than declared
-        // ports, because get(index) throws IndexOutOfBoundsException past the end.
+        // This second pass compares by position. Definitions past the declared ports are reported
+        // as a wrong number of output ports.
         int index = 0;
         for (DataflowOutputPortDefinition portDef : outputPortDefs) {
+            if (index >= outputPortSpecs.size()) {
+                results.addError(ValidationErrorType.Stage, stageName, dataflowLabel, "[" + stageName
+                        + "] Number of output ports not correct.  Definition has " + outputPortDefs.size()
+                        + " ports defined, but stage has " + outputPortSpecs.size() + " ports");
+                break;
+            }
             Port currentSpec = outputPortSpecs.get(index);
 
             // A mismatch where the declared port is optional is not reported. With declared [out,
