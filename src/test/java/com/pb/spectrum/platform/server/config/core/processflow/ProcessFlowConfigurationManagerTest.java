@@ -226,6 +226,20 @@ public class ProcessFlowConfigurationManagerTest extends ServerTestSupport {
         assertEquals(body(export), body(manager.exportProcessFlow(manager.getDefinition("pf-d"))));
     }
 
+    @Test
+    public void locationsWithoutIdOrTargetReadBack() throws Exception {
+        ProcessFlowVersionDefinition flow = flow("pf-i", "pf-job", null);
+        ProcessFlowActivityDefinition activity = flow.getActivities().get(0);
+        ConcreteActivityLocation[] inputs = {new ConcreteActivityLocation(), new ConcreteActivityLocation()};
+        inputs[0].setName("Read");
+        inputs[1].setName("Other");
+        activity.setInputs(inputs);
+        ((RefActivityLocation) activity.getOutputs()[0]).setRef(null);
+        activity = manager.parseDataflowXML(body(manager.exportProcessFlow(flow)).getBytes("UTF-8")).getActivities().get(0);
+        assertEquals("Other", activity.getInputs()[1].getName());
+        assertNull(((RefActivityLocation) activity.getOutputs()[0]).getRef());
+    }
+
     @Test(expected = ProcessFlowConfigurationException.class)
     public void malformedImportIsRefused() throws Exception {
         manager.importProcessFlow("<process_flow><name>pf-bad</name>");
@@ -262,6 +276,17 @@ public class ProcessFlowConfigurationManagerTest extends ServerTestSupport {
 
         runtime.unregisterActivity("pf-job2", true);
         assertNull(bean("entityManager", EntityManager.class).find(ActivityTypeDefinition.class, "pf-job2"));
+    }
+
+    @Test
+    public void activityWithoutOutputsIsKept() throws Exception {
+        runtime.registerActivity(activity("pf-job3", null, "Read"));
+        ProcessFlowVersionDefinition flow = flow("pf-g", "pf-job3", null);
+        flow.getActivities().get(0).setOutputs(null);
+        manager.addDefinition(flow);
+        assertTrue(manager.getProcessFlowOptions("pf-g").contains("name=\"Read\""));
+        runtime.registerActivity(activity("pf-job3", null, "Read"));
+        assertEquals(0, manager.getDefinition("pf-g").getActivities().get(0).getOutputs().length);
     }
 
     @Test

@@ -695,7 +695,8 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
     private ActivityInterfaceLocation[] getUpdatedActivityLocations(List<ActivityLocationMetadata> currentMetadata,
                                                                     ActivityInterfaceLocation[] currentLocations) {
 
-        Map<String, ActivityInterfaceLocation> locationMap = Arrays.stream(currentLocations).collect(
+        Map<String, ActivityInterfaceLocation> locationMap = Arrays.stream(currentLocations == null
+                ? new ActivityInterfaceLocation[0] : currentLocations).collect(
                 Collectors.toMap(ActivityInterfaceLocation::getName, location -> location));
 
         List<ActivityInterfaceLocation> newLocations = new ArrayList<>();

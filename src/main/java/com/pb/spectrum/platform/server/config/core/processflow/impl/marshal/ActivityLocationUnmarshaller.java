@@ -94,8 +94,9 @@ public class ActivityLocationUnmarshaller extends AbstractMarshaller
         ActivityInterfaceLocation refLoc = locations.get(refId);
         // A ref may point to a location that appears later in the document. Example: ref_location
         // id="b" ref_id="a" placed before concrete_location id="a" parses "a" here. When "a" is
-        // reached directly, the cache returns the same object.
-        if (refLoc == null) {
+        // reached directly, the cache returns the same object. A ref saved without a target has an
+        // empty ref_id and reads back without a target.
+        if (refLoc == null && refId != null && !refId.isEmpty()) {
             // Not yet unmarshalled; look up the referenced element in the
             // document
             final String XPATH = "//" + "concrete_location" + "[@id='" + refId
