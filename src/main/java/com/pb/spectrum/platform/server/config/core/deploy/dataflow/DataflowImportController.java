@@ -107,7 +107,7 @@ public class DataflowImportController implements EventListener {
     @ManagedAttribute(
         description = "Unsatisfied Dependencies"
     )
-    public List<String> getUnsatisfiedDependencies() {
+    public synchronized List<String> getUnsatisfiedDependencies() {
         List<String> deps = new ArrayList<String>();
 
         // Each entry reads "source->dependency". The source name is found by reverse lookup and is

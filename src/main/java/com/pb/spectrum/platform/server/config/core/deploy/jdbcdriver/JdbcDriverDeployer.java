@@ -38,7 +38,7 @@ public class JdbcDriverDeployer extends AbstractDeployer
     private JdbcDataSourceConfigurationProvider jdbcDataSourceConfigurationProvider;
     /**
      * Maps each deployed URL to the names of the drivers registered from it (the driver keys), so
-     * undeploy removes exactly those. Only URLs that yielded at least one driver get an entry.
+     * undeploy removes exactly those. Only URLs that list at least one driver get an entry.
      */
     private Map<URL, Set<String>> deployedDrivers = Collections.synchronizedMap(new HashMap<>());
     private String acceptedExtension;
@@ -98,6 +98,9 @@ public class JdbcDriverDeployer extends AbstractDeployer
 
             if (drivers.size() > 0)
             {
+                // Recorded before the loop, so the drivers deployed before a failing one are
+                // undeployed with the URL too.
+                deployedDrivers.put(url, deployedNames);
                 for (String driver : drivers)
                 {
                     DataSourceDriver dataSourceDriver = new DataSourceDriver();
@@ -138,8 +141,6 @@ public class JdbcDriverDeployer extends AbstractDeployer
 
                     deployerLog.info("Deployed JDBC driver:  " + driver);
                 }
-                // This is recorded only after every driver in the set has been deployed.
-                deployedDrivers.put(url, deployedNames);
             }
             else
             {
