@@ -45,10 +45,11 @@ public class PersistentManagerAspect
         }
         
         @Override
-        public void load() throws ManagerPersistenceException
+        public synchronized void load() throws ManagerPersistenceException
         {
             // The flag is set before loading. Persisted setters called during the load therefore
-            // re-enter on the same thread, find it true and return instead of recursing.
+            // re-enter on the same thread, find it true and return instead of recursing; other
+            // threads wait on the monitor until the load is done.
             if (!loaded)
             {
                 synchronized(this)
@@ -63,13 +64,15 @@ public class PersistentManagerAspect
                         catch (RuntimeException e)
                         {
                             // On failure the flag is reset so the next access tries again. The
-                            // exception is not rethrown, so the caller carries on with the
+                            // exception is rethrown, so the caller does not carry on with the
                             // unloaded values.
                             loaded = false;
+                            throw e;
                         }
                         catch (ManagerPersistenceException e)
                         {
                             loaded = false;
+                            throw e;
                         }
                     }
                 }

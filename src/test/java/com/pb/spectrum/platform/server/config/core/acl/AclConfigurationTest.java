@@ -10,6 +10,7 @@ import com.pb.spectrum.platform.server.config.core.account.AccountConfigurationM
 import com.pb.spectrum.platform.server.config.core.acl.impl.AclConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.acl.impl.ProductAclConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.acl.impl.ProductSecurityConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.manager.ManagerPersistenceException;
 import com.pb.spectrum.platform.server.config.core.manager.ManagerProperty;
 import com.pb.spectrum.platform.server.config.core.manager.ManagerPropertyKey;
 
@@ -49,6 +50,20 @@ public class AclConfigurationTest extends ServerTestSupport {
             acl.setAuthorizationEnabled(true);
         }
         assertTrue(acl.getAuthorizationEnabled());
+    }
+
+    @Test
+    public void aStoredPropertyThatCannotBeLoadedFailsTheFreshManager() throws Exception {
+        EntityManager store = bean("entityManager", EntityManager.class);
+        store.persist(new ManagerProperty("accessManager", "retiredSetting", String.class.getName(), "x"));
+        try {
+            new AclConfigurationManagerImpl().getAuthorizationEnabled();
+            fail("read without the stored properties");
+        } catch (Exception expected) {
+            assertTrue(expected instanceof ManagerPersistenceException);
+        } finally {
+            store.remove(ManagerProperty.class, new ManagerPropertyKey("accessManager", "retiredSetting"));
+        }
     }
 
     @Test
