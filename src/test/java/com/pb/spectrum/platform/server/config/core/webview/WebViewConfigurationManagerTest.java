@@ -10,6 +10,7 @@ import com.pb.spectrum.platform.server.config.api.service.ServiceNotFoundConfigu
 import com.pb.spectrum.platform.server.config.api.webview.CarViewResource;
 import com.pb.spectrum.platform.server.config.api.webview.ProductGroupView;
 import com.pb.spectrum.platform.server.config.api.webview.ServiceViewRegistration;
+import com.pb.spectrum.platform.server.config.api.webview.WebViewRegistration;
 import com.pb.spectrum.platform.server.config.core.ServerTestSupport;
 import com.pb.spectrum.platform.server.config.core.viewarchive.impl.ViewArchiveConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.webview.impl.WebViewConfigurationManagerImpl;
@@ -64,6 +65,19 @@ public class WebViewConfigurationManagerTest extends ServerTestSupport {
 
         assertTrue(war.delete());
         assertFalse("unregistered", waitFor(() -> serviceIn("wv-group", "wv-service"), false));
+    }
+
+    @Test
+    public void webViewWithoutModuleOrScriptListsIsUnregistered() {
+        WebViewRegistration webView = new WebViewRegistration();
+        webView.setName("wv-bare");
+        webView.setProductName("wv-bare-group");
+        webView.setNgModules(null);
+        webView.setJavascriptUrls(null);
+        webView.setJavascriptModules(Collections.singletonList("wv-bare-module"));
+        manager.registerWebView(webView);
+        manager.unregisterWebView("wv-bare");
+        assertFalse(manager.getProductGroupView("wv-bare-group").getJavascriptModules().contains("wv-bare-module"));
     }
 
     @Test

@@ -113,8 +113,8 @@ public class ProductGroupViewRegistrations {
      * @param webView the WebViewRegistration to remove
      */
     public void removeProductView(WebViewRegistration webView) {
-        // This creates the group when it is missing, so removal always has a target.
-        ProductGroupView productGroupView = getProductView(webView.getProductName());
+        // Looked up under the same key that addProductView used; a missing group is not created.
+        ProductGroupView productGroupView = productViews.get(webView.getProductName());
         if (productGroupView == null) {
             return;
         }
@@ -134,10 +134,10 @@ public class ProductGroupViewRegistrations {
         if (webView.getFileServerViews() != null) {
             webView.getFileServerViews().stream().forEach((view) -> productGroupView.getFileServerViews().remove(view));
         }
-        if (productGroupView.getNgModules() != null) {
+        if (productGroupView.getNgModules() != null && webView.getNgModules() != null) {
             productGroupView.getNgModules().removeAll(webView.getNgModules());
         }
-        if (productGroupView.getJavascriptUrls() != null) {
+        if (productGroupView.getJavascriptUrls() != null && webView.getJavascriptUrls() != null) {
             productGroupView.getJavascriptUrls().removeAll(webView.getJavascriptUrls());
         }
 
