@@ -19,6 +19,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -75,6 +76,18 @@ public class ConversionConfigurationManagerTest extends ServerTestSupport {
         assertEquals("None", none.getName());
         assertTrue(none.getNumberPatterns().contains("\u00a4#,##0.00"));
         assertTrue(manager.listLocaleDescriptors().size() > 100);
+    }
+
+    @Test
+    public void offeredPatternsKeepAfternoonHours() throws Exception {
+        LocaleDescriptor none = manager.listLocaleDescriptors().iterator().next();
+        LocalDateTime afternoon = new LocalDateTime(2024, 3, 1, 15, 30);
+        for (String pattern : none.getDateTimePatterns()) {
+            assertTrue(pattern, manager.convert(afternoon, String.class, Locale.US, pattern).toString().startsWith("2024-03-01T15:30"));
+        }
+        for (String pattern : none.getTimePatterns()) {
+            assertTrue(pattern, manager.convert(afternoon.toLocalTime(), String.class, Locale.US, pattern).toString().startsWith("15:30"));
+        }
     }
 
     @Test(expected = ConversionConfigurationException.class)

@@ -77,7 +77,7 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 	 * offers and nothing else.
 	 */
 	private static final String[] DATE_TIME_PATTERNS = {
-		"yyyy-MM-dd'T'hh:mm:ss.SSSZ",
+		"yyyy-MM-dd'T'HH:mm:ss.SSSZ",
 		"yyyy-MM-dd'T'HH:mm:ssz",
 		"yyyy-MM-dd'T'HH:mm:ssZ",
 		"yyyy-MM-dd'T'HH:mm:ss"
@@ -89,7 +89,7 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 	};
 
 	private static final String[] TIME_PATTERNS = {
-		"hh:mm:ss.SSSZ",
+		"HH:mm:ss.SSSZ",
 		"HH:mm:ss"
 	};
 
