@@ -159,8 +159,11 @@ public class ManagerPersister
                 {
                     throw new RuntimeException("No property editor for class " + obj.getClass());
                 }
-                editor.setValue(obj);
-                strValue = editor.getAsText();
+                synchronized (editor)
+                {
+                    editor.setValue(obj);
+                    strValue = editor.getAsText();
+                }
             }
         }
         return strValue;
@@ -186,7 +189,8 @@ public class ManagerPersister
                     throw new RuntimeException("No property editor for class " + objClassName);
                 }
                 // Default editors are shared instances. Holding the lock across setAsText and
-                // getValue keeps two loads from reading each other's converted value.
+                // getValue, as store does across setValue and getAsText, keeps two loads or
+                // stores from reading each other's converted value.
                 synchronized (editor)
                 {
                     editor.setAsText(strObj);
