@@ -134,7 +134,7 @@ public class ManagerPersister
         StatementBuilder sb = entityManager.createStatementBuilder();
         // Selects every row whose composite key carries this manager name, whatever the property
         // name.
-        Select select = (Select) sb.select(ManagerProperty.class)
+        Select select = sb.select(ManagerProperty.class)
                 .where(StatementBuilder.eq("key.managerName", StatementBuilder.bindMarker()));
         select.addParameter(managerName);
         Query<ManagerProperty> query = entityManager.createQuery(select);

@@ -111,7 +111,7 @@ public class PersistentManagerAspect
         // Storing happens only if the setter returns normally. A throwing setter leaves storage
         // unchanged.
         jp.proceed(new Object[] { manager, newValue });
-        PersistentManager pm = (PersistentManager) manager.getClass().getAnnotation(PersistentManager.class);
+        PersistentManager pm = manager.getClass().getAnnotation(PersistentManager.class);
         if (pm == null)
         {
             throw new IllegalArgumentException(manager + " does not have the @PersistentManager defined for it");
@@ -204,7 +204,7 @@ public class PersistentManagerAspect
     {
         // The persist name in the annotation is the managerName key under which the properties are
         // stored.
-        PersistentManager pm = (PersistentManager) mgr.getClass().getAnnotation(PersistentManager.class);
+        PersistentManager pm = mgr.getClass().getAnnotation(PersistentManager.class);
         if (pm == null)
         {
             throw new IllegalArgumentException(mgr + " does not have the @PersistentManager defined for it");

@@ -71,9 +71,9 @@ public class LocalSystemConfigurationManagerImpl implements LocalSystemConfigura
     @ManagedOperationParameters({@ManagedOperationParameter(name = "name", description = "The name of the root directory to read")})
     @Transactional
     public RootDirectory getLocalSystemRootDirectory(String name) throws LocalSystemConfigurationException {
-        Select select = (Select) (entityManager.createStatementBuilder()
+        Select select = entityManager.createStatementBuilder()
                                                .select(RootDirectory.class)
-                                               .where(StatementBuilder.eq("name", StatementBuilder.bindMarker())));
+                                               .where(StatementBuilder.eq("name", StatementBuilder.bindMarker()));
         select.addParameter(name);
         
         Query<RootDirectory> query = entityManager.createQuery(select);

@@ -67,7 +67,7 @@ public class InvokerConfigurationManagerImpl
         BeanInvoker invoker = invokers.get(serverId);
         if(invoker == null)
         {
-            invoker = (BeanInvoker) invokerRuntimeProvider;
+            invoker = invokerRuntimeProvider;
         }
 
         // This is reached only when nothing is registered for the id and no runtime provider was

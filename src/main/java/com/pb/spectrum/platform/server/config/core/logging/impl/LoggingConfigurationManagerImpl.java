@@ -310,7 +310,7 @@ public class LoggingConfigurationManagerImpl
 
     private LoggingConfiguration performGet(String logName) {
         // Looks up by log name as the key; callers treat null as not found.
-        return ((LoggingConfiguration) entityManager.find(LoggingConfiguration.class, logName));
+        return entityManager.find(LoggingConfiguration.class, logName);
     }
     
 }

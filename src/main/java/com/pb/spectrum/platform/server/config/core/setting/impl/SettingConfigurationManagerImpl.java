@@ -143,7 +143,7 @@ public class SettingConfigurationManagerImpl implements SettingConfigurationMana
         log.debug("Remove setting for user " + userName);
 
         // Deletes every setting of the user across all applications.
-        Delete delete = (Delete) this.entityManager.createStatementBuilder().delete(PersistentSetting.class).where(
+        Delete delete = this.entityManager.createStatementBuilder().delete(PersistentSetting.class).where(
                 StatementBuilder.and(StatementBuilder.eq("userId", userName)));
         entityManager.remove(delete);
     }
@@ -182,7 +182,7 @@ public class SettingConfigurationManagerImpl implements SettingConfigurationMana
     private PersistentSetting findSetting(String application, String key) {
         // Matches on user, application and key. If several rows match, the first returned is used;
         // this query sets no order.
-        final Select select = (Select) this.entityManager.createStatementBuilder()
+        final Select select = this.entityManager.createStatementBuilder()
                 .select(PersistentSetting.class)
                 .where(StatementBuilder.and(
                         StatementBuilder.eq("userId", getCurrentUser()),
@@ -201,7 +201,7 @@ public class SettingConfigurationManagerImpl implements SettingConfigurationMana
 
     private List<PersistentSetting> findSetting(String application) {
         // All keys of one application for the logged-in user, in no particular order.
-        final Select select = (Select) this.entityManager.createStatementBuilder()
+        final Select select = this.entityManager.createStatementBuilder()
                 .select(PersistentSetting.class)
                 .where(StatementBuilder.and(
                         StatementBuilder.eq("userId", getCurrentUser()),
@@ -212,7 +212,7 @@ public class SettingConfigurationManagerImpl implements SettingConfigurationMana
     }
 
     private PersistentSetting findUserSetting(String userName, String application, String key) {
-        final Select select = (Select) this.entityManager.createStatementBuilder()
+        final Select select = this.entityManager.createStatementBuilder()
                 .select(PersistentSetting.class)
                 .where(StatementBuilder.and(
                         StatementBuilder.eq("userId", userName),
@@ -230,7 +230,7 @@ public class SettingConfigurationManagerImpl implements SettingConfigurationMana
     }
 
     private List<PersistentSetting> findUserSetting(String userName, String application) {
-        final Select select = (Select) this.entityManager.createStatementBuilder()
+        final Select select = this.entityManager.createStatementBuilder()
                 .select(PersistentSetting.class)
                 .where(StatementBuilder.and(
                         StatementBuilder.eq("userId", userName),
