@@ -536,7 +536,7 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager {
 				ace.setDenyMask(override.getDenyPermission());
 				/* check if child entities are allowed for object */
 				ace.setChildEntitiesAllowed(false);
-				Collection<ControlledEntity> entities = new ArrayList<ControlledEntity>();
+				Collection<ControlledEntity> entities;
 				if (tempControlledEntities.containsKey(override.getTypeName())) {
 					entities = tempControlledEntities.get(override.getTypeName());
 				} else {
@@ -562,8 +562,7 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager {
 	public Collection<Ace> getOverrides(String sid, boolean principal, String entityType) {
 		// Filters on the exact, case-sensitive type name. This overload carries no @PreAuthorize
 		// of its own.
-		Collection<Ace> entityTypeOverrides = getOverrides(sid, principal).parallelStream().filter(override -> entityType.equals(override.getTypeName())).collect(Collectors.toList());
-		return entityTypeOverrides;
+		return getOverrides(sid, principal).parallelStream().filter(override -> entityType.equals(override.getTypeName())).collect(Collectors.toList());
 	}
 
 	/**

@@ -88,9 +88,7 @@ public class ProductAclConfigurationManager implements ProductAclManager {
 			
 		}
 		Authentication authentication = AclSecurityUtil.createAuthentication(sid, principal,roles);
-		int entityPermissions = aclSecurityHelper.getPermissions(authentication, entityType,entityId);
-		
-		return entityPermissions;
+		return aclSecurityHelper.getPermissions(authentication, entityType,entityId);
 	}
 	
 
@@ -98,8 +96,7 @@ public class ProductAclConfigurationManager implements ProductAclManager {
 	 * Resolves the permissions of the currently authenticated caller, not of a given sid.
 	 */
 	public int getPermissions(String entityType, String entityId) throws ProductSecurityException {
-		int permissions = aclSecurityHelper.getPermissions(SecurityHelper.getAuthentication(),entityType,entityId);
-		return permissions;
+		return aclSecurityHelper.getPermissions(SecurityHelper.getAuthentication(),entityType,entityId);
 	}
 	
 	public void setPermissions(Securable securable) throws ProductSecurityException {
@@ -163,15 +160,13 @@ public class ProductAclConfigurationManager implements ProductAclManager {
 	
 	public Collection<Ace> getPermissionOverrides(final String sid,boolean principal) throws ProductSecurityException {
 
-		Collection<Ace> overrides = aclConfigurationManager.getOverrides(sid,principal);
-		return overrides;
+		return aclConfigurationManager.getOverrides(sid,principal);
 
 	}
 	
 	public Collection<Ace> getPermissionOverrides(final String sid,boolean principal, final String type) throws ProductSecurityException {
 
-		Collection<Ace> rv = aclConfigurationManager.getOverrides(sid,principal,type);
-		return rv;
+		return aclConfigurationManager.getOverrides(sid,principal,type);
 	}
 
 }
