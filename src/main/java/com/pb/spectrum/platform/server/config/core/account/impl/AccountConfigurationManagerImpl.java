@@ -382,7 +382,7 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
 
     private boolean isRoleModifier(String role) {
         // Exact, case-sensitive match. "Admin" does not qualify.
-        return "admin".equals(role) || "superuser".equals(role);
+        return ADMIN_ROLE.equals(role) || "superuser".equals(role);
     }
 
     private boolean isSystemAccount(String name) {

@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.acl.impl;
 
+import com.g1.dcg.server.security.RoleConstants;
 import com.g1.dcg.server.security.SecurityHelper;
 import com.g1.dcg.server.security.UserAccount;
 import com.pb.spectrum.api.security.Ace;
@@ -83,7 +84,7 @@ public class ProductAclConfigurationManager implements ProductAclManager {
 				if(!SecurityHelper.isSystemUser(sid)) {
 					throw new ProductSecurityException(e);
 				} 
-				roles.add("admin");
+				roles.add(RoleConstants.ADMIN_ROLE);
 			}
 			
 		}
