@@ -21,7 +21,7 @@ public class ManagerPersister
 {
     private final static Log log = LogFactory.getLog(ManagerPersister.class);
     private EntityManager entityManager;
-    private PersisterPropertyEditorRegistry propertyEditor = new PersisterPropertyEditorRegistry();
+    private PersisterPropertyEditorRegistry propertyEditorRegistry = new PersisterPropertyEditorRegistry();
 
     public ManagerPersister()
     {
@@ -141,64 +141,64 @@ public class ManagerPersister
         return query.execute().asList();
     }
 
-    private String convertToString(Object obj) throws Exception
+    private String convertToString(Object value) throws Exception
     {
-        String strValue = null;
-        if (obj != null)
+        String text = null;
+        if (value != null)
         {
             // Strings are stored as they are. Any other type needs a Spring default editor, for
             // example Integer 42 becomes "42". A type with no editor fails the store.
-            if (obj instanceof String)
+            if (value instanceof String)
             {
-                strValue = (String) obj;
+                text = (String) value;
             }
             else
             {
-                PropertyEditor editor = propertyEditor.getDefaultEditor(obj.getClass());
+                PropertyEditor editor = propertyEditorRegistry.getDefaultEditor(value.getClass());
                 if (editor == null)
                 {
-                    throw new RuntimeException("No property editor for class " + obj.getClass());
+                    throw new RuntimeException("No property editor for class " + value.getClass());
                 }
                 synchronized (editor)
                 {
-                    editor.setValue(obj);
-                    strValue = editor.getAsText();
+                    editor.setValue(value);
+                    text = editor.getAsText();
                 }
             }
         }
-        return strValue;
+        return text;
     }
 
-    private Object convertFromString(String strObj, String objClassName) throws Exception
+    private Object convertFromString(String text, String className) throws Exception
     {
-        Object obj = null;
-        if (strObj != null)
+        Object value = null;
+        if (text != null)
         {
             // The stored class name must resolve through Class.forName from this class. Otherwise
             // loading the property fails.
-            Class objClass = Class.forName(objClassName);
-            if (String.class.isAssignableFrom(objClass))
+            Class valueClass = Class.forName(className);
+            if (String.class.isAssignableFrom(valueClass))
             {
-                obj = strObj;
+                value = text;
             }
             else
             {
-                PropertyEditor editor = propertyEditor.getDefaultEditor(objClass);
+                PropertyEditor editor = propertyEditorRegistry.getDefaultEditor(valueClass);
                 if (editor == null)
                 {
-                    throw new RuntimeException("No property editor for class " + objClassName);
+                    throw new RuntimeException("No property editor for class " + className);
                 }
                 // Default editors are shared instances. Holding the lock across setAsText and
                 // getValue, as store does across setValue and getAsText, keeps two loads or
                 // stores from reading each other's converted value.
                 synchronized (editor)
                 {
-                    editor.setAsText(strObj);
-                    obj = editor.getValue();
+                    editor.setAsText(text);
+                    value = editor.getValue();
                 }
             }
         }
-        return obj;
+        return value;
     }
 
 }

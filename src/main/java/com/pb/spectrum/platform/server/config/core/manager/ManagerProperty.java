@@ -39,14 +39,14 @@ public class ManagerProperty implements Serializable
 		this(null, null);
 	}
 
-	public ManagerProperty(String owner, String name)
+	public ManagerProperty(String managerName, String name)
 	{
-		this(owner, name, null, null);
+		this(managerName, name, null, null);
 	}
 
-	public ManagerProperty(String manager, String name, String valueClassName, String value)
+	public ManagerProperty(String managerName, String name, String valueClassName, String value)
 	{
-		setManagerName(manager);
+		setManagerName(managerName);
 		setPropertyName(name);
 		setValueClassName(valueClassName);
 		setValue(value);
@@ -57,9 +57,9 @@ public class ManagerProperty implements Serializable
 		return key.getManagerName();
 	}
 
-	public void setManagerName(String owner)
+	public void setManagerName(String managerName)
 	{
-		key.setManagerName(owner);
+		key.setManagerName(managerName);
 	}
 
 	public String getPropertyName()
