@@ -128,7 +128,7 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
     @Transactional
 	@PreAuthorize("hasPermission(#account.name, '" + USER_ACL_TYPE + "', 'WRITE')")
     @Audit(module = "Platform", level = AuditLogger.Level.INFO, event = "Update", exceptionConvertsToError = true,
-    objectId = "#account.name", objectType = "Account", tags = {"Configuration", "Security"})
+    objectId = "#account.name", objectType = OBJECT_TYPE, tags = {"Configuration", "Security"})
 	public void updateAccount(UserAccount account) throws AccountConfigurationException {
 	    if (account == null) {
     	    throw new IllegalArgumentException("Cannot update null account");
@@ -300,7 +300,7 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
     @Transactional
 	@PreAuthorize("hasDefaultPermission('" + SECURITY_CONFIG_ACL_TYPE + "', 'WRITE')")
     @Audit(module = "Platform", level = AuditLogger.Level.INFO, event = "Update", exceptionConvertsToError = true,
-    objectId = "AccountPasswordPolicy", objectType = "Account", tags = {"Configuration", "Security"})
+    objectId = "AccountPasswordPolicy", objectType = OBJECT_TYPE, tags = {"Configuration", "Security"})
     public void updatePasswordPolicy(AccountPasswordPolicy passwordPolicy) throws AccountConfigurationException {
         accountPasswordPolicyEntity.updatePasswordPolicy(passwordPolicy);
     }
