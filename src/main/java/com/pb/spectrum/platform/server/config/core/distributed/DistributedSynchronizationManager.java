@@ -8,8 +8,8 @@ public interface DistributedSynchronizationManager {
     /**
      * Invokes the synchronization logic
      *
-     * @param value to synchronize
+     * @param event to synchronize
      * @throws DistributedSynchronizationException if an error occurs during synchronization
      */
-    public void invoke(DistributedSynchronizationEvent value) throws DistributedSynchronizationException;
+    public void invoke(DistributedSynchronizationEvent event) throws DistributedSynchronizationException;
 }

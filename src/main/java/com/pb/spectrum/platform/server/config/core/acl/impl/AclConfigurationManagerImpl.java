@@ -115,11 +115,11 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager {
 	 * Sets the SpectrumPrivilegedRoles holder used by this implementation
 	 * to determine which roles have administrative privileges.
 	 *
-	 * @param service
+	 * @param roles
 	 *            the privileged-role holder to be used by this implementation
 	 */
-	public void setPrivilegedRoles(SpectrumPrivilegedRoles service) {
-		privilegedRoles = service;
+	public void setPrivilegedRoles(SpectrumPrivilegedRoles roles) {
+		privilegedRoles = roles;
 	}
 
 	/**
