@@ -32,8 +32,8 @@ public class ColumnMappingRule implements ValidationRule {
             for (FieldTransformerDefinition transformerDefinition : channel.getFieldTransformers()) {
                 // Only column-mapping transformers are checked; every other transformer kind is
                 // skipped.
-                if ((Object)transformerDefinition instanceof ColumnMappingFieldTransformerDefinition) {
-                    validateColumnMappings(((ColumnMappingFieldTransformerDefinition)(Object)transformerDefinition).getColumnMappingDefinitions(), results);
+                if (transformerDefinition instanceof ColumnMappingFieldTransformerDefinition) {
+                    validateColumnMappings(((ColumnMappingFieldTransformerDefinition) transformerDefinition).getColumnMappingDefinitions(), results);
                 }
             }
         }
