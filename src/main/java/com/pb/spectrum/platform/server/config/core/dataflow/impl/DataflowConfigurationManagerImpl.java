@@ -371,8 +371,7 @@ public class DataflowConfigurationManagerImpl
     {
         try
         {
-            boolean isExposed = exposureConfigurationManager.isEntityExposed(dataflowName, EntityType.Dataflow);
-            return isExposed;
+            return exposureConfigurationManager.isEntityExposed(dataflowName, EntityType.Dataflow);
         } catch (ExposureConfigurationException e)
         {
             throw new DataflowConfigurationException(e);
