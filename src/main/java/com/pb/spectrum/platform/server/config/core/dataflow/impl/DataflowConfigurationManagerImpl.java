@@ -819,9 +819,9 @@ public class DataflowConfigurationManagerImpl
     /**
      * The argument is a dataflow name.
      */
-    private void unexpose(String dataflowId, boolean isReExpose) throws DataflowConfigurationException
+    private void unexpose(String dataflowName, boolean isReExpose) throws DataflowConfigurationException
     {
-        if (dataflowId == null)
+        if (dataflowName == null)
         {
             throw new IllegalArgumentException("dataflowName cannot be null");
         }
@@ -831,8 +831,8 @@ public class DataflowConfigurationManagerImpl
             // The exposed definition is read first. If there is none, the exposure manager is
             // still told to unexpose, but no persistence or runtime change follows.
             DataflowVersionDefinition dataflowVersionDefinition =
-            		(DataflowVersionDefinition) exposureConfigurationManager.getExposedEntity(dataflowId, EntityType.Dataflow);
-            exposureConfigurationManager.unexpose(dataflowId, EntityType.Dataflow);
+            		(DataflowVersionDefinition) exposureConfigurationManager.getExposedEntity(dataflowName, EntityType.Dataflow);
+            exposureConfigurationManager.unexpose(dataflowName, EntityType.Dataflow);
             if (dataflowVersionDefinition != null)
             {
                 doUnexpose(dataflowVersionDefinition, isReExpose);
@@ -982,10 +982,10 @@ public class DataflowConfigurationManagerImpl
 
         // Subflows are included, so dataflows that use the stage through a subflow are also
         // unexposed. The names returned are dataflow names.
-        Set<String> dataflowIds = getConnectedDataflowsByStage(stageName, true);
-        for (String dataflowId: dataflowIds)
+        Set<String> dataflowNames = getConnectedDataflowsByStage(stageName, true);
+        for (String dataflowName: dataflowNames)
         {
-            DataflowVersionDefinition dataflow = getDataflow(dataflowId);
+            DataflowVersionDefinition dataflow = getDataflow(dataflowName);
             try
             {
                 // One failed unexpose is recorded and the loop continues. A failure in getDataflow
@@ -993,7 +993,7 @@ public class DataflowConfigurationManagerImpl
                 unexpose(dataflow.getName());
             } catch (DataflowConfigurationException e)
             {
-                DataflowDescriptor desc = new DataflowDescriptor(dataflowId, dataflow, true);
+                DataflowDescriptor desc = new DataflowDescriptor(dataflowName, dataflow, true);
                 problemDataflows.add(desc);
             }
         }
@@ -1047,9 +1047,9 @@ public class DataflowConfigurationManagerImpl
         aclConfigurationManager.createAce("Platform.Dataflow", dataflow.getName());
     }
 
-    private void deleteAcl(String dataflowId)
+    private void deleteAcl(String dataflowName)
     {
-        aclConfigurationManager.deleteAce("Platform.Dataflow", dataflowId);
+        aclConfigurationManager.deleteAce("Platform.Dataflow", dataflowName);
     }
 
     private void persistDataflow(DataflowVersionDefinition dataflowVersionDefinition, String checkOutUser)
@@ -1137,7 +1137,7 @@ public class DataflowConfigurationManagerImpl
      * Gets all dataflows that directly contain the given stage
      *
      * @param stageName
-     * @return Set of dataflowIds that directly use the given stage
+     * @return Set of dataflow names that directly use the given stage
      * @throws DataflowConfigurationException
      */
     private Set<String> getDirectlyConnectedDataflows(String stageName) throws DataflowConfigurationException
