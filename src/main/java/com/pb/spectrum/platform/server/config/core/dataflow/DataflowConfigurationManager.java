@@ -55,7 +55,7 @@ public interface DataflowConfigurationManager {
 
     Collection<DataflowVersionDefinition> getAllTemplates();
 
-    DataflowVersionDefinition getTemplate(String id) throws DataflowConfigurationException;
+    DataflowVersionDefinition getTemplate(String templateName) throws DataflowConfigurationException;
 
     List<DataflowStage> getDataflowStages(String serverId);
 

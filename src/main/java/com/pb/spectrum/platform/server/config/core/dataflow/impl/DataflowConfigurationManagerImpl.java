@@ -937,11 +937,11 @@ public class DataflowConfigurationManagerImpl
     }
 
     @Override
-    public DataflowVersionDefinition getTemplate(String id)
+    public DataflowVersionDefinition getTemplate(String templateName)
             throws DataflowConfigurationException
     {
         // The key is the template's dataflow name. An unknown name gives null.
-        return templates.get(id);
+        return templates.get(templateName);
     }
 
     /**
