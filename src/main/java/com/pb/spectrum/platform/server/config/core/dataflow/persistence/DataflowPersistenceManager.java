@@ -54,7 +54,7 @@ public interface DataflowPersistenceManager extends VersionPersistenceProvider<D
 	/**
 	 * Returns a Set, so names are unique; the other stage and template lookups return descriptors.
 	 */
-	Set<String> listConnectedDataflowNamesByStage(String name, boolean exported);
+	Set<String> listConnectedDataflowNamesByStage(String name, boolean exposed);
 
 	Collection<DataflowDescriptor> listConnectedDataflowsByStage(String name);
 
@@ -63,7 +63,7 @@ public interface DataflowPersistenceManager extends VersionPersistenceProvider<D
 	/**
 	 * Results are grouped by String key, each with a collection of remote server stages.
 	 */
-	Map<String, Collection<RemoteServerStage>> listRemoteServerStages(String name);
+	Map<String, Collection<RemoteServerStage>> listRemoteServerStages(String serverId);
 
 	boolean isVersionExposed(String versionId);
 }

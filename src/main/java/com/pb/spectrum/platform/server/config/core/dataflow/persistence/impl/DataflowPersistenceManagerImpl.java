@@ -245,14 +245,14 @@ public class DataflowPersistenceManagerImpl implements DataflowPersistenceManage
     }
 
     /**
-     * @param exported true for the exposed versions, false for the current saved ones
+     * @param exposed true for the exposed versions, false for the current saved ones
      */
     @Override
-    public Set<String> listConnectedDataflowNamesByStage(String name, boolean exported) {
+    public Set<String> listConnectedDataflowNamesByStage(String name, boolean exposed) {
         Set<String> names = new LinkedHashSet<>();
         for (PersistentDataflowStage stage : select(PersistentDataflowStage.class, "stageName", name)) {
             PersistentDataflow dataflow = entityManager.find(PersistentDataflow.class, stage.getDataflowName());
-            String versionId = exported ? dataflow.getExposedVersionId() : dataflow.getCurrentVersionId();
+            String versionId = exposed ? dataflow.getExposedVersionId() : dataflow.getCurrentVersionId();
             if (stage.getVersionId().equals(versionId)) {
                 names.add(stage.getDataflowName());
             }
