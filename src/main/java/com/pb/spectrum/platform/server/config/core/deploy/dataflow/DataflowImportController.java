@@ -232,27 +232,27 @@ public class DataflowImportController implements EventListener {
         attemptInstall(node.getTarget(), node);
     }
 
-    private void attemptInstall(Object obj, StageNode node) throws DeploymentException {
+    private void attemptInstall(Object target, StageNode node) throws DeploymentException {
         if (log.isDebugEnabled()) {
             log.debug("Attempting install of " + getName(node));
         }
         // The dataflow is installed only if it is still pending and every direct dependency is
         // satisfied.
-        if (obj instanceof ImportedDataflow && isInstallable(node)) {
+        if (target instanceof ImportedDataflow && isInstallable(node)) {
             // install the dataflow
-            performInstall( (ImportedDataflow)obj);
+            performInstall( (ImportedDataflow)target);
             // install any incoming, installable vertices
             for (Dependency incoming: graph.incomingEdgesOf(node)) {
                 // Recursion ends because each installed dataflow leaves dataflowsToInstall, so
                 // isInstallable is false for it on the next visit.
                 attemptInstall((StageNode)incoming.getSource());
             }
-        } else if (obj instanceof ImportedDataflow) {
-            log.debug("Unable to install dataflow " + ((ImportedDataflow)obj).getName());
-        } else if (obj instanceof StageMetadata) {
+        } else if (target instanceof ImportedDataflow) {
+            log.debug("Unable to install dataflow " + ((ImportedDataflow)target).getName());
+        } else if (target instanceof StageMetadata) {
             // check to see if there is anything that needs it installed
             log.debug("Attempting installation of all references (if any) to stage "
-                    + ((StageMetadata)obj).getName());
+                    + ((StageMetadata)target).getName());
             // A stage node is never installed itself; it only triggers its dependents.
             for (Dependency incoming: graph.incomingEdgesOf(node)) {
                 attemptInstall((StageNode)incoming.getSource());
