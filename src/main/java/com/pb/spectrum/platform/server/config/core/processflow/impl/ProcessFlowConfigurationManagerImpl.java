@@ -15,9 +15,7 @@ import com.pb.spectrum.api.persistence.graph.query.Criteria;
 import com.pb.spectrum.api.persistence.graph.query.GraphResult;
 import com.pb.spectrum.api.persistence.graph.query.GraphStatement;
 import com.pb.spectrum.api.persistence.graph.query.Property;
-import com.pb.spectrum.api.persistence.graph.query.Result;
 import com.pb.spectrum.api.persistence.graph.query.Results;
-import com.pb.spectrum.api.persistence.graph.query.VertexCriteria;
 import com.pb.spectrum.api.security.SystemMethod;
 import com.pb.spectrum.platform.server.common.validation.ValidationException;
 import com.pb.spectrum.platform.server.common.validation.ValidationResults;
@@ -627,12 +625,12 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
         Graph graph = graphProvider.getGraph();
 
         GraphStatement graphStatement = graphProvider.getGraphStatementBuilder()
-                .match(new VertexCriteria[]{Criteria.match("n0", new String[]{"platform_Activity"})
-                        .vertexProperties(new Property[]{Property.eq("name",activityName)})
-                        .relatesTo(Direction.BOTH, "n1", new String[]{"activityDataflow", "dataflowActivity"})
-                        .vertex("n2", new String[]{"platform_DataflowVersion"})})
-                .with(new Result[]{Results.alias("n1")})
-                .returnValue(new Result[]{Results.alias("n1")});
+                .match(Criteria.match("n0", "platform_Activity")
+                        .vertexProperties(Property.eq("name",activityName))
+                        .relatesTo(Direction.BOTH, "n1", "activityDataflow", "dataflowActivity")
+                        .vertex("n2", "platform_DataflowVersion"))
+                .with(Results.alias("n1"))
+                .returnValue(Results.alias("n1"));
 
         GraphResult result = graph.execute(graphStatement);
         if(result.isEmpty()){
@@ -648,23 +646,23 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
         logger.debug("Adding activity link to exposed dataflow: {}", activityName);
         Graph graph = graphProvider.getGraph();
         GraphStatement graphStatement = graphProvider.getGraphStatementBuilder()
-                .match(new VertexCriteria[]{Criteria.match("n0", new String[]{"platform_Activity"})
-                        .vertexProperties(new Property[]{Property.eq("name",activityName)})})
-                .match(new VertexCriteria[]{Criteria.match("n3", new String[]{"platform_DataflowVersion"})
-                        .vertexProperties(new Property[]{Property.eq("id",jobVersionId)})})
-                .with(new Result[]{Results.alias("n0"), Results.alias("n3")})
-                .merge("n0", "activityDataflow", "n3", new Property[0]);
+                .match(Criteria.match("n0", "platform_Activity")
+                        .vertexProperties(Property.eq("name",activityName)))
+                .match(Criteria.match("n3", "platform_DataflowVersion")
+                        .vertexProperties(Property.eq("id",jobVersionId)))
+                .with(Results.alias("n0"), Results.alias("n3"))
+                .merge("n0", "activityDataflow", "n3");
 
         graph.execute(graphStatement);
 
         logger.debug("Adding activity link from exposed dataflow: {}", activityName);
         graphStatement = graphProvider.getGraphStatementBuilder()
-                .match(new VertexCriteria[]{Criteria.match("n0", new String[]{"platform_Activity"})
-                        .vertexProperties(new Property[]{Property.eq("name",activityName)})})
-                .match(new VertexCriteria[]{Criteria.match("n3", new String[]{"platform_DataflowVersion"})
-                        .vertexProperties(new Property[]{Property.eq("id",jobVersionId)})})
-                .with(new Result[]{Results.alias("n0"), Results.alias("n3")})
-                .merge("n3", "dataflowActivity", "n0", new Property[0]);
+                .match(Criteria.match("n0", "platform_Activity")
+                        .vertexProperties(Property.eq("name",activityName)))
+                .match(Criteria.match("n3", "platform_DataflowVersion")
+                        .vertexProperties(Property.eq("id",jobVersionId)))
+                .with(Results.alias("n0"), Results.alias("n3"))
+                .merge("n3", "dataflowActivity", "n0");
 
         graph.execute(graphStatement);
     }
