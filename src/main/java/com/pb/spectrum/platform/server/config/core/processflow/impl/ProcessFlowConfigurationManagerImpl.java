@@ -503,8 +503,7 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
     @Override
     public boolean isProcessFlowExposed(final String processFlowId) throws ProcessFlowConfigurationException {
         try {
-            boolean isExposed = exposureConfigurationManager.isEntityExposed(processFlowId, EntityType.ProcessFlow);
-            return isExposed;
+            return exposureConfigurationManager.isEntityExposed(processFlowId, EntityType.ProcessFlow);
         } catch(ExposureConfigurationException e) {
             throw new ProcessFlowConfigurationException(e);
         }

@@ -95,7 +95,7 @@ public class ServiceConfigurationManagerImpl implements ServiceConfigurationMana
 
     @PostFilter("hasPermission(filterObject.name, 'Platform.Service', 'READ')")
     public Collection<ServiceConfiguration> getServices(String serverId) {
-        Select select = (Select) entityManager.createStatementBuilder().select(ServiceConfiguration.class).where(StatementBuilder.eq("serverId", serverId));
+        Select select = entityManager.createStatementBuilder().select(ServiceConfiguration.class).where(StatementBuilder.eq("serverId", serverId));
         Query<ServiceConfiguration> query = entityManager.createQuery(select);
         return query.execute().asList();
     }

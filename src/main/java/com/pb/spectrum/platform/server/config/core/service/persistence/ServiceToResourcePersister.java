@@ -138,7 +138,6 @@ public class ServiceToResourcePersister implements MetadataPersister<ServiceConf
     private ProductResourceInstance getResource(Option option, String resourceName) throws ProductResourceConfigurationException {
         // Resource names are only unique within a product and module, so both come from the
         // option.
-        ProductResourceInstance resource = productResourceConfigurationStore.get(option.getProduct(), option.getModule(), resourceName);
-        return resource;
+        return productResourceConfigurationStore.get(option.getProduct(), option.getModule(), resourceName);
     }
 }

@@ -221,7 +221,7 @@ public class JobActivityDataSourceManager implements MetadataPersister<ProcessFl
 	
 	private PersistentResourceConnectionDefinition getConnection(){
 		if (remoteConnection == null) {
-	    	Select select = (Select)entityManager.createStatementBuilder() 
+	    	Select select = entityManager.createStatementBuilder() 
 	                .select(PersistentResourceConnectionDefinition.class)
 	                .where(StatementBuilder.eq("name", "pb.fileservers.file.name"));
 	        Query<PersistentResourceConnectionDefinition> resourceConnectionQuery = entityManager.createQuery(select);
