@@ -18,9 +18,9 @@ public class ProcessFlowValidator implements Validator {
     }
 
     @Override
-    public ValidationResults validate(Object obj) {
+    public ValidationResults validate(Object processFlow) {
         ValidationResults results = new ValidationResults();
-        for (ProcessFlowActivityDefinition activity : ((ProcessFlowVersionDefinition) obj).getActivities()) {
+        for (ProcessFlowActivityDefinition activity : ((ProcessFlowVersionDefinition) processFlow).getActivities()) {
             if (processFlowRuntimeProvider.getActivity(activity.getActivityName(), activity.getType()) == null) {
                 results.addError(ValidationErrorType.Stage, activity.getLabel(),
                         "Unknown activity: " + activity.getActivityName());

@@ -176,17 +176,17 @@ public class JobActivityDataSourceManager implements MetadataPersister<ProcessFl
 			String fileName = file.getName();
 			// The absolute path is the entity key, so several activities that use one file share
 			// one item. An existing item keeps the name it was first stored with.
-			ActivityFileItem newActivityFileItem = entityManager.find(ActivityFileItem.class, filePath);
-			if(newActivityFileItem == null) {
-				newActivityFileItem = new ActivityFileItem(filePath, fileName, activityLocation.getName());
-				newActivityFileItem = entityManager.persist(newActivityFileItem);
+			ActivityFileItem activityFileItem = entityManager.find(ActivityFileItem.class, filePath);
+			if(activityFileItem == null) {
+				activityFileItem = new ActivityFileItem(filePath, fileName, activityLocation.getName());
+				activityFileItem = entityManager.persist(activityFileItem);
 			}
 			ProcessFlowActivityDefinition processFlowActivityDefinition = entityManager.find(ProcessFlowActivityDefinition.class, config.getId());
-			relationshipManager.relate(processFlowActivityDefinition, FROM_DATA_SOURCE, newActivityFileItem);
+			relationshipManager.relate(processFlowActivityDefinition, FROM_DATA_SOURCE, activityFileItem);
 			// The connection relation is added on every save, when the file connection exists.
 			// remove leaves it in place; only cleanUp deletes the item.
 			if (getConnection() != null) {
-				relationshipManager.relate(getConnection(), DATA_SOURCE_CONNECTION, newActivityFileItem);
+				relationshipManager.relate(getConnection(), DATA_SOURCE_CONNECTION, activityFileItem);
 			}
 		}
 	}
