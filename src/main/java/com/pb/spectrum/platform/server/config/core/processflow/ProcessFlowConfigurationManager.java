@@ -20,10 +20,10 @@ import org.springframework.integration.annotation.Header;
 public interface ProcessFlowConfigurationManager extends ProcessFlowConfigurationProvider {
 
     /**
-     * Get the activity specified by serviceName and beanName
+     * Get the activity specified by name and type
      */
-    ActivityMetadata getActivity(@Header("name") String serviceName,
-                                 String beanName);
+    ActivityMetadata getActivity(@Header("name") String name,
+                                 String type);
 
     /**
      * Adds a new process flow version definition. Callers see ProcessFlowConfigurationException as
@@ -32,7 +32,7 @@ public interface ProcessFlowConfigurationManager extends ProcessFlowConfiguratio
     void addDefinition(ProcessFlowVersionDefinition definition)
             throws ProcessFlowConfigurationException;
 
-    void deleteDefinition(String processFlowVersionId)
+    void deleteDefinition(String processFlowId)
             throws ProcessFlowConfigurationException;
 
     /**
@@ -43,25 +43,25 @@ public interface ProcessFlowConfigurationManager extends ProcessFlowConfiguratio
             throws ValidationException, ProcessFlowConfigurationException;
 
     /**
-     * Lists the flows connected to the given id, without unpublishing them.
+     * Lists the flows connected to the given activity, without unpublishing them.
      */
-    List<ProcessFlowDescriptor> listConnectedProcessFlows(String id)
+    List<ProcessFlowDescriptor> listConnectedProcessFlows(String activityName)
             throws ProcessFlowConfigurationException;
 
     List<ProcessFlowDescriptor> listAllDescriptors()
             throws ProcessFlowConfigurationException;
 
     /**
-     * Unpublishes the flows connected to the given id and reports them as strings.
+     * Unpublishes the flows connected to the given activity and reports them as strings.
      */
-    List<String> unpublishConnectedProcessFlows(String id)
+    List<String> unpublishConnectedProcessFlows(String activityName)
             throws ProcessFlowConfigurationException;
 
     /**
      * Same operation as unpublishConnectedProcessFlows, but it returns ProcessFlowDescriptor
      * entries instead of strings.
      */
-    List<ProcessFlowDescriptor> unpublishConnectedProcessFlowsReturnDescriptors(String id)
+    List<ProcessFlowDescriptor> unpublishConnectedProcessFlowsReturnDescriptors(String activityName)
             throws ProcessFlowConfigurationException;
 
     String getProcessFlowOptions(String processFlowId)
@@ -99,13 +99,12 @@ public interface ProcessFlowConfigurationManager extends ProcessFlowConfiguratio
 
 
     /**
-     * Checks out by id and returns the definition. Check-in is done with a process flow version
-     * id.
+     * Checks out by id and returns the definition.
      */
     ProcessFlowVersionDefinition checkOut(String id)
             throws ProcessFlowConfigurationException;
 
-    void checkIn(String processFlowVersionId)
+    void checkIn(String processFlowId)
             throws ProcessFlowConfigurationException;
 
     /**
