@@ -44,11 +44,11 @@ import org.springframework.transaction.annotation.Transactional;
 @EntityMetadataPersister(entityClass = ProcessFlowActivityInfo.class)
 public class JobActivityDataSourceManager implements MetadataPersister<ProcessFlowActivityInfo> {
 
+	public static final String PROCESS_FLOW_ACTIVITY = "platform_ProcessFlowActivity";
+	
 	/**
 	 * Used both as the node label and as the query alias for file items in cleanUp.
 	 */
-	public static final String PROCESS_FLOW_ACTIVITY = "platform_ProcessFlowActivity";
-	
 	public static final String DATA_SOURCE_ITEM = "platform_ActivityFileItem";
 
 	/**
