@@ -68,9 +68,9 @@ public interface ProcessFlowConfigurationManager extends ProcessFlowConfiguratio
             throws ProcessFlowConfigurationException;
 
     /**
-     * Export a dataflow version as an XML string
+     * Export a process flow version as an XML string
      *
-     * @param versionId the id of the dataflow version to export
+     * @param versionId the id of the process flow version to export
      * @return string the XML version of the flow
      */
     String exportProcessFlowByVersionId(String versionId)
