@@ -44,11 +44,11 @@ import org.springframework.transaction.annotation.Transactional;
 @EntityMetadataPersister(entityClass = ProcessFlowActivityInfo.class)
 public class JobActivityDataSourceManager implements MetadataPersister<ProcessFlowActivityInfo> {
 
+	public static final String PROCESS_FLOW_ACTIVITY = "platform_ProcessFlowActivity";
+	
 	/**
 	 * Used both as the node label and as the query alias for file items in cleanUp.
 	 */
-	public static final String PROCESS_FLOW_ACTIVITY = "platform_ProcessFlowActivity";
-	
 	public static final String DATA_SOURCE_ITEM = "platform_ActivityFileItem";
 
 	/**
@@ -176,17 +176,17 @@ public class JobActivityDataSourceManager implements MetadataPersister<ProcessFl
 			String fileName = file.getName();
 			// The absolute path is the entity key, so several activities that use one file share
 			// one item. An existing item keeps the name it was first stored with.
-			ActivityFileItem newActivityFileItem = entityManager.find(ActivityFileItem.class, filePath);
-			if(newActivityFileItem == null) {
-				newActivityFileItem = new ActivityFileItem(filePath, fileName, activityLocation.getName());
-				newActivityFileItem = entityManager.persist(newActivityFileItem);
+			ActivityFileItem activityFileItem = entityManager.find(ActivityFileItem.class, filePath);
+			if(activityFileItem == null) {
+				activityFileItem = new ActivityFileItem(filePath, fileName, activityLocation.getName());
+				activityFileItem = entityManager.persist(activityFileItem);
 			}
 			ProcessFlowActivityDefinition processFlowActivityDefinition = entityManager.find(ProcessFlowActivityDefinition.class, config.getId());
-			relationshipManager.relate(processFlowActivityDefinition, FROM_DATA_SOURCE, newActivityFileItem);
+			relationshipManager.relate(processFlowActivityDefinition, FROM_DATA_SOURCE, activityFileItem);
 			// The connection relation is added on every save, when the file connection exists.
 			// remove leaves it in place; only cleanUp deletes the item.
 			if (getConnection() != null) {
-				relationshipManager.relate(getConnection(), DATA_SOURCE_CONNECTION, newActivityFileItem);
+				relationshipManager.relate(getConnection(), DATA_SOURCE_CONNECTION, activityFileItem);
 			}
 		}
 	}
@@ -221,7 +221,7 @@ public class JobActivityDataSourceManager implements MetadataPersister<ProcessFl
 	
 	private PersistentResourceConnectionDefinition getConnection(){
 		if (remoteConnection == null) {
-	    	Select select = (Select)entityManager.createStatementBuilder() 
+	    	Select select = entityManager.createStatementBuilder() 
 	                .select(PersistentResourceConnectionDefinition.class)
 	                .where(StatementBuilder.eq("name", "pb.fileservers.file.name"));
 	        Query<PersistentResourceConnectionDefinition> resourceConnectionQuery = entityManager.createQuery(select);
