@@ -904,13 +904,11 @@ public class JdbcDataSourceConfigurationManagerImpl
 		ResourceConnectionType type = new ResourceConnectionType("Platform.JdbcDataSourceResourceConnectionFactory"
 				, dsconnection.getDataSourceDriver().getName());
 		
-		ResourceConnectionDefinition newConnection = new ResourceConnectionDefinition(
+		return new ResourceConnectionDefinition(
 												dsconnection.getId(),
 												dsconnection.getName(), false, 
 												type,
 												dsconnection.getOptions());
-		
-		return newConnection;
 	}
 	
 	/**
@@ -926,7 +924,7 @@ public class JdbcDataSourceConfigurationManagerImpl
 		
 	    Map<String, String> options = new HashMap<String, String>();
 	    connection.getOptions().forEach(o -> {
-	    			String s = options.put(o.getName(), o.getValue());
+	    			options.put(o.getName(), o.getValue());
 	    				} );
 
 	    dsconnection.setOptions(options);
