@@ -420,10 +420,10 @@ public class JdbcDataSourceConfigurationManagerImpl
     public List<DataSourceConnection> listConnections() {
     		// A definition that fails to convert, for example because its driver cannot be loaded,
     		// is logged and skipped, so one broken connection does not fail the whole list.
-    		List<ResourceConnectionDefinition> definition = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType("Platform.JdbcDataSourceResourceConnectionFactory");
+    		List<ResourceConnectionDefinition> definitions = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType("Platform.JdbcDataSourceResourceConnectionFactory");
     		
     		List<DataSourceConnection> result = new ArrayList<DataSourceConnection>();
-    		definition.forEach(d ->
+    		definitions.forEach(d ->
     		{
     			
     			DataSourceConnection connection;
@@ -563,13 +563,13 @@ public class JdbcDataSourceConfigurationManagerImpl
         }
         
         // The driver name is the connections' type name; the type is the factory class.
-        List<ResourceConnectionDefinition> resourceConnection = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType("Platform.JdbcDataSourceResourceConnectionFactory").stream()
+        List<ResourceConnectionDefinition> connections = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType("Platform.JdbcDataSourceResourceConnectionFactory").stream()
                 .filter(d -> dataSourceDriver.getName().equals(d.getResourceConnectionType().getName()))
                 .collect(Collectors.toList());
         
-        if(resourceConnection.size() > 0) {
+        if(connections.size() > 0) {
         	// a driver still used by connections cannot be deleted
-        	List<String> listNames = resourceConnection.stream()
+        	List<String> listNames = connections.stream()
 					.map(ResourceConnectionDefinition::getName)
 					.collect(Collectors.toList());
         	
