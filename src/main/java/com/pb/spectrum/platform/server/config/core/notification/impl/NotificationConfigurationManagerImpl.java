@@ -163,8 +163,7 @@ public class NotificationConfigurationManagerImpl implements NotificationConfigu
 			log.debug("getTransport: "  + transportId);
 		}
 		
-		Transport transport;
-		transport = entityCache.get(transportId);
+		Transport transport = entityCache.get(transportId);
 		if (transport == null) {
 			throw new NotificationConfigurationException("Transport " + transportId + " not found");
 		}
