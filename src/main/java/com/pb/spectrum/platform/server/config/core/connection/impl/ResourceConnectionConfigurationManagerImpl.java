@@ -632,9 +632,9 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
         try {
             // The metadata persisters are told about the removal while the stored row, with its
             // options, can still be read.
-            PersistentResourceConnectionDefinition resourceConnectionDefinitionPesistent = entityManager.find(PersistentResourceConnectionDefinition.class, resourceConnectionDefinition.getId());
-            if (resourceConnectionDefinitionPesistent != null) {
-                callRemoveConnectionPersister(resourceConnectionDefinitionPesistent);
+            PersistentResourceConnectionDefinition storedDefinition = entityManager.find(PersistentResourceConnectionDefinition.class, resourceConnectionDefinition.getId());
+            if (storedDefinition != null) {
+                callRemoveConnectionPersister(storedDefinition);
             }
             // Order after the persisters: delete the row, drop the name's ACE, then tell the
             // runtime publisher. A failure at any step is wrapped, and the cause is logged only at
@@ -681,12 +681,12 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
      */
     @SystemMethod
     private void callPersistConnectionPersister(PersistentResourceConnectionDefinition connection) {
-        List<MetadataPersister<ResourceConnectionInfo>> activityPersisters = platformMetadataConfigurationManager
+        List<MetadataPersister<ResourceConnectionInfo>> connectionPersisters = platformMetadataConfigurationManager
                 .getMetadataPersisters(ResourceConnectionInfo.class, connection.getType());
-        if (activityPersisters != null && activityPersisters.size() > 0) {
+        if (connectionPersisters != null && connectionPersisters.size() > 0) {
             Map<String, Serializable> options = new HashMap<>();
             connection.getOptions().entrySet().forEach(o -> options.put(o.getKey(), o.getValue()));
-            activityPersisters.forEach(sp -> sp.persist(new ResourceConnectionInfo(connection.getId(), connection.getName(),
+            connectionPersisters.forEach(persister -> persister.persist(new ResourceConnectionInfo(connection.getId(), connection.getName(),
                     new ResourceConnectionType(connection.getType(), connection.getTypeName()), options)));
         }
     }
@@ -697,12 +697,12 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
      */
     @SystemMethod
     private void callRemoveConnectionPersister(PersistentResourceConnectionDefinition connection) {
-        List<MetadataPersister<ResourceConnectionInfo>> activityPersisters = platformMetadataConfigurationManager
+        List<MetadataPersister<ResourceConnectionInfo>> connectionPersisters = platformMetadataConfigurationManager
                 .getMetadataPersisters(ResourceConnectionInfo.class, connection.getType());
-        if (activityPersisters != null && activityPersisters.size() > 0) {
+        if (connectionPersisters != null && connectionPersisters.size() > 0) {
             Map<String, Serializable> options = new HashMap<>();
             connection.getOptions().entrySet().forEach(o -> options.put(o.getKey(), o.getValue()));
-            activityPersisters.forEach(sp -> sp.remove(new ResourceConnectionInfo(connection.getId(), connection.getName(),
+            connectionPersisters.forEach(persister -> persister.remove(new ResourceConnectionInfo(connection.getId(), connection.getName(),
                     new ResourceConnectionType(connection.getType(), connection.getTypeName()), options)));
         }
     }
