@@ -702,11 +702,11 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 	@PersistentAttribute
 	@DistributedMethod
 	@PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-	public void setDateTimePattern(String defaultValue) {
+	public void setDateTimePattern(String pattern) {
 		// The datetime, date, time, double and integer pattern setters each write one fixed key in
 		// options. convert builds the same key shape from a type name, so these keys have to stay
 		// in step with it.
-		options.put("type_converter.datetime.pattern", defaultValue);
+		options.put("type_converter.datetime.pattern", pattern);
 		conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
 	}
 	
@@ -729,8 +729,8 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 	@PersistentAttribute
 	@DistributedMethod
 	@PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-	public void setDatePattern(String defaultValue) {
-		options.put("type_converter.date.pattern", defaultValue);
+	public void setDatePattern(String pattern) {
+		options.put("type_converter.date.pattern", pattern);
 		conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
 	}
 
@@ -753,8 +753,8 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 	@PersistentAttribute
 	@DistributedMethod
 	@PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-	public void setTimePattern(String defaultValue) {
-		options.put("type_converter.time.pattern", defaultValue);
+	public void setTimePattern(String pattern) {
+		options.put("type_converter.time.pattern", pattern);
 		conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
 	}
 
@@ -777,8 +777,8 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 	@PersistentAttribute
 	@DistributedMethod
 	@PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-	public void setDoubleNumberPattern(String defaultValue) {
-		options.put("type_converter.double.pattern", defaultValue);
+	public void setDoubleNumberPattern(String pattern) {
+		options.put("type_converter.double.pattern", pattern);
 		conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
 	}
 	
@@ -801,8 +801,8 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
 	@PersistentAttribute
 	@DistributedMethod
 	@PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-	public void setIntegerNumberPattern(String defaultValue) {
-		options.put("type_converter.integer.pattern", defaultValue);
+	public void setIntegerNumberPattern(String pattern) {
+		options.put("type_converter.integer.pattern", pattern);
 		conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
 	}
 	
