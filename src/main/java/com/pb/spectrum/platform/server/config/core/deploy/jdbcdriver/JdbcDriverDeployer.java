@@ -93,7 +93,7 @@ public class JdbcDriverDeployer extends AbstractDeployer
             for (URL u : urls)
             {
                 if (u.getFile().endsWith(".jar"))
-                    drivers.addAll(JdbcJarHandler.getJDbcDrivers(u));
+                    drivers.addAll(JdbcJarHandler.getJdbcDrivers(u));
             }
 
             if (drivers.size() > 0)

@@ -29,13 +29,13 @@ public class JdbcJarHandler
     
     /**
      * Read include jdbc driver list.
-     * @param jarFilename
+     * @param jarUrl
      * @return list of included JDBC driver
      * @throws Exception
      */
-    public static List<String> getJDbcDrivers(URL jarFilename) throws Exception
+    public static List<String> getJdbcDrivers(URL jarUrl) throws Exception
     {
-        File file = new File(jarFilename.getFile());
+        File file = new File(jarUrl.getFile());
         // The "jar:" scheme opens the archive through the zip file system provider. toURI escapes
         // characters such as spaces in the path.
         URI uri = URI.create("jar:" + file.toURI().toURL());
@@ -69,11 +69,11 @@ public class JdbcJarHandler
         }catch(UnsupportedOperationException e)
         {
         	// The error is logged with the jar path and rethrown, so the caller's deploy fails.
-        	log.error("Error opening jar file "+jarFilename + ": corrupted or of an unknown file format.");
+        	log.error("Error opening jar file "+jarUrl + ": corrupted or of an unknown file format.");
         	throw e;
         }catch(IOException e)
         {
-        	log.error("Error handling jar file "+jarFilename);
+        	log.error("Error handling jar file "+jarUrl);
         	throw e;
         }
         
