@@ -112,7 +112,7 @@ public class DataServerConfigurationManagerImpl implements DataServerConfigurati
 
     private List<Separator> getSeparators( int type ) {
         final StatementBuilder statementBuilder = entityManager.createStatementBuilder();
-        Select select = (Select) statementBuilder.select(Separator.class)
+        Select select = statementBuilder.select(Separator.class)
                 .where(StatementBuilder.eq("key.type", StatementBuilder.bindMarker()));
         // Fills the single bind marker in the where clause; only rows with exactly this type code
         // are returned.

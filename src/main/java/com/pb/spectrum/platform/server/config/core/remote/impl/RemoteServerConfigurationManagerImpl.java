@@ -159,7 +159,7 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
         if (null == localServer) {
             // Lookup the one and only built-in server for our local host
             StatementBuilder builder = entityManager.createStatementBuilder();
-            Select select = (Select) builder.select(RemoteServer.class)
+            Select select = builder.select(RemoteServer.class)
                 .where(StatementBuilder.eq("name", "localhost"));
             
             // On an empty store the definition of this server is stored first. setRemote(false)
@@ -314,7 +314,7 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
     public List<RemoteServer> listRemoteServers() {
         // Query for all but the local server
         StatementBuilder builder = entityManager.createStatementBuilder();
-        Select select = (Select) builder.select(RemoteServer.class);
+        Select select = builder.select(RemoteServer.class);
 
         List<RemoteServer> remoteServers = new ArrayList<RemoteServer>();
         List<RemoteServer> remoteServersWithLocalServer = queryServers(select);
@@ -415,7 +415,7 @@ public class RemoteServerConfigurationManagerImpl implements RemoteServerConfigu
     /** Perform get remote server by name */
     private RemoteServer performGetByName(String name) {
         StatementBuilder builder = entityManager.createStatementBuilder();
-        Select select = (Select) builder.select(RemoteServer.class)
+        Select select = builder.select(RemoteServer.class)
             .where(StatementBuilder.eq("name", name));
         return performGetSingleServer(select);
     }

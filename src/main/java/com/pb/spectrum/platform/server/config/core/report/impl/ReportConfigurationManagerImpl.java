@@ -391,7 +391,7 @@ public class ReportConfigurationManagerImpl implements ReportConfigurationManage
 		if(id == null || id.isEmpty()){
 			throw new IllegalArgumentException("id cannot be null");
 		}
-		return (ReportTemplateDefinition) this.entityManager.find(ReportTemplateDefinition.class, id);
+		return this.entityManager.find(ReportTemplateDefinition.class, id);
 	}
 
     /**
@@ -404,7 +404,7 @@ public class ReportConfigurationManagerImpl implements ReportConfigurationManage
     public Collection<ReportTemplateDefinition> listReportTemplates() throws ReportConfigurationException {
         // Only Imported-type definitions are listed. Definitions that register() persisted for
         // other types are left out.
-        Select select = (Select) this.entityManager.createStatementBuilder().select(ReportTemplateDefinition.class)
+        Select select = this.entityManager.createStatementBuilder().select(ReportTemplateDefinition.class)
                 .where(StatementBuilder.eq("type", ReportType.Imported));
         Query<ReportTemplateDefinition> query = this.entityManager.createQuery(select);
         return query.execute().asList();
