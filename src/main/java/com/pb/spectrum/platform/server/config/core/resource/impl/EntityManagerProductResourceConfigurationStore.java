@@ -67,9 +67,8 @@ public class EntityManagerProductResourceConfigurationStore implements ProductRe
     public Collection<ProductResourceInstance> listAll() throws ProductResourceConfigurationException {
         Select select = entityManager.createStatementBuilder().select(ProductResourceInstance.class);
         try (Query<ProductResourceInstance> q = entityManager.createQuery(select)) {
-            Collection<ProductResourceInstance> productResources = q.execute().asList().stream()
+            return q.execute().asList().stream()
                     .collect(Collectors.toList());
-            return productResources;
         }
     }
 
@@ -77,10 +76,9 @@ public class EntityManagerProductResourceConfigurationStore implements ProductRe
     public Collection<ProductResourceInstance> list(String product, String module) throws ProductResourceConfigurationException
     {
         // Loads every instance and filters in memory by exact, case-sensitive name match.
-        Collection<ProductResourceInstance> matchingItems = listAll().stream()
-                                                                     .filter(r -> r.getProductName().equals(product) && r.getModuleName().equals(module))
-                                                                     .collect(Collectors.toList());
-        return matchingItems;
+        return listAll().stream()
+                        .filter(r -> r.getProductName().equals(product) && r.getModuleName().equals(module))
+                        .collect(Collectors.toList());
     }
 
     @Override
