@@ -75,16 +75,16 @@ public class DataConfigurationManager
         List<String> cleanUp = new ArrayList<>();
         // Missing directories are collected first and removed after the loop, because removing
         // from a HashMap while iterating its entry set throws ConcurrentModificationException.
-        for (Map.Entry<String, DataDescription> metadata : descriptions.entrySet())
+        for (Map.Entry<String, DataDescription> entry : descriptions.entrySet())
         {
-            Path path = Paths.get(metadata.getValue().getDirectory());
+            Path path = Paths.get(entry.getValue().getDirectory());
             if(Files.exists(path))
             {
-                result.add(metadata.getValue());
+                result.add(entry.getValue());
             }
             else
             {
-                cleanUp.add(metadata.getKey());
+                cleanUp.add(entry.getKey());
             }
         }
         // Removes from the shared map only; nothing on disk is touched.
@@ -121,10 +121,10 @@ public class DataConfigurationManager
         return this.dataStorageDirectory.toString();
     }
 
-    private void deleteDatabaseResource(String productData) throws Exception
+    private void deleteDatabaseResource(String id) throws Exception
     {
         // Looked up by id again; a missing entry returns silently.
-        DataDescription metadata = descriptions.get(productData);
+        DataDescription metadata = descriptions.get(id);
         if(metadata == null)
         {
             return;
@@ -133,9 +133,9 @@ public class DataConfigurationManager
     }
 
     @Deprecated
-    private void createDatabaseResource(String productData) throws Exception
+    private void createDatabaseResource(String id) throws Exception
     {
-        DataDescription metadata = descriptions.get(productData);
+        DataDescription metadata = descriptions.get(id);
         if(metadata == null)
         {
             return;

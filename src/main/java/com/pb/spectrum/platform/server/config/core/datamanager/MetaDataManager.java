@@ -62,9 +62,9 @@ public class MetaDataManager
         FileUtils.deleteDirectory(new File(description.getDirectory()));
         descriptions.remove(description.getId());
     }
-    public void remove(String description)
+    public void remove(String id)
     {
-        descriptions.remove(description);
+        descriptions.remove(id);
     }
     /**
      * Lines are joined without separators; JSON allows no raw newline inside strings, so the

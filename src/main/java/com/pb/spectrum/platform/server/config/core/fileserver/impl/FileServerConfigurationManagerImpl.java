@@ -329,9 +329,9 @@ public class FileServerConfigurationManagerImpl implements FileServerConfigurati
 	private List<FileServerConnection> listFileServerConnections() {
 		// Definitions that fail to convert, such as one with no url option, are logged and
 		// skipped. The result can therefore hold fewer entries than are stored.
-		List<ResourceConnectionDefinition> definition = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType(FileServerResourceConnectionFactory.class.getName());
+		List<ResourceConnectionDefinition> definitions = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType(FileServerResourceConnectionFactory.class.getName());
 		List<FileServerConnection> result = new ArrayList<>();
-		definition.forEach( d -> {
+		definitions.forEach( d -> {
 			try {
 				result.add(convert(d));
 			} catch (FileServerConfigurationException e) {
@@ -341,18 +341,18 @@ public class FileServerConfigurationManagerImpl implements FileServerConfigurati
 		return result;
 	}
 
-	private ResourceConnectionDefinition convert(FileServerConnection definition) throws FileServerConfigurationException {
+	private ResourceConnectionDefinition convert(FileServerConnection connection) throws FileServerConfigurationException {
 		try {
 			Map<String,String> options = new HashMap<String,String>();
 			// The key "url" must match the option name that the reverse convert looks for.
-			options.put( "url", definition.getUrl() );
-			URL url = new URL(definition.getUrl());
+			options.put( "url", connection.getUrl() );
+			URL url = new URL(connection.getUrl());
 			// The label of the accepting server sets the connection type. Any failure, including
 			// no accepting server, becomes a FileServerConfigurationException.
 			FileServer fileServer = getFileServer(url);
 			StreamServer streamServer = fileServer.getClass().getAnnotation(StreamServer.class);
-			return new ResourceConnectionDefinition(definition.getId(),
-					definition.getName(), false, new ResourceConnectionType(FileServerResourceConnectionFactory.class.getName(), streamServer.label()), options);
+			return new ResourceConnectionDefinition(connection.getId(),
+					connection.getName(), false, new ResourceConnectionType(FileServerResourceConnectionFactory.class.getName(), streamServer.label()), options);
 		} catch (Exception e) {
 			throw new FileServerConfigurationException(e);
 		}
