@@ -48,6 +48,6 @@ public interface ReportConfigurationManager extends ReportConfigurationProvider,
     /**
      * In the implementation, an id with no stored template is ignored.
      */
-    void removeReportTemplate(String ReportTemplateName) throws ReportConfigurationException;
+    void removeReportTemplate(String id) throws ReportConfigurationException;
     
 }

@@ -87,8 +87,8 @@ public class ProductDataDeployer extends AbstractDeployer
         	if (checkIfCopyCompleted(url.getFile())) {
 	            // This requires the g1.server.dir system property. If it is unset, Paths.get
 	            // throws, which leads to the catch below.
-	            Path propertyFile = Paths.get(System.getProperty(SERVER_PROPERTY)).resolve(dataStorageDirectory);
-	            ProductDataZipHandler zipHandler = new ProductDataZipHandler(propertyFile);
+	            Path storageRoot = Paths.get(System.getProperty(SERVER_PROPERTY)).resolve(dataStorageDirectory);
+	            ProductDataZipHandler zipHandler = new ProductDataZipHandler(storageRoot);
 	            log.debug("Importing spectrum product data " + url.getFile());
 	            DataDescription metadata = zipHandler.handleZipFile(url.getFile());
 	            dataManager.registerProductData(metadata);

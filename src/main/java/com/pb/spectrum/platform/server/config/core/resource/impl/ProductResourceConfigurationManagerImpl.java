@@ -275,7 +275,7 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
                                 ProductSecurityPermission.WRITE,
                                 ProductSecurityPermission.DELETE,
                                 ProductSecurityPermission.EXECUTE),
-                        obj -> obj != null ? ((ProductResourceConfiguration) obj).getId().getName() : null);
+                        config -> config != null ? ((ProductResourceConfiguration) config).getId().getName() : null);
         return configs;
     }
 

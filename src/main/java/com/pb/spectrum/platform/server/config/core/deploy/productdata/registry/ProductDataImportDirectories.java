@@ -179,13 +179,13 @@ public class ProductDataImportDirectories extends AbstractSmartLifecycleManager 
             InputStream propertyStream = null;
             try {
                 propertyStream = new FileInputStream(propertyFile);
-                Properties diectoryLocations = new Properties();
-                diectoryLocations.load(propertyStream);
+                Properties directoryLocations = new Properties();
+                directoryLocations.load(propertyStream);
                 // Each key is a product name and each value a location. Properties iteration order
                 // is unspecified, so registration order need not follow the file. The first
                 // failing entry aborts the rest.
-                for (Object name : diectoryLocations.keySet()) {
-                    String location = diectoryLocations.getProperty((String)name);
+                for (Object name : directoryLocations.keySet()) {
+                    String location = directoryLocations.getProperty((String)name);
                     register((String)name, location);
                 }
             } finally {

@@ -38,11 +38,11 @@ public class RemoteStageDescriptorProvider implements StageDescriptorProvider {
     /**
      * Set the (local) stage descriptor provider
      * 
-     * @param configMgr
+     * @param stageDescriptorProvider
      *            (local) stage descriptor provider
      */
-    public void setStageDescriptorProvider(StageDescriptorProvider configMgr) {
-        localStageDescriptorProvider = configMgr;
+    public void setStageDescriptorProvider(StageDescriptorProvider stageDescriptorProvider) {
+        localStageDescriptorProvider = stageDescriptorProvider;
     }
 
     /**
