@@ -31,11 +31,11 @@ import org.springframework.jmx.export.annotation.ManagedResource;
         description="Registry of Product Data Import Directories"
 )
 public class ProductDataImportDirectories extends AbstractSmartLifecycleManager {
+    private static final Log log = LogFactory.getLog(ProductDataImportDirectories.class);
     /**
      * The path to the configuration file is built from this system property plus the relative path
      * below it.
      */
-    private static final Log log = LogFactory.getLog(ProductDataImportDirectories.class);
     private static final String SERVER_PROPERTY = "g1.server.dir";
     private static final String DEPLOYMENT_REGISTRY_PATH = "app/conf/dataimportdirectories.properties";
     private ScanDirectoryFactory scanDirectoryFactory;
