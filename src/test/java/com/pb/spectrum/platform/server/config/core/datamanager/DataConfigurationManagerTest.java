@@ -45,19 +45,19 @@ public class DataConfigurationManagerTest extends ServerTestSupport {
         String directory = configuration.getProductDataDirectory();
         try {
             File root = folder.getRoot();
-            Path scanned = dataSet(root, "e2-scanned");
+            Path scanned = dataSet(root, "pd-scanned");
             configuration.setDataStorageDirectory(root.getAbsolutePath());
             configuration.start();
             assertEquals(root.getAbsolutePath(), server.getAttribute(name, "ProductDataDirectory"));
 
-            Path deployed = dataSet(folder.newFolder("deploy"), "e2-deployed");
+            Path deployed = dataSet(folder.newFolder("deploy"), "pd-deployed");
             DataDescription description = MetaDataManager.getDescriptions(deployed.resolve("metadata.json"));
             description.setDirectory(deployed.toString());
             dataManager.registerProductData(description);
             Collection<DataDescription> listed = (Collection<DataDescription>) server.getAttribute(name, "RegisterProductData");
             assertEquals(2, listed.size());
 
-            dataManager.deleteProductData("e2-scanned");
+            dataManager.deleteProductData("pd-scanned");
             assertFalse(Files.exists(scanned));
             assertEquals(1, dataManager.getRegisterProductData().size());
             assertTrue(dataManager.getRegisterProductData().iterator().next().getDirectory().equals(deployed.toString()));

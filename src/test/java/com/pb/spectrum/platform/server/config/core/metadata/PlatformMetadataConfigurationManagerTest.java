@@ -19,9 +19,9 @@ public class PlatformMetadataConfigurationManagerTest extends ServerTestSupport 
     private PlatformMetadataConfigurationManager manager;
     private InMemoryMetadataGraph graph;
 
-    @EntityMetadataPersister(entityClass = Info.class, entityName = "e2", transitions = {
-            @MetadataTransition(transition = "e2A<-[R]-e2B", position = TransitionPosition.Head),
-            @MetadataTransition(transition = "e2A-[R1]->e2B-[R2]->e2C") })
+    @EntityMetadataPersister(entityClass = Info.class, entityName = "md", transitions = {
+            @MetadataTransition(transition = "mdA<-[R]-mdB", position = TransitionPosition.Head),
+            @MetadataTransition(transition = "mdA-[R1]->mdB-[R2]->mdC") })
     public static class InfoPersister implements MetadataPersister<Info> {
         public void persist(Info entity) {
         }
@@ -34,7 +34,7 @@ public class PlatformMetadataConfigurationManagerTest extends ServerTestSupport 
     public static class AnyInfoPersister extends InfoPersister {
     }
 
-    @EntityMetadataPersister(entityClass = Info.class, entityName = "bad", transitions = @MetadataTransition(transition = "e2A-e2B"))
+    @EntityMetadataPersister(entityClass = Info.class, entityName = "bad", transitions = @MetadataTransition(transition = "mdA-mdB"))
     public static class BadPersister extends InfoPersister {
     }
 
@@ -56,19 +56,19 @@ public class PlatformMetadataConfigurationManagerTest extends ServerTestSupport 
         bean("metadataPersisterAnnotationPostProcessor", MetadataPersisterAnnotationPostProcessor.class)
                 .postProcessAfterInitialization(any, "anyInfoPersister");
 
-        assertEquals(2, manager.getMetadataPersisters(Info.class, "e2").size());
+        assertEquals(2, manager.getMetadataPersisters(Info.class, "md").size());
         assertEquals(1, manager.getMetadataPersisters(Info.class, "other").size());
-        assertTrue(graph.getTransitions("HeadImpactAnalysis").contains("e2A<-[R]-e2B Include []"));
-        assertTrue(graph.getTransitions("HeadLineage").contains("e2B-[R]->e2A Include []"));
-        assertTrue(graph.getTransitions("TailImpactAnalysis").contains("e2A-[R1]->e2B-[R2]->e2C Include []"));
-        assertTrue(graph.getTransitions("TailLineage").contains("e2C<-[R2]-e2B<-[R1]-e2A Include []"));
+        assertTrue(graph.getTransitions("HeadImpactAnalysis").contains("mdA<-[R]-mdB Include []"));
+        assertTrue(graph.getTransitions("HeadLineage").contains("mdB-[R]->mdA Include []"));
+        assertTrue(graph.getTransitions("TailImpactAnalysis").contains("mdA-[R1]->mdB-[R2]->mdC Include []"));
+        assertTrue(graph.getTransitions("TailLineage").contains("mdC<-[R2]-mdB<-[R1]-mdA Include []"));
 
-        manager.unregisterMetadataPersister(Info.class, "e2");
+        manager.unregisterMetadataPersister(Info.class, "md");
         bean("metadataPersisterAnnotationPostProcessor", MetadataPersisterAnnotationPostProcessor.class)
                 .postProcessBeforeDestruction(any, "anyInfoPersister");
-        assertTrue(manager.getMetadataPersisters(Info.class, "e2").isEmpty());
-        assertFalse(graph.getTransitions("HeadLineage").contains("e2B-[R]->e2A Include []"));
-        assertFalse(graph.getTransitions("TailLineage").contains("e2C<-[R2]-e2B<-[R1]-e2A Include []"));
+        assertTrue(manager.getMetadataPersisters(Info.class, "md").isEmpty());
+        assertFalse(graph.getTransitions("HeadLineage").contains("mdB-[R]->mdA Include []"));
+        assertFalse(graph.getTransitions("TailLineage").contains("mdC<-[R2]-mdB<-[R1]-mdA Include []"));
     }
 
     @Test

@@ -38,64 +38,64 @@ public class ProductResourceConfigurationManagerTest extends ServerTestSupport {
         loginAsAdmin();
         manager = bean("productResourceConfigurationManager", ProductResourceConfigurationManagerImpl.class);
         runtime = bean("productResourceRuntimePublisher", InMemoryProductResourceRuntime.class);
-        ProductResourceManagerRegistration product = new ProductResourceManagerRegistration("e2p", "E2 Product");
-        product.addModule(new ProductResourceModuleRegistration("m1", "E2 Module"));
+        ProductResourceManagerRegistration product = new ProductResourceManagerRegistration("pr-product", "Resource Test Product");
+        product.addModule(new ProductResourceModuleRegistration("m1", "Resource Test Module"));
         manager.registerResourceManager(product);
     }
 
     private static ProductResourceIdentifier id(String name) {
-        return new ProductResourceIdentifier("e2p", "m1", name);
+        return new ProductResourceIdentifier("pr-product", "m1", name);
     }
 
     private static ProductResourceConfiguration config(String name, int maxActive) {
-        ProductResourceConfiguration config = new ProductResourceConfiguration(id(name), Collections.singletonMap("url", "jdbc:e2"));
+        ProductResourceConfiguration config = new ProductResourceConfiguration(id(name), Collections.singletonMap("url", "jdbc:pr"));
         config.setMaxActive(maxActive);
         return config;
     }
 
     @Test
     public void createsGetsListsUpdatesAndDeletesResources() throws Exception {
-        manager.create(config("e2-pool", 5));
-        assertTrue(manager.isProductResourceConfigurationExist("e2p", "m1", "e2-pool"));
-        assertEquals(5, manager.get(id("e2-pool")).getMaxActive());
-        manager.update(config("e2-pool", 7));
-        assertEquals(7, manager.get(id("e2-pool")).getMaxActive());
-        assertEquals(7, runtime.getResource(id("e2-pool")).getMaxActive());
-        assertTrue(manager.listProductResourceConfigurations().stream().anyMatch(c -> c.getId().equals(id("e2-pool"))));
-        assertEquals(1, manager.listProductResourceConfigurations("e2p", "m1").stream().filter(c -> c.getId().equals(id("e2-pool"))).count());
+        manager.create(config("pr-pool", 5));
+        assertTrue(manager.isProductResourceConfigurationExist("pr-product", "m1", "pr-pool"));
+        assertEquals(5, manager.get(id("pr-pool")).getMaxActive());
+        manager.update(config("pr-pool", 7));
+        assertEquals(7, manager.get(id("pr-pool")).getMaxActive());
+        assertEquals(7, runtime.getResource(id("pr-pool")).getMaxActive());
+        assertTrue(manager.listProductResourceConfigurations().stream().anyMatch(c -> c.getId().equals(id("pr-pool"))));
+        assertEquals(1, manager.listProductResourceConfigurations("pr-product", "m1").stream().filter(c -> c.getId().equals(id("pr-pool"))).count());
 
         ExpirationConfigurationManager expiry = bean("expirationConfigurationManager", ExpirationConfigurationManager.class);
         ExpirationConfiguration expiration = new ExpirationConfiguration();
-        expiration.setId(id("e2-pool"));
+        expiration.setId(id("pr-pool"));
         expiration.setWarningPeriod(999);
         expiry.setExpirationConfiguration(expiration);
-        manager.delete(id("e2-pool"));
-        assertNull(manager.get(id("e2-pool")));
-        assertNull(runtime.getResource(id("e2-pool")));
-        assertTrue(expiry.getExpirationConfiguration(id("e2-pool")).getWarningPeriod() != 999);
+        manager.delete(id("pr-pool"));
+        assertNull(manager.get(id("pr-pool")));
+        assertNull(runtime.getResource(id("pr-pool")));
+        assertTrue(expiry.getExpirationConfiguration(id("pr-pool")).getWarningPeriod() != 999);
     }
 
     @Test
     public void resourceIsNotDeletedWithoutPermission() throws Exception {
-        manager.create(config("e2-private", 1));
-        loginAsUserWithoutRoles("e2-user");
+        manager.create(config("pr-private", 1));
+        loginAsUserWithoutRoles("pr-user");
         try {
-            manager.delete(id("e2-private"));
+            manager.delete(id("pr-private"));
             fail("deleted without permission");
         } catch (AccessDeniedException expected) {
         }
         loginAsAdmin();
-        assertTrue(manager.isProductResourceConfigurationExist("e2p", "m1", "e2-private"));
+        assertTrue(manager.isProductResourceConfigurationExist("pr-product", "m1", "pr-private"));
     }
 
     @Test
     public void unknownAndUnregisteredModulesAreRefused() throws Exception {
-        ProductResourceManagerRegistration product = new ProductResourceManagerRegistration("e2p", "E2 Product");
-        product.addModule(new ProductResourceModuleRegistration("m2", "E2 Other Module"));
+        ProductResourceManagerRegistration product = new ProductResourceManagerRegistration("pr-product", "Resource Test Product");
+        product.addModule(new ProductResourceModuleRegistration("m2", "Resource Test Other Module"));
         manager.registerResourceManager(product);
-        manager.unregisterResourceManager("e2p", "m2");
+        manager.unregisterResourceManager("pr-product", "m2");
         try {
-            manager.get(new ProductResourceIdentifier("e2p", "m2", "e2-any"));
+            manager.get(new ProductResourceIdentifier("pr-product", "m2", "pr-any"));
             fail("unregistered module accepted");
         } catch (ProductResourceConfigurationException expected) {
         }
@@ -103,10 +103,10 @@ public class ProductResourceConfigurationManagerTest extends ServerTestSupport {
 
     @Test
     public void failureOfTheRuntimeRollsTheChangeBack() throws Exception {
-        manager.create(config("e2-rollback", 3));
+        manager.create(config("pr-rollback", 3));
         try {
             manager.setProductResourceRuntimePublisher(event -> refuse(event.getType(), ProductResourceEventType.UPDATE));
-            for (String name : new String[] {"e2-rollback", "e2-unknown"}) {
+            for (String name : new String[] {"pr-rollback", "pr-unknown"}) {
                 try {
                     manager.update(config(name, 9));
                     fail("update applied although the runtime refused it");
@@ -115,16 +115,16 @@ public class ProductResourceConfigurationManagerTest extends ServerTestSupport {
             }
             manager.setProductResourceRuntimePublisher(event -> refuse(event.getType(), ProductResourceEventType.CREATE));
             try {
-                manager.create(config("e2-new", 9));
+                manager.create(config("pr-new", 9));
                 fail("create applied although the runtime refused it");
             } catch (ProductResourceConfigurationException expected) {
             }
         } finally {
             manager.setProductResourceRuntimePublisher(runtime);
         }
-        assertEquals(3, manager.get(id("e2-rollback")).getMaxActive());
-        assertFalse(manager.isProductResourceConfigurationExist("e2p", "m1", "e2-unknown"));
-        assertFalse(manager.isProductResourceConfigurationExist("e2p", "m1", "e2-new"));
+        assertEquals(3, manager.get(id("pr-rollback")).getMaxActive());
+        assertFalse(manager.isProductResourceConfigurationExist("pr-product", "m1", "pr-unknown"));
+        assertFalse(manager.isProductResourceConfigurationExist("pr-product", "m1", "pr-new"));
     }
 
     private static void refuse(ProductResourceEventType type, ProductResourceEventType refused) {
@@ -135,26 +135,26 @@ public class ProductResourceConfigurationManagerTest extends ServerTestSupport {
 
     @Test
     public void listsDescriptorsOfThisAndRemoteServers() throws Exception {
-        manager.create(config("e2-local", 1));
+        manager.create(config("pr-local", 1));
         RemoteServer remote = new RemoteServer();
-        remote.setId("e2-remote");
-        manager.updateRemoteProductResources(Collections.singletonList(config("e2-far", 1)), remote);
-        assertTrue(manager.listProductResourceDescriptors("e2p", "m1").contains(new ProductResourceDescriptor("e2-far", "e2-remote")));
-        assertTrue(manager.listProductResourceDescriptors("e2p", "m1").contains(new ProductResourceDescriptor("e2-local", "1")));
+        remote.setId("pr-remote");
+        manager.updateRemoteProductResources(Collections.singletonList(config("pr-far", 1)), remote);
+        assertTrue(manager.listProductResourceDescriptors("pr-product", "m1").contains(new ProductResourceDescriptor("pr-far", "pr-remote")));
+        assertTrue(manager.listProductResourceDescriptors("pr-product", "m1").contains(new ProductResourceDescriptor("pr-local", "1")));
         manager.removeRemoteProductResources(remote);
-        assertFalse(manager.listProductResourceDescriptors("e2p", "m1").contains(new ProductResourceDescriptor("e2-far", "e2-remote")));
+        assertFalse(manager.listProductResourceDescriptors("pr-product", "m1").contains(new ProductResourceDescriptor("pr-far", "pr-remote")));
     }
 
     @Test
     public void inMemoryStoreKeepsInstancesByProductModuleAndName() throws Exception {
         InMemoryConfigurationStore store = new InMemoryConfigurationStore();
         ProductResourceInstance instance = new ProductResourceInstance();
-        instance.setName("e2-mem");
-        instance.setModule(store.getModule("e2p", "m1"));
+        instance.setName("pr-mem");
+        instance.setModule(store.getModule("pr-product", "m1"));
         store.create(instance);
-        assertEquals(instance, store.get("e2p", "m1", "e2-mem"));
-        assertEquals(1, store.list("e2p", "m1").size());
-        store.delete("e2p", "m1", "e2-mem");
+        assertEquals(instance, store.get("pr-product", "m1", "pr-mem"));
+        assertEquals(1, store.list("pr-product", "m1").size());
+        store.delete("pr-product", "m1", "pr-mem");
         assertTrue(store.listAll().isEmpty());
     }
 
