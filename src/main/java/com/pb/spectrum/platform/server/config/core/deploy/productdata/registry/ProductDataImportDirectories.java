@@ -31,11 +31,11 @@ import org.springframework.jmx.export.annotation.ManagedResource;
         description="Registry of Product Data Import Directories"
 )
 public class ProductDataImportDirectories extends AbstractSmartLifecycleManager {
+    private static final Log log = LogFactory.getLog(ProductDataImportDirectories.class);
     /**
      * The path to the configuration file is built from this system property plus the relative path
      * below it.
      */
-    private static final Log log = LogFactory.getLog(ProductDataImportDirectories.class);
     private static final String SERVER_PROPERTY = "g1.server.dir";
     private static final String DEPLOYMENT_REGISTRY_PATH = "app/conf/dataimportdirectories.properties";
     private ScanDirectoryFactory scanDirectoryFactory;
@@ -179,13 +179,13 @@ public class ProductDataImportDirectories extends AbstractSmartLifecycleManager 
             InputStream propertyStream = null;
             try {
                 propertyStream = new FileInputStream(propertyFile);
-                Properties diectoryLocations = new Properties();
-                diectoryLocations.load(propertyStream);
+                Properties directoryLocations = new Properties();
+                directoryLocations.load(propertyStream);
                 // Each key is a product name and each value a location. Properties iteration order
                 // is unspecified, so registration order need not follow the file. The first
                 // failing entry aborts the rest.
-                for (Object name : diectoryLocations.keySet()) {
-                    String location = diectoryLocations.getProperty((String)name);
+                for (Object name : directoryLocations.keySet()) {
+                    String location = directoryLocations.getProperty((String)name);
                     register((String)name, location);
                 }
             } finally {
