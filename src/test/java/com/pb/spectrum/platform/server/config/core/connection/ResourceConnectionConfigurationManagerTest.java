@@ -34,8 +34,8 @@ import org.junit.Test;
 import org.springframework.security.access.AccessDeniedException;
 
 public class ResourceConnectionConfigurationManagerTest extends ServerTestSupport {
-    private static final String FACTORY = "e2.TestConnectionFactory";
-    private static final ResourceConnectionType TYPE = new ResourceConnectionType(FACTORY, "e2-type");
+    private static final String FACTORY = "cn.TestConnectionFactory";
+    private static final ResourceConnectionType TYPE = new ResourceConnectionType(FACTORY, "cn-type");
     private static final String[] TWO_STRINGS = {String.class.getName(), String.class.getName()};
 
     private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
@@ -51,7 +51,7 @@ public class ResourceConnectionConfigurationManagerTest extends ServerTestSuppor
         loginAsAdmin();
         name = new ObjectName("com.pb.spectrum.platform.config:manager=ResourceConnectionConfigurationManager");
         manager = bean("resourceConnectionConfigurationManager", ResourceConnectionConfigurationManagerImpl.class);
-        ResourceConnectionRegistration registration = registration("e2-type", FACTORY, "");
+        ResourceConnectionRegistration registration = registration("cn-type", FACTORY, "");
         registration.setFactory(new ResourceConnectionFactory() { });
         registration.setProperties(Arrays.asList(new PropertyMetadata("url", false), new PropertyMetadata("password", true)));
         manager.registerResourceConnection(registration);
@@ -74,7 +74,7 @@ public class ResourceConnectionConfigurationManagerTest extends ServerTestSuppor
 
     private ResourceConnectionDefinition get(String connectionName) throws Exception {
         return (ResourceConnectionDefinition) server.invoke(name, "getResourceConnectionDefinitionByName",
-                new Object[] {"e2-type", connectionName}, TWO_STRINGS);
+                new Object[] {"cn-type", connectionName}, TWO_STRINGS);
     }
 
     private static Map<String, String> options(ResourceConnectionDefinition definition) {
@@ -85,10 +85,10 @@ public class ResourceConnectionConfigurationManagerTest extends ServerTestSuppor
 
     @Test
     public void createsListsUpdatesAndDeletesConnections() throws Exception {
-        manager.createConnectionDefinition(definition(null, "e2-orders", "jdbc:a"));
-        manager.createConnectionDefinition(definition(null, "e2-stock", "jdbc:b"));
+        manager.createConnectionDefinition(definition(null, "cn-orders", "jdbc:a"));
+        manager.createConnectionDefinition(definition(null, "cn-stock", "jdbc:b"));
 
-        ResourceConnectionDefinition orders = get("e2-orders");
+        ResourceConnectionDefinition orders = get("cn-orders");
         assertEquals("jdbc:a", options(orders).get("url"));
         assertTrue(options(orders).get("password").startsWith("ENC("));
         List<?> listed = (List<?>) server.invoke(name, "listResourceConnectionDefinitions", new Object[0], new String[0]);
@@ -97,56 +97,56 @@ public class ResourceConnectionConfigurationManagerTest extends ServerTestSuppor
         }
         assertEquals(2, manager.listResourceConnectionDefinitionsType(FACTORY).size());
 
-        manager.updateConnectionDefinition(definition(orders.getId(), "e2-orders", "jdbc:c"));
-        assertEquals("jdbc:c", options(get("e2-orders")).get("url"));
+        manager.updateConnectionDefinition(definition(orders.getId(), "cn-orders", "jdbc:c"));
+        assertEquals("jdbc:c", options(get("cn-orders")).get("url"));
 
-        server.invoke(name, "deleteConnectionDefinitionTypeName", new Object[] {"e2-orders", "e2-type"}, TWO_STRINGS);
-        server.invoke(name, "deleteConnectionDefinitionType", new Object[] {"e2-stock", FACTORY}, TWO_STRINGS);
-        assertNull(get("e2-orders"));
-        assertNull(get("e2-stock"));
+        server.invoke(name, "deleteConnectionDefinitionTypeName", new Object[] {"cn-orders", "cn-type"}, TWO_STRINGS);
+        server.invoke(name, "deleteConnectionDefinitionType", new Object[] {"cn-stock", FACTORY}, TWO_STRINGS);
+        assertNull(get("cn-orders"));
+        assertNull(get("cn-stock"));
     }
 
     @Test
     public void duplicateNameIsRefusedOnCreateAndRename() throws Exception {
-        manager.createConnectionDefinition(definition(null, "e2-dup", "jdbc:a"));
-        manager.createConnectionDefinition(definition(null, "e2-other", "jdbc:b"));
+        manager.createConnectionDefinition(definition(null, "cn-dup", "jdbc:a"));
+        manager.createConnectionDefinition(definition(null, "cn-other", "jdbc:b"));
         try {
-            manager.createConnectionDefinition(definition(null, "e2-dup", "jdbc:c"));
+            manager.createConnectionDefinition(definition(null, "cn-dup", "jdbc:c"));
             fail("duplicate name created");
         } catch (DuplicateNameException expected) {
         }
         try {
-            manager.updateConnectionDefinition(definition(get("e2-other").getId(), "e2-dup", "jdbc:b"));
+            manager.updateConnectionDefinition(definition(get("cn-other").getId(), "cn-dup", "jdbc:b"));
             fail("renamed onto an existing name");
         } catch (DuplicateNameException expected) {
         }
-        manager.deleteConnectionDefinitionType("e2-dup", FACTORY);
-        manager.deleteConnectionDefinitionType("e2-other", FACTORY);
+        manager.deleteConnectionDefinitionType("cn-dup", FACTORY);
+        manager.deleteConnectionDefinitionType("cn-other", FACTORY);
     }
 
     @Test(expected = AccessDeniedException.class)
     public void createNeedsDataSourcePermission() throws Exception {
-        loginAsUserWithoutRoles("e2-reader");
-        manager.createConnectionDefinition(definition(null, "e2-denied", "jdbc:a"));
+        loginAsUserWithoutRoles("cn-reader");
+        manager.createConnectionDefinition(definition(null, "cn-denied", "jdbc:a"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void registersInitialisesResetsAndUnregistersTypes() throws Exception {
-        ResourceConnectionType archiveType = new ResourceConnectionType(ArchiveFactory.class.getName(), "e2-archive");
-        manager.registerResourceConnection(registration("e2-archive", ArchiveFactory.class.getName(), "e2.car"));
+        ResourceConnectionType archiveType = new ResourceConnectionType(ArchiveFactory.class.getName(), "cn-archive");
+        manager.registerResourceConnection(registration("cn-archive", ArchiveFactory.class.getName(), "cn.car"));
         assertFalse(((Set<ResourceConnectionType>) server.invoke(name, "getResourceConnectionTypes", null, null)).contains(archiveType));
 
-        manager.initializeResourceConnection("e2.car", getClass().getClassLoader());
+        manager.initializeResourceConnection("cn.car", getClass().getClassLoader());
         assertTrue(((Set<ResourceConnectionType>) server.invoke(name, "getResourceConnectionTypes", null, null)).contains(archiveType));
-        manager.unInitializeResourceConnection("e2.car");
+        manager.unInitializeResourceConnection("cn.car");
         assertFalse(manager.getResourceConnectionTypes().contains(archiveType));
 
         Collection<ResourceConnectionRegistration> registered = (Collection<ResourceConnectionRegistration>)
                 server.invoke(name, "getRegisteredResourceConnections", null, null);
-        assertTrue(registered.stream().anyMatch(r -> r.getConnectionName().equals("e2-archive")));
+        assertTrue(registered.stream().anyMatch(r -> r.getConnectionName().equals("cn-archive")));
         manager.unregisterResourceConnection(archiveType);
-        assertFalse(manager.getRegisteredResourceConnections().stream().anyMatch(r -> r.getConnectionName().equals("e2-archive")));
+        assertFalse(manager.getRegisteredResourceConnections().stream().anyMatch(r -> r.getConnectionName().equals("cn-archive")));
     }
 
     @Test
@@ -170,11 +170,11 @@ public class ResourceConnectionConfigurationManagerTest extends ServerTestSuppor
             }
         };
         manager.registerListener(listener);
-        manager.createConnectionDefinition(definition(null, "e2-listened", "jdbc:a"));
-        manager.updateConnectionDefinition(definition(get("e2-listened").getId(), "e2-listened", "jdbc:b"));
-        manager.deleteConnectionDefinitionType("e2-listened", FACTORY);
+        manager.createConnectionDefinition(definition(null, "cn-listened", "jdbc:a"));
+        manager.updateConnectionDefinition(definition(get("cn-listened").getId(), "cn-listened", "jdbc:b"));
+        manager.deleteConnectionDefinitionType("cn-listened", FACTORY);
         manager.unregisterListener(listener);
-        manager.unregisterResourceConnection(new ResourceConnectionType(FACTORY, "e2-gone"));
-        assertEquals(Arrays.asList("update e2-listened", "remove e2-listened"), events);
+        manager.unregisterResourceConnection(new ResourceConnectionType(FACTORY, "cn-gone"));
+        assertEquals(Arrays.asList("update cn-listened", "remove cn-listened"), events);
     }
 }

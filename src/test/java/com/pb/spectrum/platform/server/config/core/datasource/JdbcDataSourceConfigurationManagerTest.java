@@ -64,58 +64,58 @@ public class JdbcDataSourceConfigurationManagerTest extends ServerTestSupport {
 
     @Test
     public void managesConnections() throws Exception {
-        DataSourceDriver driver = driver("e1-h2", false);
-        manager.createConnection(connection(null, "e1-conn", driver, "e1a"));
-        DataSourceConnection stored = (DataSourceConnection) server.invoke(name, "getConnectionByName", new Object[] {"e1-conn"}, STRING);
-        assertEquals("e1-h2", stored.getDataSourceDriver().getName());
-        assertEquals("e1a", stored.getOptions().get("database"));
+        DataSourceDriver driver = driver("jdbc-h2", false);
+        manager.createConnection(connection(null, "jdbc-conn", driver, "jdbca"));
+        DataSourceConnection stored = (DataSourceConnection) server.invoke(name, "getConnectionByName", new Object[] {"jdbc-conn"}, STRING);
+        assertEquals("jdbc-h2", stored.getDataSourceDriver().getName());
+        assertEquals("jdbca", stored.getOptions().get("database"));
         List<?> connections = (List<?>) server.invoke(name, "listConnections", new Object[0], new String[0]);
-        assertTrue(connections.stream().anyMatch(c -> ((DataSourceConnection) c).getName().equals("e1-conn")));
-        assertEquals(1, manager.findConnectionsForDriver("e1-h2").size());
+        assertTrue(connections.stream().anyMatch(c -> ((DataSourceConnection) c).getName().equals("jdbc-conn")));
+        assertEquals(1, manager.findConnectionsForDriver("jdbc-h2").size());
 
         // an update evicts the runtime's open connection (the JDBC manager listens to the connection events)
         Connection open = bean("jdbcRuntime", JdbcRuntime.class).getConnection(stored);
-        manager.updateConnection(connection(stored.getId(), "e1-conn", driver, "e1b"));
+        manager.updateConnection(connection(stored.getId(), "jdbc-conn", driver, "jdbcb"));
         assertTrue(open.isClosed());
-        assertEquals("e1b", manager.getConnectionByName("e1-conn").getOptions().get("database"));
+        assertEquals("jdbcb", manager.getConnectionByName("jdbc-conn").getOptions().get("database"));
 
-        server.invoke(name, "deleteConnection", new Object[] {"e1-conn"}, STRING);
-        assertNull(manager.getConnectionByName("e1-conn"));
+        server.invoke(name, "deleteConnection", new Object[] {"jdbc-conn"}, STRING);
+        assertNull(manager.getConnectionByName("jdbc-conn"));
     }
 
     @Test
     public void aStoredPasswordOpensTheDatabase() throws Exception {
-        DataSourceDriver driver = new DataSourceDriver("e1-pw-id", "e1-pw", "org.h2.Driver", "jdbc:h2:mem:${database}",
+        DataSourceDriver driver = new DataSourceDriver("jdbc-pw-id", "jdbc-pw", "org.h2.Driver", "jdbc:h2:mem:${database}",
                 false, Arrays.asList(JdbcProperties.JDBC.USERNAME, JdbcProperties.JDBC.PASSWORD));
         manager.createDriver(driver);
-        DataSourceConnection connection = connection(null, "e1-pw-conn", driver, "e1pw");
-        connection.getOptions().put("password", "e1-secret");
+        DataSourceConnection connection = connection(null, "jdbc-pw-conn", driver, "jdbcpw");
+        connection.getOptions().put("password", "jdbc-secret");
         manager.createConnection(connection);
         // JMX shows the password hidden; the runtime recovers it when it opens the connection
-        DataSourceConnection stored = (DataSourceConnection) server.invoke(name, "getConnectionByName", new Object[] {"e1-pw-conn"}, STRING);
+        DataSourceConnection stored = (DataSourceConnection) server.invoke(name, "getConnectionByName", new Object[] {"jdbc-pw-conn"}, STRING);
         assertTrue(stored.getOptions().get("password").startsWith("ENC("));
-        try (Connection owner = DriverManager.getConnection("jdbc:h2:mem:e1pw", "sa", "e1-secret")) {
+        try (Connection owner = DriverManager.getConnection("jdbc:h2:mem:jdbcpw", "sa", "jdbc-secret")) {
             bean("jdbcRuntime", JdbcRuntime.class).getConnection(stored);
         }
-        assertTrue(manager.findConnectionsForDriver("e1-pw").get(0).getOptions().get("password").startsWith("ENC("));
+        assertTrue(manager.findConnectionsForDriver("jdbc-pw").get(0).getOptions().get("password").startsWith("ENC("));
     }
 
     @Test
     public void refusesDuplicateNameRenameAndBadPort() throws Exception {
-        DataSourceDriver driver = driver("e1-h2-rules", false);
-        manager.createConnection(connection(null, "e1-dup", driver, "e1c"));
+        DataSourceDriver driver = driver("jdbc-h2-rules", false);
+        manager.createConnection(connection(null, "jdbc-dup", driver, "jdbcc"));
         try {
-            manager.createConnection(connection(null, "e1-dup", driver, "e1c"));
+            manager.createConnection(connection(null, "jdbc-dup", driver, "jdbcc"));
             fail("duplicate connection name");
         } catch (DuplicateNameException expected) {
         }
-        DataSourceConnection stored = manager.getConnectionByName("e1-dup");
+        DataSourceConnection stored = manager.getConnectionByName("jdbc-dup");
         try {
-            manager.updateConnection(connection(stored.getId(), "e1-renamed", driver, "e1c"));
+            manager.updateConnection(connection(stored.getId(), "jdbc-renamed", driver, "jdbcc"));
             fail("rename");
         } catch (DataSourceConfigurationException expected) {
         }
-        DataSourceConnection badPort = connection(null, "e1-port", driver, "e1c");
+        DataSourceConnection badPort = connection(null, "jdbc-port", driver, "jdbcc");
         badPort.getOptions().put("port", "80a");
         try {
             manager.createConnection(badPort);
@@ -126,46 +126,46 @@ public class JdbcDataSourceConfigurationManagerTest extends ServerTestSupport {
 
     @Test
     public void managesDrivers() throws Exception {
-        DataSourceDriver driver = driver("e1-driver", false);
+        DataSourceDriver driver = driver("jdbc-driver", false);
         try {
-            driver("e1-driver", false);
+            driver("jdbc-driver", false);
             fail("duplicate driver");
         } catch (DuplicateNameException expected) {
         }
         driver.setConnectionStringTemplate("jdbc:h2:mem:${database};MODE=${mode}");
         manager.updateDriver(driver);
-        DataSourceDriver stored = (DataSourceDriver) server.invoke(name, "getDriverByName", new Object[] {"e1-driver"}, STRING);
+        DataSourceDriver stored = (DataSourceDriver) server.invoke(name, "getDriverByName", new Object[] {"jdbc-driver"}, STRING);
         assertEquals("jdbc:h2:mem:${database};MODE=${mode}", stored.getConnectionStringTemplate());
-        assertTrue(manager.listDataSourceDrivers().stream().anyMatch(d -> d.getName().equals("e1-driver")));
+        assertTrue(manager.listDataSourceDrivers().stream().anyMatch(d -> d.getName().equals("jdbc-driver")));
         List<?> deployed = (List<?>) server.invoke(name, "listDeployedDrivers", new Object[0], new String[0]);
-        assertFalse(deployed.stream().anyMatch(d -> "e1-driver".equals(((DataSourceDriver) d).getName())));
+        assertFalse(deployed.stream().anyMatch(d -> "jdbc-driver".equals(((DataSourceDriver) d).getName())));
 
         // the driver is registered as a connection type while it exists (G5)
         ResourceConnectionConfigurationManagerImpl connections = bean("resourceConnectionConfigurationManager", ResourceConnectionConfigurationManagerImpl.class);
-        ResourceConnectionType type = new ResourceConnectionType(FACTORY, "e1-driver");
+        ResourceConnectionType type = new ResourceConnectionType(FACTORY, "jdbc-driver");
         assertEquals(3, connections.getResourceConnectionRegistration(type).getProperties().size());
-        manager.deleteDriver("e1-driver");
+        manager.deleteDriver("jdbc-driver");
         assertNull(connections.getResourceConnectionRegistration(type));
-        assertNull(manager.getDriverByName("e1-driver"));
+        assertNull(manager.getDriverByName("jdbc-driver"));
     }
 
     @Test
     public void refusesDeletingUnknownUsedAndReadOnlyDrivers() throws Exception {
         try {
-            manager.deleteDriver("e1-none");
+            manager.deleteDriver("jdbc-none");
             fail("unknown driver");
         } catch (DriverNotFoundException expected) {
         }
-        DataSourceDriver driver = driver("e1-used", false);
-        manager.createConnection(connection(null, "e1-user", driver, "e1d"));
+        DataSourceDriver driver = driver("jdbc-used", false);
+        manager.createConnection(connection(null, "jdbc-user", driver, "jdbcd"));
         try {
-            manager.deleteDriver("e1-used");
+            manager.deleteDriver("jdbc-used");
             fail("driver in use");
         } catch (DriverReferenceException expected) {
         }
-        driver("e1-readonly", true);
+        driver("jdbc-readonly", true);
         try {
-            manager.deleteDriver("e1-readonly");
+            manager.deleteDriver("jdbc-readonly");
             fail("read-only driver");
         } catch (ReadOnlyException expected) {
         }
@@ -182,8 +182,8 @@ public class JdbcDataSourceConfigurationManagerTest extends ServerTestSupport {
 
     @Test(expected = AccessDeniedException.class)
     public void connectionNeedsCreatePermission() throws Exception {
-        DataSourceDriver driver = driver("e1-h2-denied", false);
-        loginAsUserWithoutRoles("e1-reader");
-        manager.createConnection(connection(null, "e1-denied", driver, "e1e"));
+        DataSourceDriver driver = driver("jdbc-h2-denied", false);
+        loginAsUserWithoutRoles("jdbc-reader");
+        manager.createConnection(connection(null, "jdbc-denied", driver, "jdbce"));
     }
 }
