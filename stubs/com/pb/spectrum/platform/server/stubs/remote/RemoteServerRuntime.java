@@ -1,7 +1,8 @@
 // Stand-in for the server runtime's side of the remote servers: a change of a remote server is
 // handed back to this server's remote server manager (one server, no cluster fan-out); as the
 // runtime's own work, a remote server that does not answer is logged, not reported to the caller.
-// A connection test asks the remote server for its version through the bean invoker it exports.
+// A connection test asks the remote server for its version through the bean invoker it exports;
+// a definition that holds no account (this server's own) passes when that invoker answers at all.
 package com.pb.spectrum.platform.server.stubs.remote;
 
 import com.g1.dcg.server.spring.BeanInvoker;
@@ -11,8 +12,12 @@ import com.pb.spectrum.platform.server.config.core.remote.RemoteServerConfigurat
 import com.pb.spectrum.platform.server.runtime.api.remote.RemoteServerRuntimeProvider;
 import com.pb.spectrum.platform.server.runtime.api.remote.RemoteServerRuntimePublisher;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.util.StringUtils;
 
 public class RemoteServerRuntime implements RemoteServerRuntimePublisher, RemoteServerRuntimeProvider {
     private static final Log log = LogFactory.getLog(RemoteServerRuntime.class);
@@ -26,6 +31,11 @@ public class RemoteServerRuntime implements RemoteServerRuntimePublisher, Remote
     @Override
     public boolean testRemoteServer(RemoteServer remoteServer) {
         try {
+            if (StringUtils.isEmpty(remoteServer.getUser())) {
+                ((HttpURLConnection) new URL("http://" + remoteServer.getHost() + ":" + remoteServer.getPort()
+                    + "/remote/" + BeanInvoker.class.getSimpleName()).openConnection()).getResponseCode();
+                return true;
+            }
             new RemoteServerEntry(remoteServer).createService(BeanInvoker.class)
                 .invoke("remoteServerConfigurationManager", "getServerVersion");
             return true;

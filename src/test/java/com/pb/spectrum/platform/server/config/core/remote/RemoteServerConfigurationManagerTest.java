@@ -100,6 +100,9 @@ public class RemoteServerConfigurationManagerTest extends ServerTestSupport {
             ManagementFactory.getPlatformMBeanServer().invoke(
                 new ObjectName("com.pb.spectrum.platform.config:manager=RemoteServerConfigurationManager"),
                 "testRemoteServer", new Object[] {"rs-peer"}, new String[] {String.class.getName()});
+            // the peer's own definition, which holds no account
+            manager.getRemoteServerEntry(server).createService(BeanInvoker.class)
+                .invoke("remoteServerConfigurationManager", "testRemoteServer", "localhost");
             RemoteServer wrongPassword = server("rs-peer-wrong", port);
             wrongPassword.setPassword("wrong");
             try {
